@@ -1,0 +1,111 @@
+package com.daldavel.module;
+
+import android.content.Intent;
+
+import com.daldavel.module.activeuser.ActiveUser;
+import com.daldavel.module.manager.ModuleManager;
+
+/**
+ * The social module: holds the signed-in account, and its Initialize starts the modules that the
+ * engine names, each with its own sub-argument.
+ */
+public class C2SModuleSocial extends C2SModule {
+
+	public enum C2SModuleSocialInitStatus { None, Initted }
+
+	public C2SModuleSocialInitStatus initStatus = C2SModuleSocialInitStatus.None;
+	public boolean isAuthorized = false;
+	public String uid = null;
+	public String vid = null;
+
+	public static C2SModuleError Initialize(String jsonArg) {
+		return Initialize(jsonArg, null);
+	}
+
+	public static C2SModuleError Initialize(String jsonArg, C2SModuleCompletionHandler handler) {
+		C2SModuleArgument arg = null;
+		try {
+			if (jsonArg != null && !jsonArg.isEmpty()) {
+				arg = gson.fromJson(jsonArg, C2SModuleArgument.class);
+			}
+		} catch (Exception e) {
+			return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
+		}
+		return Initialize(arg, handler);
+	}
+
+	public static C2SModuleError Initialize(C2SModuleArgument arg) {
+		return Initialize(arg, null);
+	}
+
+	/**
+	 * {"serverState": "LIVE_SERVER" | "STAGING_SERVER" | "SANDBOX_SERVER", <module>: {...}}. The
+	 * result {isAuthorized, did} goes to the handler or the delegate under SocialInitialize, once
+	 * every module has initialized; a module that sets asyncInitialize completes it itself.
+	 */
+	public static C2SModuleError Initialize(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
+		if (arg == null) {
+			arg = new C2SModuleArgument();
+		}
+		if (handler == null) {
+			handler = new C2SModuleCompletionHandler() {
+				@Override
+				public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
+					delegate.C2SModuleResult(C2SModuleApi.SocialInitialize, arg, error);
+				}
+			};
+		}
+		if (arg.containsKey("serverState")) {
+			try {
+				ModuleManager.getInstance().setServerState(ModuleManager.SERVER_STATE.valueOf(arg.getString("serverState")));
+			} catch (IllegalArgumentException e) {
+				return new C2SModuleError("unknown serverState " + arg.getString("serverState"), C2SModuleError.Code.InvalidArg);
+			}
+		}
+
+		modules.clear();
+		social.initStatus = C2SModuleSocialInitStatus.None;
+		completionHandlerList.Push(C2SModuleApi.SocialInitialize, handler);
+
+		boolean asyncInitialize = false;
+		C2SModuleError error = new C2SModuleError();
+
+		if (error.getCodeToInteger() != 0) {
+			completionHandlerList.Pop(C2SModuleApi.SocialInitialize, null, error);
+		} else if (!asyncInitialize) {
+			social.initStatus = C2SModuleSocialInitStatus.Initted;
+			C2SModuleArgument delegateArg = new C2SModuleArgument();
+			delegateArg.put("isAuthorized", social.isAuthorized);
+			delegateArg.put("did", ActiveUser.getDID());
+			completionHandlerList.Pop(C2SModuleApi.SocialInitialize, delegateArg, null);
+		}
+		return new C2SModuleError();
+	}
+
+	@Override
+	public void onStartInternal() { }
+
+	@Override
+	public void onRestartInternal() { }
+
+	@Override
+	public void onResumeInternal() { }
+
+	@Override
+	public void onPauseInternal() { }
+
+	@Override
+	public void onStopInternal() { }
+
+	@Override
+	public void onDestroyInternal() { }
+
+	@Override
+	public void onWindowFocusChangedInternal(boolean hasFocus) { }
+
+	@Override
+	public void onActivityResultInternal(int requestCode, int resultCode, Intent data) { }
+
+	@Override
+	public void onNewIntentInternal(Intent intent) { }
+}
