@@ -39,7 +39,8 @@ public class C2SModuleSocial extends C2SModule {
 	}
 
 	/**
-	 * {"serverState": "LIVE_SERVER" | "STAGING_SERVER" | "SANDBOX_SERVER", <module>: {...}}. The
+	 * {"serverState": "LIVE_SERVER" | "STAGING_SERVER" | "SANDBOX_SERVER", <module>: {...}}, where a
+	 * module is "tracking" (C2STrackingManager's settings). The
 	 * result {isAuthorized, did} goes to the handler or the delegate under SocialInitialize, once
 	 * every module has initialized; a module that sets asyncInitialize completes it itself.
 	 */
@@ -69,6 +70,9 @@ public class C2SModuleSocial extends C2SModule {
 
 		boolean asyncInitialize = false;
 		C2SModuleError error = new C2SModuleError();
+		if (arg.containsKey("tracking")) {
+			tracking = new C2SModuleTracker(moduleArgument(arg, "tracking"));
+		}
 
 		if (error.getCodeToInteger() != 0) {
 			completionHandlerList.Pop(C2SModuleApi.SocialInitialize, null, error);
@@ -80,6 +84,12 @@ public class C2SModuleSocial extends C2SModule {
 			completionHandlerList.Pop(C2SModuleApi.SocialInitialize, delegateArg, null);
 		}
 		return new C2SModuleError();
+	}
+
+	/** The sub-argument that names a module; empty when the module is named with no settings. */
+	private static C2SModuleArgument moduleArgument(C2SModuleArgument arg, String name) {
+		Object value = arg.getObject(name);
+		return value instanceof C2SModuleArgument ? (C2SModuleArgument) value : new C2SModuleArgument();
 	}
 
 	@Override
