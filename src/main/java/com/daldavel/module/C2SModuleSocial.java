@@ -40,7 +40,7 @@ public class C2SModuleSocial extends C2SModule {
 
 	/**
 	 * {"serverState": "LIVE_SERVER" | "STAGING_SERVER" | "SANDBOX_SERVER", <module>: {...}}, where a
-	 * module is "tracking" (C2STrackingManager's settings). The
+	 * module is "tracking" (C2STrackingManager's settings) or "inapp" (C2SModuleInapp.initialize's). The
 	 * result {isAuthorized, did} goes to the handler or the delegate under SocialInitialize, once
 	 * every module has initialized; a module that sets asyncInitialize completes it itself.
 	 */
@@ -72,6 +72,12 @@ public class C2SModuleSocial extends C2SModule {
 		C2SModuleError error = new C2SModuleError();
 		if (arg.containsKey("tracking")) {
 			tracking = new C2SModuleTracker(moduleArgument(arg, "tracking"));
+		}
+		if (arg.containsKey("inapp")) {
+			inapp = new C2SModuleInapp();
+			C2SModuleError moduleError = inapp.initialize(moduleArgument(arg, "inapp"));
+			error = error.getCodeToInteger() != 0 ? error : moduleError;
+			asyncInitialize = asyncInitialize || inapp.asyncInitialize;
 		}
 
 		if (error.getCodeToInteger() != 0) {
