@@ -1,14 +1,30 @@
 package com.daldavel.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.FeatureInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
 import com.daldavel.module.C2SModule;
 import com.daldavel.module.C2SModuleApi;
 import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleDelegate;
 import com.daldavel.module.C2SModuleError;
+import com.daldavel.module.C2SModuleNetwork;
 import com.daldavel.module.C2SModuleSns;
 import com.daldavel.module.C2SModuleSocial;
 import com.daldavel.module.C2SModuleTracker;
+import com.daldavel.module.R;
+import com.daldavel.module.activeuser.checkpermission.CheckPermissionUILayoutV2;
 import com.daldavel.module.activity.C2SModuleUE4Activity;
+import com.daldavel.module.hiveauth.adult.HiveAdultAuthorization;
+import com.daldavel.module.hiveiap.HiveIAPUser;
+import com.daldavel.module.internal.sns.hub.C2SModuleSnsHubDialog;
+import com.daldavel.module.util.EmulatorDetector;
+import com.daldavel.standin.StandInServer;
 import com.singular.sdk.Singular;
 import com.tune.Tune;
 
@@ -25,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Example {
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
 		Robolectric.buildActivity(C2SModuleUE4Activity.class).start().resume();
 		C2SModule.delegate = new C2SModuleDelegate() {
 			@Override
@@ -43,5 +59,46 @@ public class Example {
 		System.out.println("Tracker.SendEvent revenue -> " + C2SModuleTracker.SendEvent("{\"event\":\"Purchase\",\"revenue\":{\"title\":\"Gems\","
 				+ "\"description\":\"100 gems\",\"itemCount\":1,\"currency\":\"USD\",\"price\":\"0.99\",\"transactionId\":\"T-1\"}}"));
 		System.out.println("Tune events " + Tune.getInstance().events + ", Singular events " + Singular.events);
+
+		Activity activity = C2SModule.weakActivity.get();
+		C2SModuleSnsHubDialog notice = new C2SModuleSnsHubDialog(activity, C2SModule.gson.fromJson("{\"block_title\":\"Notice\","
+				+ "\"block_message\":\"Maintenance until 10:00.\",\"block_button\":\"OK\",\"block_action\":2}", C2SModuleNetwork.ResponseLoginData.class));
+		notice.setOnFinishListener(new C2SModuleSnsHubDialog.OnFinishListener() {
+			@Override
+			public void onFinish() {
+				System.out.println("SnsHubDialog finished");
+			}
+		});
+		notice.show();
+		notice.findViewById(1003).performClick();
+
+		new CheckPermissionUILayoutV2(activity, new CheckPermissionUILayoutV2.OnFinishedListener() {
+			@Override
+			public void onFinished() {
+				System.out.println("CheckPermissionUILayoutV2 finished");
+			}
+		});
+		System.out.println("CheckPermissionUILayoutV2 rows " + ((ViewGroup) activity.findViewById(R.id.permissionLayoutContentView)).getChildCount());
+		activity.findViewById(R.id.permissionLayoutButtonOK).performClick();
+
+		shadowOf(activity.getPackageManager()).addSystemAvailableFeature(new FeatureInfo()); // the device's OpenGL ES entry
+		EmulatorDetector.Emulator emulator = new EmulatorDetector(activity).checkEmulator();
+		System.out.println("EmulatorDetector -> " + (emulator == null ? "none" : emulator.getEmulatorName()));
+
+		StandInServer.start();
+		HiveAdultAuthorization adultAuth = HiveAdultAuthorization.getInstance(activity);
+		adultAuth.show(new HiveIAPUser("1001", "uk", "2001", "vk"), "en", new HiveAdultAuthorization.OnHiveAdultAuthorizationListener() {
+			@Override
+			public void onHiveAdultAuthorizationListener(int result, String resultMsg) {
+				System.out.println("HiveAdultAuthorization -> " + result + " " + resultMsg);
+			}
+		});
+		for (int i = 0; i < 500 && !adultAuth.isShowing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("HiveAdultAuthorization page open " + adultAuth.isShowing() + "; the user leaves it");
+		adultAuth.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
