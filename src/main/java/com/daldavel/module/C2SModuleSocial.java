@@ -40,7 +40,7 @@ public class C2SModuleSocial extends C2SModule {
 
 	/**
 	 * {"serverState": "LIVE_SERVER" | "STAGING_SERVER" | "SANDBOX_SERVER", <module>: {...}}, where a
-	 * module is "tracking" (C2STrackingManager's settings). The
+	 * module is "tracking" (C2STrackingManager's settings) or "hiveIAP" ({showLog}). The
 	 * result {isAuthorized, did} goes to the handler or the delegate under SocialInitialize, once
 	 * every module has initialized; a module that sets asyncInitialize completes it itself.
 	 */
@@ -72,6 +72,11 @@ public class C2SModuleSocial extends C2SModule {
 		C2SModuleError error = new C2SModuleError();
 		if (arg.containsKey("tracking")) {
 			tracking = new C2SModuleTracker(moduleArgument(arg, "tracking"));
+		}
+		if (arg.containsKey("hiveIAP")) {
+			hiveIAP = new C2SModuleHiveIAP();
+			C2SModuleError moduleError = hiveIAP.initialize(moduleArgument(arg, "hiveIAP"));
+			if (error.getCodeToInteger() == 0) error = moduleError;
 		}
 
 		if (error.getCodeToInteger() != 0) {

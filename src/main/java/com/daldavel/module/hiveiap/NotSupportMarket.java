@@ -30,9 +30,8 @@ class NotSupportMarket extends BaseMarketAPI {
 	@Override
 	public void initialize(final HiveIAPInterface.OnMarketListener listener) {
 		logger.w("[HiveIAP] NotSupportMarket initialize");
-		// The cast picks the onMarketListener overload taking a Market rather than the one taking
-		// an int used by showPayment.
-		listener.onMarketListener(new HiveIAPResult(-1005, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), (Market)null);
+		// Market id 0, as in showPayment: no market.
+		listener.onMarketListener(new HiveIAPResult(-1005, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
 	}
 
 	@Override

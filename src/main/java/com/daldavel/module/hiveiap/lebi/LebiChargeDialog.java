@@ -30,9 +30,9 @@ public class LebiChargeDialog {
 		// when the balance is 120.
 		String messageWithBalance = 
 				"<font color=\"#777777\">" + textMessage + "</font>" +
-				"<font color=\"#D82A2A\">" + String.valueOf(balance) + "<font>";
+				"<font color=\"#D82A2A\">" + String.valueOf(balance) + "</font>";
 		builder.setTitle(textTitle);
-		builder.setMessage(messageWithBalance);
+		builder.setHtmlMessage(messageWithBalance);
 
 		builder.setButton1(textBtnLeft, new View.OnClickListener() {
 			@Override
