@@ -3,6 +3,7 @@ package com.daldavel.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -13,6 +14,7 @@ import com.daldavel.module.C2SModuleApi;
 import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleDelegate;
 import com.daldavel.module.C2SModuleError;
+import com.daldavel.module.C2SModuleHiveIAP;
 import com.daldavel.module.C2SModuleInapp;
 import com.daldavel.module.C2SModuleNetwork;
 import com.daldavel.module.C2SModuleSns;
@@ -22,7 +24,10 @@ import com.daldavel.module.R;
 import com.daldavel.module.activeuser.checkpermission.CheckPermissionUILayoutV2;
 import com.daldavel.module.activity.C2SModuleUE4Activity;
 import com.daldavel.module.hiveauth.adult.HiveAdultAuthorization;
+import com.daldavel.module.hiveiap.HiveIAPActivity;
 import com.daldavel.module.hiveiap.HiveIAPUser;
+import com.daldavel.module.hiveiap.helper.HiveImageLoader;
+import com.daldavel.module.hiveiap.helper.HiveImageLoadingListener;
 import com.daldavel.module.internal.sns.hub.C2SModuleSnsHubDialog;
 import com.daldavel.module.util.EmulatorDetector;
 import com.daldavel.standin.StandInServer;
@@ -33,6 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The engine's part: starts the host activity, receives every result, and calls the modules'
@@ -41,21 +51,53 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
+	private final List<C2SModuleApi> answered = new ArrayList<>();
+
 	@Test
 	public void run() throws Exception {
+		StandInServer.start();
 		Robolectric.buildActivity(C2SModuleUE4Activity.class).start().resume();
 		C2SModule.delegate = new C2SModuleDelegate() {
 			@Override
 			public void C2SModuleResult(C2SModuleApi api, C2SModuleArgument arg, C2SModuleError error) {
 				System.out.println("result " + api + " " + arg + " error " + error);
+				answered.add(api);
 			}
 		};
 
 		System.out.println("Initialize -> " + C2SModuleSocial.Initialize("{\"serverState\":\"STAGING_SERVER\","
 				+ "\"tracking\":{\"MAT\":{\"advertiserId\":\"100\",\"conversionKey\":\"key\",\"showLog\":true,\"eventTable\":{\"Login\":\"login\"}},"
 				+ "\"Singular\":{\"apiKey\":\"api\",\"secretKey\":\"secret\",\"showLog\":true,\"eventTable\":{\"Login\":\"login\"}}},"
-				+ "\"inapp\":{\"target\":99,\"pidList\":[\"gems_100\"],\"useStaging\":true}}"));
+				+ "\"hiveIAP\":{\"showLog\":false},\"inapp\":{\"target\":99,\"pidList\":[\"gems_100\"],\"useStaging\":true}}"));
 		System.out.println("Login -> " + C2SModuleSns.Login("{\"uid\":\"1001\",\"uidSessionKey\":\"uk\",\"vid\":\"2001\",\"vidSessionKey\":\"vk\"}", null));
+
+		idleUntil(() -> answered.contains(C2SModuleApi.HiveIapInitialize));
+		System.out.println("HiveIAP.Info shopInfo -> " + C2SModuleHiveIAP.Info("{\"type\":\"shopInfo\",\"locationCode\":\"main\"}"));
+		idleUntil(() -> answered.contains(C2SModuleApi.HiveIapInfo));
+		System.out.println("HiveIAP.Purchase -> " + C2SModuleHiveIAP.Purchase("{\"pid\":\"gem100\",\"additionalInfo\":\"example\"}"));
+		// The system's part: it opens the store screen that the purchase starts.
+		final Intent[] storeScreen = new Intent[1];
+		idleUntil(() -> (storeScreen[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		Robolectric.buildActivity(HiveIAPActivity.class, storeScreen[0]).setup();
+		idleUntil(() -> answered.contains(C2SModuleApi.HiveIapPurchase));
+		System.out.println("HiveIAP.Restore -> " + C2SModuleHiveIAP.Restore(""));
+		idleUntil(() -> answered.contains(C2SModuleApi.HiveIapRestore));
+
+		final boolean[] loaded = new boolean[1];
+		HiveImageLoader.getInstance(RuntimeEnvironment.getApplication()).loadImage("http://test-iap.gateway.example/img/gem100.svg", new HiveImageLoadingListener() {
+			@Override
+			public void onLoadingComplete(String url, byte[] data) {
+				System.out.println("image " + url + ": " + data.length + " bytes");
+				loaded[0] = true;
+			}
+
+			@Override
+			public void onLoadingFailed(String url, String reason) {
+				System.out.println("image " + url + " failed: " + reason);
+				loaded[0] = true;
+			}
+		});
+		idleUntil(() -> loaded[0]);
 
 		System.out.println("Tracker.SendEvent -> " + C2SModuleTracker.SendEvent("{\"event\":\"Login\"}"));
 		System.out.println("Tracker.SendEvent revenue -> " + C2SModuleTracker.SendEvent("{\"event\":\"Purchase\",\"revenue\":{\"title\":\"Gems\","
@@ -88,7 +130,6 @@ public class Example {
 		EmulatorDetector.Emulator emulator = new EmulatorDetector(activity).checkEmulator();
 		System.out.println("EmulatorDetector -> " + (emulator == null ? "none" : emulator.getEmulatorName()));
 
-		StandInServer.start();
 		HiveAdultAuthorization adultAuth = HiveAdultAuthorization.getInstance(activity);
 		adultAuth.show(new HiveIAPUser("1001", "uk", "2001", "vk"), "en", new HiveAdultAuthorization.OnHiveAdultAuthorizationListener() {
 			@Override
@@ -103,5 +144,13 @@ public class Example {
 		System.out.println("HiveAdultAuthorization page open " + adultAuth.isShowing() + "; the user leaves it");
 		adultAuth.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread's posted work until the condition holds (network answers come from other threads). */
+	private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 	}
 }

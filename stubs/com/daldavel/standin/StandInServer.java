@@ -40,6 +40,7 @@ public class StandInServer {
 		if (server == null) {
 			// Each server's routes are registered here.
 			AdultAuthStandIn.register();
+			IapGatewayStandIn.register();
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", new HttpHandler() {
 				@Override
