@@ -39,6 +39,7 @@ public class StandInServer {
 	public static synchronized void start() throws IOException {
 		if (server == null) {
 			// Each server's routes are registered here.
+			PromotionStandIn.register();
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", new HttpHandler() {
 				@Override

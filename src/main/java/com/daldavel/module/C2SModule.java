@@ -36,6 +36,7 @@ public abstract class C2SModule {
 
 	public static C2SModuleSocial social = null;
 	public static C2SModuleTracker tracking = null;
+	public static C2SModuleHivePromotion hivePromotion = null;
 
 	/** The modules created since the last Initialize, in creation order. */
 	static final List<C2SModule> modules = new CopyOnWriteArrayList<>();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.daldavel.module.hivepromotion.Configuration;
 import com.daldavel.module.hivepromotion.Promotion;
 import com.daldavel.module.hivepromotion.ResultAPI;
+import com.daldavel.module.hivepromotion.impl.PlatformHelperImpl;
 import com.daldavel.module.hivepromotion.impl.PromotionImpl;
 import com.daldavel.module.manager.ModuleManager;
 import com.daldavel.module.useracquisition.UserAcquisition;
@@ -547,7 +548,8 @@ public class C2SModuleHivePromotion extends C2SModule {
     }
 
     /**
-     * The lifecycle hooks are empty because this module keeps no per-activity state.
+     * The lifecycle hooks are empty because this module keeps no per-activity state, except
+     * onActivityResultInternal, which hands the share chooser's result to PlatformHelperImpl.
      */
     @Override
     public void onStartInternal() { }
@@ -571,7 +573,9 @@ public class C2SModuleHivePromotion extends C2SModule {
     public void onWindowFocusChangedInternal(boolean hasFocus) { }
 
     @Override
-    public void onActivityResultInternal( int requestCode, int resultCode, Intent data ) { }
+    public void onActivityResultInternal( int requestCode, int resultCode, Intent data ) {
+        PlatformHelperImpl.getInstance().onActivityResult(weakActivity.get(), requestCode, resultCode, data);
+    }
 
     @Override
     public void onNewIntentInternal(Intent intent) { }

@@ -73,6 +73,11 @@ public class C2SModuleSocial extends C2SModule {
 		if (arg.containsKey("tracking")) {
 			tracking = new C2SModuleTracker(moduleArgument(arg, "tracking"));
 		}
+		if (arg.containsKey("hivePromotion")) {
+			hivePromotion = new C2SModuleHivePromotion();
+			C2SModuleError moduleError = hivePromotion.initialize(moduleArgument(arg, "hivePromotion"));
+			error = error.getCodeToInteger() != 0 ? error : moduleError;
+		}
 
 		if (error.getCodeToInteger() != 0) {
 			completionHandlerList.Pop(C2SModuleApi.SocialInitialize, null, error);

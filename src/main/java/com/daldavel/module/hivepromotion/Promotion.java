@@ -393,12 +393,12 @@ public class Promotion {
 	    	   // Both campaign arrays are iterated directly, so they must be non-null when toJson
 	    	   // is called.
 	    	   for(AppInvitationCampaign eachCampaign : eachCampaignList) {
-	    		   eachCampaignJsonArray.put(eachCampaign);
+	    		   eachCampaignJsonArray.put(eachCampaign.toJson());
 	    	   }
 	    	   reqJSON.put("eachCampaignList", eachCampaignJsonArray);
 	    	   JSONArray stateCampaignJsonArray = new JSONArray();
 	    	   for(AppInvitationCampaign stageCampaign : stageCampaignList) {
-	    		   stateCampaignJsonArray.put(stageCampaign);
+	    		   stateCampaignJsonArray.put(stageCampaign.toJson());
 	    	   }
 	    	   reqJSON.put("stageCampaignList", stateCampaignJsonArray);
 	    	 } catch (JSONException e) { 

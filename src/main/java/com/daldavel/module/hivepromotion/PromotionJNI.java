@@ -246,7 +246,7 @@ public class PromotionJNI {
 				JSONArray jsonArr = new JSONArray();
 
 				try {
-					for(int i=0; i<objInfo.size(); i++) {
+					for(int i=0; objInfo != null && i<objInfo.size(); i++) {
 						jsonArr.put(i, objInfo.get(i).toJSON());
 					}
 				} catch (JSONException e) {
@@ -272,15 +272,14 @@ public class PromotionJNI {
 				JSONArray jsonArr = new JSONArray();
 
 				try {
-					for(int i=0; i<badge.size(); i++) {
+					for(int i=0; badge != null && i<badge.size(); i++) {
 						jsonArr.put(i, badge.get(i).toJSON());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				// The result is sent back through the info callback.
-				PromotionJNI.nativeHivePromotionInfoCallback(result.errorCode, jsonArr.toString());
+				PromotionJNI.nativeHivePromotionBadgeCallback(result.errorCode, jsonArr.toString());
 			}
 		});
 	}

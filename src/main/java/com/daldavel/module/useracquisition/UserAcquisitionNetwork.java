@@ -35,14 +35,14 @@ public class UserAcquisitionNetwork {
 
 	/* GATEWAY SERVER */
 	static String GATEWAY_TARGET_SERVER = "https://promotion.gateway.example/ua/";
-	static String GATEWAY_PROMOTION_SERVER = "https://promotion.gateway.example";
+	public static String GATEWAY_PROMOTION_SERVER = "https://promotion.gateway.example";
 
 	/**
 	 * Updates gateway API targets based on the given server state.
 	 *
 	 * @param serverState server to send requests to
 	 */
-	protected static void setServerState(ModuleManager.SERVER_STATE serverState) {
+	public static void setServerState(ModuleManager.SERVER_STATE serverState) {
 		logger.i("[UserAcqusisionNetwork] setServerState : " + serverState);
 		// This reassigns the static base URLs. A post reads them when its background thread builds
 		// the URL, so a change affects any request whose URL is not yet built.

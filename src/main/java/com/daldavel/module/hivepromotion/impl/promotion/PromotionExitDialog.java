@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.daldavel.module.hivepromotion.helper.HiveDialog;
+import com.daldavel.module.hiveiap.HiveDialog;
 
 /**
  * Wraps a HiveDialog with close, cancel and more-games buttons built from the moregames response

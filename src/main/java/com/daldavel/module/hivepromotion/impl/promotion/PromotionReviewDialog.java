@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.daldavel.module.hivepromotion.helper.HiveDialog;
+import com.daldavel.module.hiveiap.HiveDialog;
 
 /**
  * Shows the review prompt built from a ResponseReview. "next" and "no" only notify the listener,
