@@ -15,6 +15,7 @@ import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleDelegate;
 import com.daldavel.module.C2SModuleError;
 import com.daldavel.module.C2SModuleHiveIAP;
+import com.daldavel.module.C2SModuleHivePromotion;
 import com.daldavel.module.C2SModuleInapp;
 import com.daldavel.module.C2SModuleNetwork;
 import com.daldavel.module.C2SModuleSns;
@@ -28,8 +29,12 @@ import com.daldavel.module.hiveiap.HiveIAPActivity;
 import com.daldavel.module.hiveiap.HiveIAPUser;
 import com.daldavel.module.hiveiap.helper.HiveImageLoader;
 import com.daldavel.module.hiveiap.helper.HiveImageLoadingListener;
+import com.daldavel.module.hivepromotion.Promotion;
+import com.daldavel.module.hivepromotion.PromotionJNI;
 import com.daldavel.module.internal.sns.hub.C2SModuleSnsHubDialog;
+import com.daldavel.module.useracquisition.UserAcquisition;
 import com.daldavel.module.util.EmulatorDetector;
+import com.daldavel.standin.PromotionJNIEngine;
 import com.daldavel.standin.StandInServer;
 import com.singular.sdk.Singular;
 import com.tune.Tune;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +55,7 @@ import java.util.function.BooleanSupplier;
  * static JSON APIs. Run it with the start command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PromotionJNIEngine.class)
 public class Example {
 
 	private final List<C2SModuleApi> answered = new ArrayList<>();
@@ -65,10 +72,12 @@ public class Example {
 			}
 		};
 
+		StandInServer.start();
 		System.out.println("Initialize -> " + C2SModuleSocial.Initialize("{\"serverState\":\"STAGING_SERVER\","
 				+ "\"tracking\":{\"MAT\":{\"advertiserId\":\"100\",\"conversionKey\":\"key\",\"showLog\":true,\"eventTable\":{\"Login\":\"login\"}},"
 				+ "\"Singular\":{\"apiKey\":\"api\",\"secretKey\":\"secret\",\"showLog\":true,\"eventTable\":{\"Login\":\"login\"}}},"
-				+ "\"hiveIAP\":{\"showLog\":false},\"inapp\":{\"target\":99,\"pidList\":[\"gems_100\"],\"useStaging\":true}}"));
+				+ "\"hiveIAP\":{\"showLog\":false},\"hivePromotion\":{\"showLog\":false},"
+				+ "\"inapp\":{\"target\":99,\"pidList\":[\"gems_100\"],\"useStaging\":true}}"));
 		System.out.println("Login -> " + C2SModuleSns.Login("{\"uid\":\"1001\",\"uidSessionKey\":\"uk\",\"vid\":\"2001\",\"vidSessionKey\":\"vk\"}", null));
 
 		idleUntil(() -> answered.contains(C2SModuleApi.HiveIapInitialize));
@@ -144,6 +153,26 @@ public class Example {
 		System.out.println("HiveAdultAuthorization page open " + adultAuth.isShowing() + "; the user leaves it");
 		adultAuth.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
+
+		idleUntil(() -> answered.contains(C2SModuleApi.SocialInitialize));
+		System.out.println("HivePromotion.GetOfferwallState -> " + C2SModuleHivePromotion.GetOfferwallState("{}"));
+		System.out.println("HivePromotion.Info -> " + C2SModuleHivePromotion.Info("{\"type\":\"badge\"}"));
+		idleUntil(() -> answered.contains(C2SModuleApi.HivePromotionInfo));
+		System.out.println("HivePromotion.Show -> " + C2SModuleHivePromotion.Show("{\"type\":\"banner\"}"));
+		idleUntil(() -> answered.contains(C2SModuleApi.HivePromotionShow));
+		final boolean[] received = new boolean[2];
+		UserAcquisition.getInstance(activity).requestUAData("2001", "1001", null, null, (result, data) -> {
+			System.out.println("requestUAData " + result + " " + data);
+			received[0] = true;
+		});
+		Promotion.getAppInvitationData("1001", (result, data) -> {
+			System.out.println("getAppInvitationData " + result + data);
+			received[1] = true;
+		});
+		PromotionJNI.init(activity);
+		PromotionJNI.nativeGetBadgeInfo("1001");
+		idleUntil(() -> received[0] && received[1] && PromotionJNIEngine.calls.size() > 1);
+		System.out.println("PromotionJNI native callbacks " + PromotionJNIEngine.calls);
 	}
 
 	/** Runs the main thread's posted work until the condition holds (network answers come from other threads). */

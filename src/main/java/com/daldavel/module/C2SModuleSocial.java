@@ -79,6 +79,11 @@ public class C2SModuleSocial extends C2SModule {
 			C2SModuleError moduleError = hiveIAP.initialize(moduleArgument(arg, "hiveIAP"));
 			error = error.getCodeToInteger() != 0 ? error : moduleError;
 		}
+		if (arg.containsKey("hivePromotion")) {
+			hivePromotion = new C2SModuleHivePromotion();
+			C2SModuleError moduleError = hivePromotion.initialize(moduleArgument(arg, "hivePromotion"));
+			error = error.getCodeToInteger() != 0 ? error : moduleError;
+		}
 		if (arg.containsKey("inapp")) {
 			inapp = new C2SModuleInapp();
 			C2SModuleError moduleError = inapp.initialize(moduleArgument(arg, "inapp"));
