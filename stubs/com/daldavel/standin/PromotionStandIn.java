@@ -7,6 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * STAND-IN for the maker's promotion server and its user-acquisition server, at their staging
@@ -19,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 public class PromotionStandIn {
 	static final String HOST = "test-promotion.gateway.example";
 	static final String BASE = "http://" + HOST;
+	/** The dialog buttons reported to the click routes, as "<path> <type_button>". */
+	public static final List<String> clicks = new CopyOnWriteArrayList<>();
 
 	public static void register() {
 		StandInServer.route(HOST + "/api/init", (method, uri, body) -> init(new JSONObject(body)));
@@ -30,8 +34,11 @@ public class PromotionStandIn {
 				.put("url", BASE + "/page?type=more_games")
 				.put("label", new JSONObject().put("msg", "Leave the game?").put("more", "More games")
 						.put("close", "Exit").put("cancel", "Cancel")).toString());
-		StandInServer.Route click = (method, uri, body) ->
-				result(200, "recorded " + new JSONObject(body).getJSONObject("promotion").optString("type_button")).toString();
+		StandInServer.Route click = (method, uri, body) -> {
+			String button = new JSONObject(body).getJSONObject("promotion").optString("type_button");
+			clicks.add(uri.getPath() + " " + button);
+			return result(200, "recorded " + button).toString();
+		};
 		StandInServer.route(HOST + "/api/review/click", click);
 		StandInServer.route(HOST + "/api/moregames/click", click);
 		StandInServer.route(HOST + "/ua/user", (method, uri, body) -> uaUser(new JSONObject(body)));

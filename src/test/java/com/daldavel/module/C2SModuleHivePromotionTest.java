@@ -1,13 +1,16 @@
 package com.daldavel.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.daldavel.module.activity.C2SModuleUE4Activity;
 import com.daldavel.module.hivepromotion.Configuration;
@@ -21,6 +24,7 @@ import com.daldavel.module.useracquisition.UAResult;
 import com.daldavel.module.useracquisition.UserAcquisition;
 import com.daldavel.module.useracquisition.UserAcquisitionInterface;
 import com.daldavel.standin.PromotionJNIEngine;
+import com.daldavel.standin.PromotionStandIn;
 import com.daldavel.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -207,6 +211,40 @@ public class C2SModuleHivePromotionTest {
 		waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("HivePromotionShow {\"state\":\"close\",\"type\":\"notice\"} null", results.get(1));
 		pageCommand(R.id.promotion_view_full_webview, "hive://close");
+	}
+
+	/** Checks the texts of the open HiveDialog (title|message|button) and presses that button. */
+	private static Dialog press(String texts, int buttonId) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView title = dialog.findViewById(R.id.hivedialog_title), message = dialog.findViewById(R.id.hivedialog_message);
+		TextView button = dialog.findViewById(buttonId);
+		assertEquals(texts, title.getText() + "|" + message.getText() + "|" + button.getText());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	@Test
+	public void theExitPopupOpensWithTheServerTextsAndItsExitButtonEndsTheGame() throws Exception {
+		login();
+		C2SModuleHivePromotion.Show("{\"type\":\"moreGames\"}");
+		waitForResults(1);
+		assertEquals("[HivePromotionShow {\"state\":\"open\",\"type\":\"moreGames\"} null]", results.toString());
+		assertFalse(press("Leave the game?||Exit", R.id.hivedialog_3button_1_left).isShowing());
+		waitFor(() -> PromotionStandIn.clicks.contains("/api/moregames/click close"));
+		assertEquals("[HivePromotionShow {\"state\":\"close\",\"type\":\"moreGames\"} null, HivePromotionShow {\"state\":\"exit\",\"type\":\"moreGames\"} null]",
+				results.subList(1, results.size()).toString());
+	}
+
+	@Test
+	public void theReviewDialogOpensWithTheServerTextsAndClosesOnAChoice() throws Exception {
+		login();
+		C2SModuleHivePromotion.Show("{\"type\":\"review\"}");
+		waitForResults(1);
+		assertEquals("[HivePromotionShow {\"state\":\"open\",\"type\":\"review\"} null]", results.toString());
+		assertFalse(press("Enjoying the game?|Please leave a review.|No thanks", R.id.hivedialog_3button_2_center).isShowing());
+		waitFor(() -> PromotionStandIn.clicks.contains("/api/review/click no"));
+		assertEquals("HivePromotionShow {\"state\":\"close\",\"type\":\"review\"} null", results.get(1));
 	}
 
 	@Test
