@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.daldavel.module.C2SModuleTracker;
 import com.daldavel.module.R;
 import com.daldavel.module.activeuser.checkpermission.CheckPermissionUILayoutV2;
 import com.daldavel.module.activity.C2SModuleUE4Activity;
+import com.daldavel.module.engagement.C2SModuleEngagementRedirectActivity;
 import com.daldavel.module.hiveauth.adult.HiveAdultAuthorization;
 import com.daldavel.module.hiveiap.HiveIAPActivity;
 import com.daldavel.module.hiveiap.HiveIAPUser;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,7 +79,7 @@ public class Example {
 		System.out.println("Initialize -> " + C2SModuleSocial.Initialize("{\"serverState\":\"STAGING_SERVER\","
 				+ "\"tracking\":{\"MAT\":{\"advertiserId\":\"100\",\"conversionKey\":\"key\",\"showLog\":true,\"eventTable\":{\"Login\":\"login\"}},"
 				+ "\"Singular\":{\"apiKey\":\"api\",\"secretKey\":\"secret\",\"showLog\":true,\"eventTable\":{\"Login\":\"login\"}}},"
-				+ "\"hiveIAP\":{\"showLog\":false},\"hivePromotion\":{\"showLog\":false},"
+				+ "\"hiveIAP\":{\"showLog\":false},\"hivePromotion\":{\"showLog\":false},\"engagement\":{},"
 				+ "\"inapp\":{\"target\":99,\"pidList\":[\"gems_100\"],\"useStaging\":true}}"));
 		System.out.println("Login -> " + C2SModuleSns.Login("{\"uid\":\"1001\",\"uidSessionKey\":\"uk\",\"vid\":\"2001\",\"vidSessionKey\":\"vk\"}", null));
 
@@ -107,6 +110,11 @@ public class Example {
 			}
 		});
 		idleUntil(() -> loaded[0]);
+
+		// A deep link: the system opens the redirect activity with it.
+		Robolectric.buildActivity(C2SModuleEngagementRedirectActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("interwork://hive/promotioncoupon?couponid=WELCOME2027"))).create();
+		idleUntil(() -> answered.contains(C2SModuleApi.EngagementConsumeCoupon));
 
 		System.out.println("Tracker.SendEvent -> " + C2SModuleTracker.SendEvent("{\"event\":\"Login\"}"));
 		System.out.println("Tracker.SendEvent revenue -> " + C2SModuleTracker.SendEvent("{\"event\":\"Purchase\",\"revenue\":{\"title\":\"Gems\","
@@ -178,7 +186,7 @@ public class Example {
 	/** Runs the main thread's posted work until the condition holds (network answers come from other threads). */
 	private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.daldavel.module;
 
+import com.daldavel.module.manager.ModuleEngagement;
+
 /**
  * STAND-IN for the sign-in and social service, which is not part of this build. Login signs in
  * the account that its argument names, with no server; Show and Message complete at once.
@@ -42,6 +44,7 @@ public class C2SModuleSns {
 		social.vid = arg.getString("vid");
 		social.isAuthorized = true;
 		C2SModuleLoginUserInfo.getInstance().setLoginUserInfo(social.uid, arg.getString("uidSessionKey"), social.vid, arg.getString("vidSessionKey"));
+		ModuleEngagement.setIsLoggedIn(true);
 
 		C2SModuleArgument result = new C2SModuleArgument();
 		result.put("uid", social.uid);

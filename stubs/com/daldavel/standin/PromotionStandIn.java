@@ -58,6 +58,8 @@ public class PromotionStandIn {
 			case "banner":
 				webview.put(view(type, key, 1, "banner")).put(view(type, key, 2, "banner"));
 				break;
+			case "companion":
+				return result(200, "companion " + promotion.optString("deeplink")).put("count", 0).toString();
 			case "custom_view": case "custom_board": case "spot": case "direct":
 				if (key.isEmpty()) {
 					return result(400, "content_key is missing").put("count", 0).toString();

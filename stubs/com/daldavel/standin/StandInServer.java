@@ -41,6 +41,7 @@ public class StandInServer {
 			// Each server's routes are registered here.
 			AdultAuthStandIn.register();
 			IapGatewayStandIn.register();
+			CouponStandIn.register();
 			PromotionStandIn.register();
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", new HttpHandler() {

@@ -4,13 +4,17 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.daldavel.module.activeuser.ActiveUser;
 import com.daldavel.module.hivepromotion.Configuration;
 import com.daldavel.module.hivepromotion.Promotion;
 import com.daldavel.module.hivepromotion.ResultAPI;
 import com.daldavel.module.hivepromotion.impl.PlatformHelperImpl;
 import com.daldavel.module.hivepromotion.impl.PromotionImpl;
 import com.daldavel.module.manager.ModuleManager;
+import com.daldavel.module.useracquisition.UAData;
+import com.daldavel.module.useracquisition.UAResult;
 import com.daldavel.module.useracquisition.UserAcquisition;
+import com.daldavel.module.useracquisition.UserAcquisitionInterface;
 
 import java.util.ArrayList;
 
@@ -505,6 +509,20 @@ public class C2SModuleHivePromotion extends C2SModule {
         }
 
         Promotion.setAdditionalInfo(additionalInfo);
+        return new C2SModuleError();
+    }
+
+    /**
+     * The companion report ({type: "companion", deeplink}) to the user acquisition server, whose
+     * answer completes the handler.
+     */
+    public static C2SModuleError Acquisition(final C2SModuleArgument arg, final C2SModuleCompletionHandler handler) {
+        UserAcquisition.getInstance(weakActivity.get()).requestUAType(social.vid, social.uid, ActiveUser.getDID(), null, arg, new UserAcquisitionInterface.OnRequestUATypeListener() {
+            @Override
+            public void onRequestUATypeListener(UAResult uaResult, UAData uaData) {
+                handler.onComplete(arg, uaResult.isSuccess() ? null : new C2SModuleError(uaResult.toString(), C2SModuleError.Code.FailOperation));
+            }
+        });
         return new C2SModuleError();
     }
 

@@ -3,6 +3,7 @@ package com.daldavel.module;
 import android.content.Intent;
 
 import com.daldavel.module.activeuser.ActiveUser;
+import com.daldavel.module.engagement.C2SModuleEngagementManager;
 import com.daldavel.module.manager.ModuleManager;
 
 /**
@@ -40,8 +41,8 @@ public class C2SModuleSocial extends C2SModule {
 
 	/**
 	 * {"serverState": "LIVE_SERVER" | "STAGING_SERVER" | "SANDBOX_SERVER", <module>: {...}}, where a
-	 * module is "tracking" (C2STrackingManager's settings), "hiveIAP" ({showLog}) or "inapp"
-	 * (C2SModuleInapp.initialize's). The
+	 * module is "tracking" (C2STrackingManager's settings), "hiveIAP" ({showLog}), "hivePromotion"
+	 * ({showLog}), "engagement" ({}) or "inapp" (C2SModuleInapp.initialize's). The
 	 * result {isAuthorized, did} goes to the handler or the delegate under SocialInitialize, once
 	 * every module has initialized; a module that sets asyncInitialize completes it itself.
 	 */
@@ -83,6 +84,9 @@ public class C2SModuleSocial extends C2SModule {
 			hivePromotion = new C2SModuleHivePromotion();
 			C2SModuleError moduleError = hivePromotion.initialize(moduleArgument(arg, "hivePromotion"));
 			error = error.getCodeToInteger() != 0 ? error : moduleError;
+		}
+		if (arg.containsKey("engagement")) {
+			new C2SModuleEngagementManager();
 		}
 		if (arg.containsKey("inapp")) {
 			inapp = new C2SModuleInapp();

@@ -13,9 +13,9 @@ import com.daldavel.module.C2SModuleCompletionHandler;
 import com.daldavel.module.C2SModuleEngagement;
 import com.daldavel.module.C2SModuleError;
 import com.daldavel.module.C2SModuleHivePromotion;
-import com.daldavel.module.C2SModulePromotion;
 import com.daldavel.module.C2SModuleSns;
 import com.daldavel.module.activeuser.ActiveUserData;
+import com.daldavel.module.hivepromotion.impl.PromotionImpl;
 import com.daldavel.module.manager.ModuleEngagement;
 
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class C2SModuleEngagementManager extends C2SModule {
                     // a cleared screen.
                     if (from != null && from.equals(ModuleEngagement.MODULE_NAME.MERCURY.getValue())) {
                         // Mercury 에서 호출된 경우 먼저 Mercury 를 닫아 준다.
-                        C2SModuleEngagementManager.promotion.libMercury.closeAllDialog();
+                        PromotionImpl.getInstance().closeAllDialog();
                     }
 
                     callProcessorFunction(apiType, api, paramDic, new C2SModuleCompletionHandler(){
@@ -275,7 +275,7 @@ public class C2SModuleEngagementManager extends C2SModule {
                             // the view id as it stands, with no range check and no empty check.
                             arg.put("viewId", new Integer(param.getString("type")).intValue());
                             C2SModuleEngagement.LogD("[C2SModuleEngagementManager] processMercury customWebview show");
-                            C2SModulePromotion.Show(arg, new C2SModuleCompletionHandler(){
+                            C2SModuleHivePromotion.Show(arg, new C2SModuleCompletionHandler(){
                                 @Override
                                 public void onComplete (C2SModuleArgument arg, C2SModuleError e) {
                                     C2SModuleArgument resultDic = null;
@@ -347,7 +347,7 @@ public class C2SModuleEngagementManager extends C2SModule {
                         String deeplink = jsonDeeplink.toString();
                         arg.put("type", "companion");
                         arg.put("deeplink", deeplink);
-                        C2SModulePromotion.Acquisition(arg, new C2SModuleCompletionHandler(){
+                        C2SModuleHivePromotion.Acquisition(arg, new C2SModuleCompletionHandler(){
                             @Override
                             public void onComplete (C2SModuleArgument arg, C2SModuleError e) {
                                 C2SModuleArgument resultDic = null;
@@ -389,7 +389,7 @@ public class C2SModuleEngagementManager extends C2SModule {
             } else {
                 C2SModuleArgument arg = new C2SModuleArgument();
                 arg.put("type", "offerwall");
-                C2SModulePromotion.Show(arg, new C2SModuleCompletionHandler(){
+                C2SModuleHivePromotion.Show(arg, new C2SModuleCompletionHandler(){
 
                     @Override
                     public void onComplete(C2SModuleArgument arg, C2SModuleError e) {

@@ -65,6 +65,15 @@ public class PromotionImpl {
 	private PromotionDialog mPromotionDialog = null;
 	private PromotionDialog mPromotionDialogOfferwall = null;
 
+	/** Closes the promotion and offerwall dialogs that are open, through their own close path. */
+	public void closeAllDialog() {
+		for (PromotionDialog dialog : new PromotionDialog[] { mPromotionDialog, mPromotionDialogOfferwall }) {
+			if (dialog != null && dialog.isShowing()) {
+				dialog.closeAllViews();
+			}
+		}
+	}
+
 	/**
 	 * Each dialog kind has its own flag, so a promotion, an offerwall, a review and an exit dialog
 	 * can be open at once. Each flag blocks only a second dialog of its own kind.

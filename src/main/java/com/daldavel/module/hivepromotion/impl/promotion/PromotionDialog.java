@@ -299,6 +299,9 @@ public class PromotionDialog extends Dialog {
     }
     public void dismissOfferwall () { super.dismiss(); }
 
+    /** Closes every view through the listener, as the page's own close does. */
+    public void closeAllViews () { promotionViewRequirementListener.shouldAllViewClosed(); }
+
     // Mirror the activity's system UI flags and restore them whenever the fullscreen flag gets cleared.
     public void setSystemUiVisibility () {
         // These are the Activity's flags at the moment the dialog is built; later changes to the

@@ -145,7 +145,7 @@ abstract class PromotionView extends FrameLayout {
 			if (scheme.equals("interwork")) {
 				mRequirementListener.shouldViewClosed(mRoot);
 				
-				result = ModuleEngagement.processHiveEngagement("hivePromotion", url);
+				result = ModuleEngagement.processHiveEngagement(ModuleEngagement.MODULE_NAME.MERCURY.getValue(), url);
 				result = true;
 			} else {
 				switch (host) {

@@ -1,0 +1,7 @@
+package com.daldavel.module.userengagement;
+
+/**
+ * Marks a request that UserEngagementNetwork sends.
+ */
+public interface UserEngagementNetworkInterface {
+}

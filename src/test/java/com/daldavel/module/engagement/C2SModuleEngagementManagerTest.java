@@ -1,0 +1,128 @@
+package com.daldavel.module.engagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.daldavel.module.C2SModule;
+import com.daldavel.module.C2SModuleApi;
+import com.daldavel.module.C2SModuleArgument;
+import com.daldavel.module.C2SModuleDelegate;
+import com.daldavel.module.C2SModuleEngagement;
+import com.daldavel.module.C2SModuleError;
+import com.daldavel.module.C2SModuleSns;
+import com.daldavel.module.C2SModuleSocial;
+import com.daldavel.module.activity.C2SModuleUE4Activity;
+import com.daldavel.module.manager.ModuleEngagement;
+import com.daldavel.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class C2SModuleEngagementManagerTest {
+	private final List<String> results = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		C2SModule.social = null;
+		Robolectric.buildActivity(C2SModuleUE4Activity.class);
+		C2SModule.delegate = new C2SModuleDelegate() {
+			@Override
+			public void C2SModuleResult(C2SModuleApi api, C2SModuleArgument arg, C2SModuleError error) {
+				results.add(api + " " + arg + " " + error);
+			}
+		};
+		StandInServer.start();
+		ModuleEngagement.setIsLoggedIn(false);
+		C2SModuleSocial.Initialize("{\"serverState\":\"STAGING_SERVER\",\"hivePromotion\":{},\"engagement\":{}}");
+	}
+
+	private void login() {
+		C2SModuleSns.Login("{\"uid\":\"u1\",\"vid\":\"v1\"}", null);
+		results.clear();
+	}
+
+	/** Runs the main thread's work, delayed posts included, until count results have arrived. */
+	private void waitForResults(int count) throws InterruptedException {
+		for (int i = 0; i < 200 && results.size() < count; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(results.toString(), count, results.size());
+	}
+
+	@Test
+	public void aDeepLinkWaitsForSignInThenRunsAndTheGameIsStarted() throws Exception {
+		Robolectric.buildActivity(C2SModuleEngagementRedirectActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("interwork://hive/socialcafe"))).create();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(C2SModuleUE4Activity.class.getName(), started.getComponent().getClassName());
+		assertEquals(1, results.size());
+
+		C2SModuleSns.Login("{\"uid\":\"u1\",\"vid\":\"v1\"}", null);
+		assertTrue(results.get(1), results.get(1).startsWith("EngagementStart {\"engagementArg\":{") && results.get(1).contains("socialcafe"));
+		assertTrue(results.get(2), results.get(2).startsWith("SnsShow {") && results.get(2).contains("\"type\":\"cafe\""));
+		assertTrue(results.get(3), results.get(3).startsWith("SnsLogin"));
+		assertFalse(C2SModuleEngagementManager.isInProgress());
+	}
+
+	@Test
+	public void aPushActionForTheGameReachesItAsGameScheme() throws Exception {
+		login();
+		Intent push = new Intent().putExtra("action", "push://game/reward?item=gem");
+		Robolectric.buildActivity(C2SModuleEngagementRedirectActivity.class, push).create();
+		assertEquals(1, results.size());
+		C2SModuleArgument event = C2SModule.gson.fromJson(results.get(0).substring("EngagementGameScheme ".length(), results.get(0).length() - " null".length()), C2SModuleArgument.class);
+		assertEquals("/reward", event.getString("path"));
+		assertEquals("gem", ((C2SModuleArgument) event.get("query")).getString("item"));
+	}
+
+	@Test
+	public void aRefusedSchemeOrHostAnswersInvalidArg() {
+		login();
+		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleEngagement.ProcessScheme("{\"scheme\":\"http://hive/socialcafe\"}").code);
+		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleEngagement.ProcessScheme("{\"scheme\":\"push://shop/socialcafe\"}").code);
+		assertEquals(C2SModuleError.Code.InvalidJsonFormat, C2SModuleEngagement.ProcessScheme("{\"scheme\"").code);
+		assertFalse(ModuleEngagement.processHiveEngagement("mercury", "https://hive/socialcafe"));
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void aCouponRedeemsOnceAndTheServerRejectsItAfter() throws Exception {
+		login();
+		C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotioncoupon?couponid=WELCOME2027\"}");
+		waitForResults(2);
+		assertTrue(results.get(1), results.get(1).startsWith("EngagementConsumeCoupon {") && results.get(1).contains("Coupon WELCOME2027 redeemed"));
+		assertTrue(results.get(1), results.get(1).endsWith(" null"));
+
+		C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotioncoupon?couponid=WELCOME2027\"}");
+		waitForResults(4);
+		assertTrue(results.get(3), results.get(3).endsWith("FailOperation(Coupon already used: WELCOME2027)"));
+	}
+
+	@Test
+	public void promotionLinksOpenTheBoardAndReportTheCompanion() throws Exception {
+		login();
+		assertTrue(ModuleEngagement.processHiveEngagement("mercury", "interwork://hive/promotionshow?type=100001"));
+		waitForResults(2);
+		assertTrue(results.get(1), results.get(1).startsWith("HivePromotionShow {") && results.get(1).contains("\"state\":\"open\"") && results.get(1).contains("customBoard"));
+
+		C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotion/companion?tid=7&cid=9\"}");
+		waitForResults(4);
+		assertTrue(results.get(3), results.get(3).startsWith("EngagementEnd {") && results.get(3).contains("\"type\":\"companion\"") && results.get(3).endsWith(" null"));
+	}
+}
