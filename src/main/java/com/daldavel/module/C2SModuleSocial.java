@@ -92,7 +92,7 @@ public class C2SModuleSocial extends C2SModule {
 			inapp = new C2SModuleInapp();
 			C2SModuleError moduleError = inapp.initialize(moduleArgument(arg, "inapp"));
 			error = error.getCodeToInteger() != 0 ? error : moduleError;
-			asyncInitialize = asyncInitialize || inapp.asyncInitialize;
+			asyncInitialize = inapp.asyncInitialize;
 		}
 
 		if (error.getCodeToInteger() != 0) {

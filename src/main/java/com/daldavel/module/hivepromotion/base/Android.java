@@ -1,12 +1,10 @@
 package com.daldavel.module.hivepromotion.base;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Build;
-import android.provider.Settings;
 import android.view.WindowManager;
 
 import com.daldavel.module.manager.ModuleData;
@@ -17,7 +15,7 @@ import com.daldavel.module.manager.ModuleData;
 public class Android {
 
 	public static String getAndroidId(Context context) {
-		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return ModuleData.getInstance(context).getDeviceID();
 	}
 
 	/** The static method's result, or null when the class or method is absent or fails. */
@@ -74,20 +72,14 @@ public class Android {
 	}
 
 	public static String getAppVersion(Context context) {
-		PackageInfo info = getPackageInfo(context);
-		return info == null ? null : info.versionName;
+		return ModuleData.getInstance(context).getAppVersion();
 	}
 
 	public static int getAppVersionCode(Context context) {
-		PackageInfo info = getPackageInfo(context);
-		return info == null ? 0 : info.versionCode;
-	}
-
-	private static PackageInfo getPackageInfo(Context context) {
 		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			return null;
+			return 0;
 		}
 	}
 }
