@@ -148,6 +148,8 @@ public class C2SModuleEngagementManager extends C2SModule {
 
                     callProcessorFunction(apiType, api, paramDic, new C2SModuleCompletionHandler(){
                         public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
+                            // A shown view's event ends when the view closes, not when it opens.
+                            if (arg != null && "open".equals(arg.getString("state"))) return;
                             endEngagementProcess(api, paramDic, arg, error);
                         }
                     });

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.daldavel.module.C2SModule;
 import com.daldavel.module.C2SModuleApi;
@@ -17,6 +18,7 @@ import com.daldavel.module.C2SModuleEngagement;
 import com.daldavel.module.C2SModuleError;
 import com.daldavel.module.C2SModuleSns;
 import com.daldavel.module.C2SModuleSocial;
+import com.daldavel.module.R;
 import com.daldavel.module.activity.C2SModuleUE4Activity;
 import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.standin.StandInServer;
@@ -27,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,12 +60,17 @@ public class C2SModuleEngagementManagerTest {
 		results.clear();
 	}
 
-	/** Runs the main thread's work, delayed posts included, until count results have arrived. */
-	private void waitForResults(int count) throws InterruptedException {
-		for (int i = 0; i < 200 && results.size() < count; i++) {
+	/** Runs the main thread's work, delayed posts included, until done. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private void waitForResults(int count) throws InterruptedException {
+		waitFor(() -> results.size() >= count);
 		assertEquals(results.toString(), count, results.size());
 	}
 
@@ -115,14 +124,21 @@ public class C2SModuleEngagementManagerTest {
 	}
 
 	@Test
-	public void promotionLinksOpenTheBoardAndReportTheCompanion() throws Exception {
+	public void eventsQueuedBehindAShownBoardRunInTurnAfterItClosesAndReportTheirOwnResults() throws Exception {
 		login();
 		assertTrue(ModuleEngagement.processHiveEngagement("mercury", "interwork://hive/promotionshow?type=100001"));
-		waitForResults(2);
-		assertTrue(results.get(1), results.get(1).startsWith("HivePromotionShow {") && results.get(1).contains("\"state\":\"open\"") && results.get(1).contains("customBoard"));
-
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotioncoupon?couponid=A1\"}");
 		C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotion/companion?tid=7&cid=9\"}");
-		waitForResults(4);
-		assertTrue(results.get(3), results.get(3).startsWith("EngagementEnd {") && results.get(3).contains("\"type\":\"companion\"") && results.get(3).endsWith(" null"));
+		assertEquals(results.toString(), 1, results.size());
+
+		WebView board = ShadowDialog.getLatestDialog().findViewById(R.id.promotion_view_full_webview);
+		shadowOf(board).getWebViewClient().shouldOverrideUrlLoading(board, "hive://close");
+		waitForResults(6);
+		assertTrue(results.get(1), results.get(1).startsWith("HivePromotionShow {") && results.get(1).contains("\"state\":\"close\"") && results.get(1).contains("customBoard"));
+		assertTrue(results.get(2), results.get(2).startsWith("EngagementStart {") && results.get(2).contains("A1"));
+		assertTrue(results.get(3), results.get(3).startsWith("EngagementConsumeCoupon {") && results.get(3).contains("\"couponid\":\"A1\"") && results.get(3).endsWith("(No such coupon: A1)"));
+		assertTrue(results.get(4), results.get(4).startsWith("EngagementStart {") && results.get(4).contains("companion"));
+		assertTrue(results.get(5), results.get(5).startsWith("EngagementEnd {") && results.get(5).contains("\"type\":\"companion\"") && results.get(5).endsWith(" null"));
 	}
 }
