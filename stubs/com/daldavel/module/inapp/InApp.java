@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.daldavel.module.helper.C2SModuleInappHelper;
+import com.daldavel.module.inapp.lebi.LebiBilling;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,8 +17,10 @@ import java.util.Arrays;
 /**
  * STAND-IN for the in-app billing hub, a billing service that is not part of this build. It pays
  * nothing: a purchase of a product it was initialized with is canceled (BUY_CANCELED) unless a
- * test's own call sets its receipt in {@link #receipt}; any other purchase fails (BUY_FAILED); the
- * balance is 0; the licence check always refuses. A paid purchase stays unfinished, in the
+ * test's own call sets its receipt in {@link #receipt}; any other purchase fails (BUY_FAILED); on the
+ * Lebi market (8) a purchase waits for WeChat's pay result (see LebiBilling), whatever a test sets.
+ * The balance is 0; the licence check always refuses, and once it has, every purchase fails
+ * (BUY_FAILED), whatever a test sets. A paid purchase stays unfinished, in the
  * preferences C2SModuleInappHelper.RESTORE_DATA under its market, until iapBuyFinish; a restore or
  * a store start sends it again (RESTORE_SUCCESS), and a restore with none sends an empty pid.
  * Events are sent on the calling thread.
@@ -30,7 +33,9 @@ public class InApp {
 	public static int choice = 0;
 
 	public final InAppCallback callback;
+	private final Activity activity;
 	private final SharedPreferences restoreData;
+	private boolean licenceRefused = false;
 	/** The market of the last iapInitialize; -1 when not initialized. */
 	public int target = -1;
 	public String[] pids = null;
@@ -40,6 +45,7 @@ public class InApp {
 
 	public InApp(Activity activity, InAppCallback callback) {
 		this.callback = callback;
+		this.activity = activity;
 		restoreData = activity.getSharedPreferences(C2SModuleInappHelper.RESTORE_DATA, Context.MODE_PRIVATE);
 	}
 
@@ -51,6 +57,7 @@ public class InApp {
 	}
 
 	public void iapAuthorizeLicense(LicenseCallback licenseCallback) {
+		licenceRefused = true;
 		licenseCallback.AUTHORIZE_LICENSE_FAILED("licence refused");
 	}
 
@@ -100,20 +107,29 @@ public class InApp {
 	public void iapBuyItem(String pid, int count, String uid, String hubTransactionId) {
 		String[] paid = receipt;
 		receipt = null;
-		if (target == -1 || !Arrays.asList(pids).contains(pid)) {
+		if (licenceRefused) {
+			callback.BUY_FAILED(pid, count, "BUY_FAILED", hubTransactionId, new InAppCallback.ErrorStateValue("licence refused", "-1", pid));
+		} else if (target == -1 || !Arrays.asList(pids).contains(pid)) {
 			callback.BUY_FAILED(pid, count, "BUY_FAILED", hubTransactionId, new InAppCallback.ErrorStateValue("unknown product", "-1", pid));
+		} else if (target == 8) {
+			LebiBilling.pay(this, activity, pid, count, uid, hubTransactionId);
 		} else if (paid == null) {
 			callback.BUY_CANCELED(pid, count, "BUY_CANCELED", hubTransactionId, "not paid");
 		} else {
-			paid[0] = String.valueOf(target);
-			try {
-				restoreData.edit().putString(String.valueOf(target), new JSONObject().put("pid", pid).put("count", count)
-						.put("uid", uid).put("transactionId", hubTransactionId).put("receipt", new JSONArray(Arrays.asList(paid))).toString()).commit();
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-			callback.BUY_SUCCESS(pid, count, uid, hubTransactionId, paid);
+			bought(pid, count, uid, hubTransactionId, paid);
 		}
+	}
+
+	/** Keeps the paid purchase unfinished and sends it (BUY_SUCCESS); paid[0] becomes the market. */
+	public void bought(String pid, int count, String uid, String hubTransactionId, String[] paid) {
+		paid[0] = String.valueOf(target);
+		try {
+			restoreData.edit().putString(String.valueOf(target), new JSONObject().put("pid", pid).put("count", count)
+					.put("uid", uid).put("transactionId", hubTransactionId).put("receipt", new JSONArray(Arrays.asList(paid))).toString()).commit();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		callback.BUY_SUCCESS(pid, count, uid, hubTransactionId, paid);
 	}
 
 	public void iapBuyFinish() {

@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import com.daldavel.module.activity.C2SModuleUE4Activity;
 import com.daldavel.module.inapp.InApp;
-import com.daldavel.module.inapp.lebi.LebiBilling;
 import com.daldavel.module.inapp.lebi.WeChatPayActivity;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -198,23 +197,49 @@ public class C2SModuleInappTest {
 	}
 
 	@Test
-	public void weChatPayActivityHandsThePayResultToLebiBilling() throws Exception {
-		new WeChatPayActivity(null, "wxapp1");
+	public void aLebiPurchaseCompletesFromWeChatsPayResponse() {
+		initialize(LEBI);
+		InApp.choice = 8;
+		C2SModuleInapp.Prepare("{\"pidList\":[\"w1\"],\"inappId\":\"wxapp1\"}");
+		C2SModuleSns.Login("{\"uid\":\"u1\",\"vid\":\"v1\"}", null);
+		results.clear();
+		C2SModuleInapp.Purchase("{\"pid\":\"w1\",\"additionalInfo\":\"t5\"}", handler);
+		assertTrue(results.toString(), results.isEmpty());
+		assertTrue(weChatPays(0, "tx1").isFinishing());
+		assertEquals("[handler {\"quantity\":1,\"additionalInfo\":\"t5\",\"pid\":\"w1\",\"receipt\":{\"LEBI_BILLINGNUM\":\"tx1\"},"
+				+ "\"transactionId\":\"t5\"} null]", results.toString());
+		C2SModuleInapp.Finish("{}");
+		C2SModuleInapp.Purchase("{\"pid\":\"w1\",\"additionalInfo\":\"t6\"}", handler);
+		weChatPays(-2, "tx2");
+		assertEquals("handler {\"quantity\":1,\"additionalInfo\":\"t6\",\"pid\":\"w1\",\"transactionId\":\"t6\"} "
+				+ "CancelOperation(BUY_CANCELED : canceled)", results.get(results.size() - 1));
+	}
+
+	/** Opens WeChatPayActivity as the WeChat app does with its pay response: a signed message. */
+	private WeChatPayActivity weChatPays(int errCode, String transaction) {
 		PayResp resp = new PayResp();
-		resp.errCode = -2;
+		resp.errCode = errCode;
 		resp.errStr = "canceled";
-		resp.transaction = "tx1";
+		resp.transaction = transaction;
 		resp.openId = "o1";
 		Bundle extras = new Bundle();
 		resp.toBundle(extras);
-		// As the WeChat app sends it: a signed message with the pay response.
 		Intent intent = new Intent().putExtras(extras).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
 				.putExtra("_mmessage_content", "weixin://").putExtra("_mmessage_sdkVersion", 1)
 				.putExtra("_mmessage_appPackage", "com.tencent.mm")
 				.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a("weixin://", 1, "com.tencent.mm"))
 				.putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX);
-		WeChatPayActivity activity = Robolectric.buildActivity(WeChatPayActivity.class, intent).create().get();
-		assertTrue(activity.isFinishing());
-		assertEquals("{\"errCode\":-2,\"errStr\":\"canceled\",\"transcation\":\"tx1\",\"openId\":\"o1\"}", LebiBilling.weChatPayResult.toString());
+		return Robolectric.buildActivity(WeChatPayActivity.class, intent).create().get();
+	}
+
+	@Test
+	public void afterTheLicenceRefusalAPurchaseFails() {
+		initialize("{\"target\":11,\"pidList\":[\"p1\"]}");
+		C2SModuleSns.Login("{\"uid\":\"u1\",\"vid\":\"v1\"}", null);
+		results.clear();
+		InApp.receipt = new String[27];
+		C2SModuleInapp.Purchase("{\"pid\":\"p1\",\"additionalInfo\":\"t7\"}");
+		assertEquals("[InappPurchase {\"quantity\":1,\"additionalInfo\":\"t7\",\"pid\":\"p1\",\"transactionId\":\"t7\"} "
+				+ "FailOperation(licence refused (-1: p1))]", results.toString());
 	}
 }
