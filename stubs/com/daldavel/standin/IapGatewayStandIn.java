@@ -1,5 +1,7 @@
 package com.daldavel.standin;
 
+import com.daldavel.module.hiveiap.lebi.LebiStoreHelper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,16 +15,17 @@ import java.util.Set;
  * from the request and one game catalog: market (Google Play; in China also Lebi; in Korea ONE
  * store only), shop and shop_badge (a shop shows its badge until the user has opened it),
  * purchase_check (the pid, price and currency of the catalog) and purchase (a receipt for the
- * market pid of the pid; a subscription also gets the popup). Each product's image is a plain
- * placeholder square.
+ * market pid of the pid; a subscription also gets the popup). The Lebi market's products cost the
+ * Lebi wallet's prices, in Lebi. Each product's image is a plain placeholder square. The Play
+ * billing stand-in reads the same catalog.
  */
 public class IapGatewayStandIn implements StandInServer.Route {
 
 	/** pid, title, price, currency, product type; a market pid is the market's prefix + pid. */
-	private static final String[][] CATALOG = {
+	public static final String[][] CATALOG = {
 			{"gem100", "100 gems", "0.99", "USD", "general"},
 			{"vip30", "30-day VIP", "4.99", "USD", "subscription"}};
-	private static final String[] MARKET_PREFIX = {"", "", "google.", "lebi.", "onestore."};
+	public static final String[] MARKET_PREFIX = {"", "", "google.", "lebi.", "onestore."};
 
 	private final Set<String> openedShops = new HashSet<String>();
 	private int transactions = 0;
@@ -75,7 +78,8 @@ public class IapGatewayStandIn implements StandInServer.Route {
 
 		} else if (api.equals("purchase_check")) {
 			String[] product = find(request.optString("pid"));
-			if (product == null || request.optDouble("price") != Double.parseDouble(product[2]) || !product[3].equals(request.optString("currency"))) {
+			String[] price = product == null ? null : price(product, marketId);
+			if (price == null || request.optDouble("price") != Double.parseDouble(price[0]) || !price[1].equals(request.optString("currency"))) {
 				reply.put("result", 1).put("result_msg", "no such product at this price");
 			}
 
@@ -108,9 +112,21 @@ public class IapGatewayStandIn implements StandInServer.Route {
 		return null;
 	}
 
+	/** The price and currency of a product in a market: in the Lebi market the wallet's price in Lebi, elsewhere the catalog's. */
+	private static String[] price(String[] product, int marketId) throws Exception {
+		JSONArray items = new JSONArray(LebiStoreHelper.ITEMS);
+		for (int i = 0; marketId == 3 && i < items.length(); i++) {
+			if (items.getJSONObject(i).getString("billItemId").equals(MARKET_PREFIX[3] + product[0])) {
+				return new String[] {items.getJSONObject(i).getString("price"), "LEBI"};
+			}
+		}
+		return new String[] {product[2], product[3]};
+	}
+
 	private static JSONObject product(String[] product, int marketId) throws Exception {
-		return new JSONObject().put("pid", product[0]).put("market_pid", MARKET_PREFIX[marketId] + product[0]).put("currency", product[3])
-				.put("price", Double.parseDouble(product[2])).put("display_price", product[2] + " " + product[3])
+		String[] price = price(product, marketId);
+		return new JSONObject().put("pid", product[0]).put("market_pid", MARKET_PREFIX[marketId] + product[0]).put("currency", price[1])
+				.put("price", Double.parseDouble(price[0])).put("display_price", price[0] + " " + price[1])
 				.put("title", product[1]).put("description", product[1]).put("product_type", product[4])
 				.put("product_img_url", "http://test-iap.gateway.example/img/" + product[0] + ".svg");
 	}

@@ -76,6 +76,9 @@ public class StandInServer {
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", reply.startsWith("<") ? "text/html" : "application/json");
+		if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+			exchange.getResponseHeaders().set("Connection", "close");
+		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);

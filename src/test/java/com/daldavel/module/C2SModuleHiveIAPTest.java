@@ -291,13 +291,14 @@ public class C2SModuleHiveIAPTest {
 		result(C2SModuleApi.HiveIapShow, null);
 		shopInfo();
 
+		LebiStoreHelper.balance = 5;
 		C2SModuleHiveIAP.Purchase("{\"pid\":\"gem100\"}");
 		for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		Dialog charge = ShadowDialog.getLatestDialog();
-		assertEquals("乐币余额 : 0", ((TextView) charge.findViewById(charge.getContext().getResources().getIdentifier("hivedialog_message", "id", charge.getContext().getPackageName()))).getText().toString());
+		assertEquals("乐币余额 : 5", ((TextView) charge.findViewById(charge.getContext().getResources().getIdentifier("hivedialog_message", "id", charge.getContext().getPackageName()))).getText().toString());
 		charge.findViewById(charge.getContext().getResources().getIdentifier("hivedialog_3button_1_left", "id", charge.getContext().getPackageName())).performClick();
 		result(C2SModuleApi.HiveIapPurchase, C2SModuleError.Code.CancelOperation);
 
@@ -307,20 +308,33 @@ public class C2SModuleHiveIAPTest {
 		assertEquals(0, LebiStoreHelper.balance);
 	}
 
-	@Test
-	@Config(qualifiers = "ko-rKR")
-	public void aOneStorePaymentIsVerifiedAndCounted() throws Exception {
+	/** Starts the modules in Korea, where the gateway offers ONE store only, signs in and reads the shop. */
+	private void initializeOneStore() throws Exception {
 		C2SModuleSocial.Initialize("{\"serverState\":\"STAGING_SERVER\",\"hiveIAP\":{},\"tracking\":{\"MAT\":{\"advertiserId\":\"a1\",\"conversionKey\":\"k1\"}}}");
 		storeScreen();
 		assertEquals("[4]", result(C2SModuleApi.HiveIapInitialize, null).getObject("marketIds").toString());
 		C2SModuleSns.Login("{\"uid\":\"u1\",\"uidSessionKey\":\"uk\",\"vid\":\"v1\",\"vidSessionKey\":\"vk\"}", null);
 		shopInfo();
+	}
 
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void aOneStorePaymentIsVerifiedAndCounted() throws Exception {
+		initializeOneStore();
 		IapPlugin.paid = true;
 		C2SModuleHiveIAP.Purchase("{\"pid\":\"gem100\"}");
 		storeScreen();
 		assertEquals("onestore.gem100", ((C2SModuleArgument) result(C2SModuleApi.HiveIapPurchase, null).getObject("gameProduct")).getString("marketPid"));
 		assertTrue(Tune.getInstance().events.toString(), Tune.getInstance().events.toString().contains("TX-STANDIN-"));
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void aCancelledOneStorePaymentEndsCancelled() throws Exception {
+		initializeOneStore();
+		C2SModuleHiveIAP.Purchase("{\"pid\":\"gem100\"}");
+		storeScreen();
+		result(C2SModuleApi.HiveIapPurchase, C2SModuleError.Code.CancelOperation);
 	}
 
 	@Test

@@ -3,15 +3,20 @@ package com.daldavel.module.hiveiap.google;
 import android.app.Activity;
 import android.content.Context;
 
+import com.daldavel.standin.IapGatewayStandIn;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * STAND-IN for the Google Play billing service, which is not part of this build. Setup succeeds,
- * every product asked for has details (0.99 USD), and the account pays nothing: a purchase flow
+ * the products of the IAP gateway stand-in's catalog have details (their price, currency, type and
+ * title there), and the account pays nothing: a purchase flow
  * ends cancelled unless a test has set {@link #paid}. A paid purchase stays owned until consumed.
  */
 public class PlayStoreHelper {
@@ -59,9 +64,13 @@ public class PlayStoreHelper {
 		Inventory inventory = new Inventory();
 		try {
 			if (querySkuDetails && moreSkus != null) {
-				for (String sku : moreSkus) {
-					inventory.addSkuDetails(new SkuDetails(new JSONObject().put("productId", sku).put("type", "inapp").put("price", "$0.99")
-							.put("price_amount_micros", 990000).put("price_currency_code", "USD").put("title", sku).put("description", sku).toString()));
+				for (String[] product : IapGatewayStandIn.CATALOG) {
+					String sku = IapGatewayStandIn.MARKET_PREFIX[2] + product[0];
+					if (moreSkus.contains(sku)) {
+						inventory.addSkuDetails(new SkuDetails(new JSONObject().put("productId", sku).put("type", product[4].equals("subscription") ? "subs" : "inapp")
+								.put("price", Currency.getInstance(product[3]).getSymbol(Locale.US) + product[2]).put("price_amount_micros", Math.round(Double.parseDouble(product[2]) * 1000000))
+								.put("price_currency_code", product[3]).put("title", product[1]).put("description", product[1]).toString()));
+					}
 				}
 			}
 		} catch (JSONException e) {

@@ -38,7 +38,8 @@ public class LebiStoreHelper {
 		void onLebiStoreBalanceListener(HiveIAPResult result, LebiBalance balance);
 	}
 
-	private static final String ITEMS = "[{\"billItemId\":\"lebi.gem100\",\"name\":\"100 gems\",\"price\":10},"
+	/** The wallet's items and their prices in Lebi; the IAP gateway stand-in prices its Lebi market from them. */
+	public static final String ITEMS = "[{\"billItemId\":\"lebi.gem100\",\"name\":\"100 gems\",\"price\":10},"
 			+ "{\"billItemId\":\"lebi.vip30\",\"name\":\"30-day VIP\",\"price\":50}]";
 
 	/** The wallet's Lebi; only a test's own call tops it up. */

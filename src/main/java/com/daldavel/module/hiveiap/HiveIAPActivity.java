@@ -143,12 +143,12 @@ public class HiveIAPActivity extends Activity {
 		return IapPlugin.getPlugin(this, intent.getBooleanExtra("hiveiap_onestore_isdevelop", false));
 	}
 
-	/** Result code "0000" is the ONE store's success. */
+	/** Result code "0000" is the ONE store's success, "9100" the user's cancel. */
 	private static HiveIAPResult oneStoreResult(Response response) {
 		if (response == null || response.result == null) {
 			return new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] OneStore invalid response");
 		}
-		return new HiveIAPResult("0000".equals(response.result.code) ? HiveIAP.HIVEIAP_RESULT_OK : HiveIAP.HIVEIAP_RESULT_FAIL, "[HiveIAP] OneStore " + response.result.code + " " + response.result.message);
+		return new HiveIAPResult("0000".equals(response.result.code) ? HiveIAP.HIVEIAP_RESULT_OK : "9100".equals(response.result.code) ? HiveIAP.HIVEIAP_USER_CANCELED : HiveIAP.HIVEIAP_RESULT_FAIL, "[HiveIAP] OneStore " + response.result.code + " " + response.result.message);
 	}
 
 	/** Records the market's charge until the gateway confirms it (restore reads it). */
