@@ -114,13 +114,8 @@ public class IapGatewayStandIn implements StandInServer.Route {
 
 	/** The price and currency of a product in a market: in the Lebi market the wallet's price in Lebi, elsewhere the catalog's. */
 	private static String[] price(String[] product, int marketId) throws Exception {
-		JSONArray items = new JSONArray(LebiStoreHelper.ITEMS);
-		for (int i = 0; marketId == 3 && i < items.length(); i++) {
-			if (items.getJSONObject(i).getString("billItemId").equals(MARKET_PREFIX[3] + product[0])) {
-				return new String[] {items.getJSONObject(i).getString("price"), "LEBI"};
-			}
-		}
-		return new String[] {product[2], product[3]};
+		int lebi = marketId == 3 ? LebiStoreHelper.price(MARKET_PREFIX[3] + product[0]) : -1;
+		return lebi >= 0 ? new String[] {String.valueOf(lebi), "LEBI"} : new String[] {product[2], product[3]};
 	}
 
 	private static JSONObject product(String[] product, int marketId) throws Exception {

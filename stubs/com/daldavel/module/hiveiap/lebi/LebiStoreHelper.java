@@ -38,8 +38,7 @@ public class LebiStoreHelper {
 		void onLebiStoreBalanceListener(HiveIAPResult result, LebiBalance balance);
 	}
 
-	/** The wallet's items and their prices in Lebi; the IAP gateway stand-in prices its Lebi market from them. */
-	public static final String ITEMS = "[{\"billItemId\":\"lebi.gem100\",\"name\":\"100 gems\",\"price\":10},"
+	private static final String ITEMS = "[{\"billItemId\":\"lebi.gem100\",\"name\":\"100 gems\",\"price\":10},"
 			+ "{\"billItemId\":\"lebi.vip30\",\"name\":\"30-day VIP\",\"price\":50}]";
 
 	/** The wallet's Lebi; only a test's own call tops it up. */
@@ -81,31 +80,39 @@ public class LebiStoreHelper {
 	/** Pays the item from the balance and records the order as the open transaction. */
 	public void purchase(HiveIAPUser user, String pid, String marketPid, String additionalInfo, OnLebiStorePurchaseListener listener) {
 		try {
-			JSONArray items = new JSONArray(ITEMS);
-			for (int i = 0; i < items.length(); i++) {
-				int price = items.getJSONObject(i).getInt("price");
-				if (items.getJSONObject(i).getString("billItemId").equals(marketPid) && price <= balance) {
-					balance -= price;
-					long tradeNo = ++lastTradeNo;
-					String order = new JSONObject().put("uid", user.getUid()).put("vid", user.getVid()).put("tradeNo", tradeNo).put("billItemId", marketPid).toString();
-					orders.put(tradeNo, order);
+			int price = price(marketPid);
+			if (price >= 0 && price <= balance) {
+				balance -= price;
+				long tradeNo = ++lastTradeNo;
+				String order = new JSONObject().put("uid", user.getUid()).put("vid", user.getVid()).put("tradeNo", tradeNo).put("billItemId", marketPid).toString();
+				orders.put(tradeNo, order);
 
-					HiveIAPProperties properties = HiveIAPProperties.getInstance(context);
-					properties.loadProperties();
-					properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_PROPERTY, HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_DALDAVEL_LEBI);
-					properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_PID_PROPERTY, pid);
-					properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_LEBI_TRADENO_PROPERTY, String.valueOf(tradeNo));
-					properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_LEBI_ADDITIONAL_INFO_PROPERTY, additionalInfo);
-					properties.storeProperties();
+				HiveIAPProperties properties = HiveIAPProperties.getInstance(context);
+				properties.loadProperties();
+				properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_PROPERTY, HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_DALDAVEL_LEBI);
+				properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_PID_PROPERTY, pid);
+				properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_LEBI_TRADENO_PROPERTY, String.valueOf(tradeNo));
+				properties.setProperty(HiveIAPProperties.PURCHASE_TRANSACTION_LEBI_ADDITIONAL_INFO_PROPERTY, additionalInfo);
+				properties.storeProperties();
 
-					listener.onLebiStorePurchaseListener(new HiveIAPResult(0, "success"), pid, marketPid, additionalInfo, new PurchaseInfo(order));
-					return;
-				}
+				listener.onLebiStorePurchaseListener(new HiveIAPResult(0, "success"), pid, marketPid, additionalInfo, new PurchaseInfo(order));
+				return;
 			}
 			listener.onLebiStorePurchaseListener(new HiveIAPResult(-1000, "[Lebi] not paid: balance " + balance), pid, marketPid, additionalInfo, null);
 		} catch (JSONException e) {
 			listener.onLebiStorePurchaseListener(new HiveIAPResult(-1008, e.toString()), pid, marketPid, additionalInfo, null);
 		}
+	}
+
+	/** The wallet's price in Lebi of an item, or -1 when it has none; the IAP gateway stand-in prices its Lebi market by it. */
+	public static int price(String marketPid) throws JSONException {
+		JSONArray items = new JSONArray(ITEMS);
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getString("billItemId").equals(marketPid)) {
+				return items.getJSONObject(i).getInt("price");
+			}
+		}
+		return -1;
 	}
 
 	public void verifyOrder(HiveIAPUser user, long tradeNo, OnLebiStoreVerifyOrderListener listener) {
