@@ -157,6 +157,8 @@ public class C2SModuleEngagementManager extends C2SModule {
                 catch (JSONException e) {
                     e.printStackTrace();
                     C2SModuleError error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(), C2SModuleError.Code.InvalidJsonFormat);
+                    C2SModule.delegate.C2SModuleResult(C2SModuleApi.EngagementEnd, null, error);
+                    doNextEngagementProcess();
                 }
             } else {
                 pushEngagementDataQueue(from, event);
@@ -179,6 +181,7 @@ public class C2SModuleEngagementManager extends C2SModule {
                 catch (JSONException e) {
                     e.printStackTrace();
                     C2SModuleError error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(), C2SModuleError.Code.InvalidJsonFormat);
+                    C2SModuleEngagementManager.delegate.C2SModuleResult(C2SModuleApi.EngagementGameScheme, gameSchemeDic, error);
                 }
                 // A game event never sets the busy flag, so the queue is drained straight after
                 // the result is delivered, whether parsing succeeded or not.
@@ -242,9 +245,13 @@ public class C2SModuleEngagementManager extends C2SModule {
                             int contentKey = 0;
                             if (!TextUtils.isEmpty(keyStr)) {
                                 // An empty or missing "type" leaves the key at 0; a value that is
-                                // not a whole number throws NumberFormatException inside the
-                                // posted Runnable on the main thread.
-                                contentKey = new Integer(param.getString("type"));
+                                // not a whole number ends the event with a wrong parameter error.
+                                try {
+                                    contentKey = new Integer(param.getString("type"));
+                                } catch (NumberFormatException e) {
+                                    completionHandler.onComplete(null, new C2SModuleError("[C2SModuleEngagementManager] wrong parameter", C2SModuleError.Code.FailOperation));
+                                    return;
+                                }
                             }
                             String viewType = "customView";
                             // The content key range picks the view type: 100000 through 299999
@@ -274,10 +281,16 @@ public class C2SModuleEngagementManager extends C2SModule {
                             C2SModuleArgument arg = new C2SModuleArgument();
                             arg.put("type", "customWebview");
                             // Without a promotion module for the newer path, "type" is taken as
-                            // the view id as it stands, with no range check and no empty check.
-                            arg.put("viewId", new Integer(param.getString("type")).intValue());
+                            // the view id as it stands, with no range check; a missing or
+                            // non-numeric one ends the event with a wrong parameter error.
+                            try {
+                                arg.put("viewId", new Integer(param.getString("type")).intValue());
+                            } catch (NumberFormatException e) {
+                                completionHandler.onComplete(null, new C2SModuleError("[C2SModuleEngagementManager] wrong parameter", C2SModuleError.Code.FailOperation));
+                                return;
+                            }
                             C2SModuleEngagement.LogD("[C2SModuleEngagementManager] processMercury customWebview show");
-                            C2SModuleHivePromotion.Show(arg, new C2SModuleCompletionHandler(){
+                            C2SModuleError error = C2SModuleHivePromotion.Show(arg, new C2SModuleCompletionHandler(){
                                 @Override
                                 public void onComplete (C2SModuleArgument arg, C2SModuleError e) {
                                     C2SModuleArgument resultDic = null;
@@ -288,6 +301,10 @@ public class C2SModuleEngagementManager extends C2SModule {
                                     completionHandler.onComplete(resultDic, e);
                                 }
                             });
+                            // An error returned at once means the handler will not be called.
+                            if (error.getCodeToInteger() != 0) {
+                                completionHandler.onComplete(null, error);
+                            }
                         }
                     }
                 }, 500);
@@ -311,13 +328,17 @@ public class C2SModuleEngagementManager extends C2SModule {
                         try {
                             jsonObj.put("server", ActiveUserData.get(ActiveUserData.DATA_INDEX.SERVER_ID));
                             arg.put("additionalInfo", jsonObj.toString());
-                            C2SModuleEngagement.ConsumeCoupon(arg, new C2SModuleCompletionHandler(){
+                            C2SModuleError couponError = C2SModuleEngagement.ConsumeCoupon(arg, new C2SModuleCompletionHandler(){
                                 @Override
                                 public void onComplete(C2SModuleArgument arg ,C2SModuleError error) {
                                     C2SModuleEngagement.LogD("[C2SModuleEngagementManager] processMercury consumeCoupon onComplete");
                                     completionHandler.onComplete(arg, error);
                                 }
                             });
+                            // A missing coupon id is refused at once, without calling the handler.
+                            if (couponError.getCodeToInteger() != 0) {
+                                completionHandler.onComplete(null, couponError);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -366,13 +387,15 @@ public class C2SModuleEngagementManager extends C2SModule {
             } else {
                 completionHandler.onComplete(null, new C2SModuleError("[C2SModuleEngagementManager] wrong parameter(companion)", C2SModuleError.Code.FailOperation));
             }
+        } else {
+            completionHandler.onComplete(param, getUnknownApiError());
         }
     }
 
     private void processOfferwall(String api, C2SModuleArgument param, final C2SModuleCompletionHandler completionHandler) {
         C2SModuleEngagement.LogD("[C2SModuleEngagementManager] processOfferwall");
-        // Only the offerwall show path is handled; other offerwall paths never call the completion
-        // handler.
+        // Only the offerwall show path is handled; other offerwall paths end with an unknown API
+        // error.
         if (api.startsWith("/offerwallshow")) {
             if(C2SModuleEngagementManager.hivePromotion != null) {
                 C2SModuleArgument arg = new C2SModuleArgument();
@@ -403,6 +426,8 @@ public class C2SModuleEngagementManager extends C2SModule {
                     }
                 });
             }
+        } else {
+            completionHandler.onComplete(param, getUnknownApiError());
         }
     }
 
@@ -420,10 +445,12 @@ public class C2SModuleEngagementManager extends C2SModule {
             C2SModuleArgument arg = new C2SModuleArgument();
             arg.put("type", "inquiry");
             error = C2SModuleSns.Show(arg, completionHandler);
+        } else if (param == null && (api.startsWith("/socialmessage") || api.startsWith("/socialinvitation"))) {
+            // The message and invitation paths read from param, so they need a query object in
+            // the event.
+            error = new C2SModuleError("[C2SModuleEngagementManager] wrong parameter", C2SModuleError.Code.FailOperation);
         } else if (api.startsWith("/socialmessage")) {
             C2SModuleArgument arg = new C2SModuleArgument();
-            // The message and invitation paths read from param without a null check, so they need
-            // a query object in the event.
             arg.put("uid", param.getString("uid"));
             arg.put("message", param.getString("text"));
             arg.put("imageURL", null);
@@ -536,7 +563,8 @@ public class C2SModuleEngagementManager extends C2SModule {
         if(engagementData != null){
             try {
                 // The stored event is parsed again only to read its host, which decides whether it
-                // is replayed as a platform event or a game event; any other host is dropped.
+                // is replayed as a platform event or a game event; any other host ends with an
+                // error, and the next queued event runs.
                 String host = new JSONObject(engagementData.event)
                         .getJSONArray("events")
                         .getJSONObject(0)
@@ -552,11 +580,15 @@ public class C2SModuleEngagementManager extends C2SModule {
                     callBackObj.onProcessGameEngagement(engagementData.from, engagementData.event);
                 } else {
                     C2SModuleError error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(), C2SModuleError.Code.InvalidJsonFormat);
+                    C2SModule.delegate.C2SModuleResult(C2SModuleApi.EngagementEnd, null, error);
+                    doNextEngagementProcess();
                 }
             }
             catch (JSONException e) {
                 e.printStackTrace();
                 C2SModuleError error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(), C2SModuleError.Code.InvalidJsonFormat);
+                C2SModule.delegate.C2SModuleResult(C2SModuleApi.EngagementEnd, null, error);
+                doNextEngagementProcess();
             }
         }
     }

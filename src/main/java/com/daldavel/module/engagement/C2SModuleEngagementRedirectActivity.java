@@ -118,11 +118,13 @@ public class C2SModuleEngagementRedirectActivity extends Activity {
 					inScheme = pushAction;
 					callEngagement();
 					
-					intent.getExtras().clear();
+					intent.replaceExtras(new Bundle());
 					launchActivity();
 				}
 			}
 		}
+		// With neither a data URI nor an action extra, the app is still started and this screen closed.
+		if (!isFinishing()) launchActivity();
 	}
 	
 	protected void callEngagement() {

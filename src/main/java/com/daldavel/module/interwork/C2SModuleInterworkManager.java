@@ -134,7 +134,12 @@ public class C2SModuleInterworkManager extends C2SModule {
                    public void run() {
                        C2SModuleArgument arg = new C2SModuleArgument();
                        arg.put("type", "customWebview");
-                       arg.put("viewId", new Integer(param.getString("type")).intValue());
+                       try {
+                           arg.put("viewId", new Integer(param.getString("type")).intValue());
+                       } catch (NumberFormatException e) {
+                           completionHandler.onComplete(null, new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation));
+                           return;
+                       }
                        C2SModulePromotion.Show(arg, new C2SModuleCompletionHandler() {
                            @Override
                            public void onComplete(C2SModuleArgument resultArg, C2SModuleError resultError) {
@@ -151,6 +156,8 @@ public class C2SModuleInterworkManager extends C2SModule {
            } else {
                completionHandler.onComplete(null, new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation));
            }
+        } else {
+            completionHandler.onComplete(param, this.getUnknownApiError());
         }
     }
 
@@ -169,6 +176,8 @@ public class C2SModuleInterworkManager extends C2SModule {
                     completionHandler.onComplete(resultDic, resultError);
                 }
             });
+        } else {
+            completionHandler.onComplete(param, this.getUnknownApiError());
         }
     }
 
@@ -184,6 +193,8 @@ public class C2SModuleInterworkManager extends C2SModule {
             C2SModuleArgument arg = new C2SModuleArgument();
             arg.put("type", "inquiry");
             error = C2SModuleSns.Show(arg, completionHandler);
+        } else if (param == null && (api.startsWith("/social_message") || api.startsWith("/social_invitation"))) {
+            error = new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation);
         } else if (api.startsWith("/social_message")) {
             C2SModuleArgument arg = new C2SModuleArgument();
             arg.put("uid", param.getString("uid"));
@@ -353,7 +364,7 @@ public class C2SModuleInterworkManager extends C2SModule {
             String[] params = urlQuery.split("&");
             for (String s : params) {
                 String[] param = s.split("=");
-                paramInfo.put(param[0], param[1]);
+                paramInfo.put(param[0], param.length > 1 ? param[1] : "");
             }
         }
         return paramInfo;

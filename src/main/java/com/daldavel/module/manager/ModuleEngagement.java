@@ -45,7 +45,7 @@ public class ModuleEngagement {
             if (TextUtils.equals(uri.getScheme(), "interwork")) {
                 String apiPath = uri.getPath();
                 // Strips the leading slash of the path; the result is not used further here.
-                String target = TextUtils.substring(apiPath, 1, apiPath.length());
+                String target = TextUtils.substring(apiPath, apiPath.isEmpty() ? 0 : 1, apiPath.length());
 
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("scheme", scheme);

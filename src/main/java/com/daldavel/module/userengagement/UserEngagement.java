@@ -117,13 +117,13 @@ public class UserEngagement {
 			// A null response from a failed network call makes the JSONObject constructor throw,
 			// so the failure is reported through the network-error branch below.
 			JSONObject jsonObj = new JSONObject((String)obj);
-			final String code = jsonObj.getString("code");
+			final UserEngagementCouponResult result = UserEngagementCouponResult.valueOf(Integer.valueOf(jsonObj.getString("code")));
 			final String msg = jsonObj.getString("msg");
 			
 			if (ueccb != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						ueccb.onConsumeCouponCompleted(UserEngagementCouponResult.valueOf(Integer.valueOf(code)), msg);
+						ueccb.onConsumeCouponCompleted(result, msg);
 					}
 				});
 			}

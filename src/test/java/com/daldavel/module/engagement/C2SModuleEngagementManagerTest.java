@@ -21,6 +21,7 @@ import com.daldavel.module.C2SModuleSocial;
 import com.daldavel.module.R;
 import com.daldavel.module.activity.C2SModuleUE4Activity;
 import com.daldavel.module.manager.ModuleEngagement;
+import com.daldavel.standin.CouponStandIn;
 import com.daldavel.standin.StandInServer;
 
 import org.junit.Before;
@@ -140,5 +141,34 @@ public class C2SModuleEngagementManagerTest {
 		assertTrue(results.get(3), results.get(3).startsWith("EngagementConsumeCoupon {") && results.get(3).contains("\"couponid\":\"A1\"") && results.get(3).endsWith("(No such coupon: A1)"));
 		assertTrue(results.get(4), results.get(4).startsWith("EngagementStart {") && results.get(4).contains("companion"));
 		assertTrue(results.get(5), results.get(5).startsWith("EngagementEnd {") && results.get(5).contains("\"type\":\"companion\"") && results.get(5).endsWith(" null"));
+	}
+
+	@Test
+	public void eventsThatCannotRunEndWithAnErrorAndTheNextOneRuns() throws Exception {
+		login();
+		StandInServer.route("test.event.vendor.example/ci/coupon_page/version2/submit", (method, uri, body) -> "{\"code\":\"busy\",\"msg\":\"?\"}");
+		try {
+			for (String path : new String[] {"promotionnews", "offerwallnews", "socialmessage", "promotionshow?type=abc", "promotioncoupon?id=A1", "promotioncoupon?couponid=A1"}) {
+				C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/" + path + "\"}");
+			}
+			waitForResults(12);
+		} finally {
+			CouponStandIn.register();
+		}
+		C2SModule.hivePromotion = null;
+		C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotionshow?id=1\"}");
+		C2SModuleEngagement.ProcessScheme("{\"scheme\":\"interwork://hive/promotionshow?type=5\"}");
+		waitForResults(16);
+		assertFalse(C2SModuleEngagementManager.isInProgress());
+		String[] ends = {"EngagementEnd|Unknown Interwork api)", "EngagementEnd|Unknown Interwork api)", "SnsMessage|wrong parameter)",
+				"HivePromotionShow|wrong parameter)", "EngagementConsumeCoupon|InvalidArg(couponId is missing)", "EngagementConsumeCoupon|NetworkError(Coupon result error.)",
+				"HivePromotionShow|wrong parameter)", "HivePromotionShow|InvalidArg(no view type.)"};
+		for (int i = 0; i < ends.length; i++) {
+			String[] end = ends[i].split("\\|");
+			String result = results.get(2 * i + 1);
+			assertTrue(result, result.startsWith(end[0] + " {") && result.endsWith(end[1]));
+		}
+		new C2SModuleEngagementManager().new FnModuleEngagementCB().onProcessHiveEngagement(null, "{\"events\":[{\"event\":{\"host\":\"hive\",\"path\":\"/socialcafe\"}}]}");
+		assertEquals("EngagementEnd null InvalidJsonFormat(INVALID_JSON_FORMAT)", results.get(16));
 	}
 }
