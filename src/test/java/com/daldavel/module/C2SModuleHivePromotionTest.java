@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import com.daldavel.module.hivepromotion.Promotion;
 import com.daldavel.module.hivepromotion.PromotionJNI;
 import com.daldavel.module.hivepromotion.ResultAPI;
 import com.daldavel.module.hivepromotion.base.Property;
+import com.daldavel.module.hivepromotion.impl.promotion.PromotionExitDialog;
+import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork;
 import com.daldavel.module.useracquisition.UAData;
 import com.daldavel.module.useracquisition.UAResult;
 import com.daldavel.module.useracquisition.UserAcquisition;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -178,6 +182,10 @@ public class C2SModuleHivePromotionTest {
 		login();
 		C2SModuleHivePromotion.Show("{\"type\":\"banner\"}");
 		waitForResults(1);
+		// commands lacking their parts are ignored
+		pageCommand(R.id.promotion_view_custom_webview, "hive://offauto?banner");
+		pageCommand(R.id.promotion_view_custom_webview, "hive://gobrowser");
+		pageCommand(R.id.promotion_view_custom_webview, "about:blank");
 		pageCommand(R.id.promotion_view_custom_webview, "hive://offauto?banner|1");
 		pageCommand(R.id.promotion_view_custom_webview, "hive://close");
 		waitForResults(2);
@@ -186,6 +194,23 @@ public class C2SModuleHivePromotionTest {
 		waitForResults(3);
 		pageCommand(R.id.promotion_view_custom_webview, "hive://close");
 		assertEquals("HivePromotionShow {\"state\":\"close\",\"type\":\"banner\"} null", results.get(3));
+	}
+
+	@Test
+	public void theBannerCloseBoxClosesItWhenOnlyTheContextIsConfigured() throws Exception {
+		Field configured = Configuration.class.getDeclaredField("activity");
+		configured.setAccessible(true);
+		configured.set(null, null);
+		Configuration.setContext(activity);
+		login();
+		C2SModuleHivePromotion.Show("{\"type\":\"banner\"}");
+		waitForResults(1);
+		for (int i = 0; i < 2; i++) {
+			ShadowDialog.getLatestDialog().findViewById(R.id.iv_promotion_view_custom_lower_right_outline)
+					.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("HivePromotionShow {\"state\":\"close\",\"type\":\"banner\"} null", results.get(1));
 	}
 
 	@Test
@@ -234,6 +259,16 @@ public class C2SModuleHivePromotionTest {
 		waitFor(() -> PromotionStandIn.clicks.contains("/api/moregames/click close"));
 		assertEquals("[HivePromotionShow {\"state\":\"close\",\"type\":\"moreGames\"} null, HivePromotionShow {\"state\":\"exit\",\"type\":\"moreGames\"} null]",
 				results.subList(1, results.size()).toString());
+	}
+
+	@Test
+	public void theExitPopupShowsWithoutAListener() {
+		new PromotionExitDialog(activity, new PromotionNetwork.ResponseMoregames("{}"), null).show();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -176,15 +176,15 @@ public class PromotionDialog extends Dialog {
         }
     }
     /**
-     * Records today as the day auto-display was turned off. MONTH is zero-based and nothing is
-     * padded, so the key for 5 Jan 2024 is "202405". It is compared only for equality with the
-     * same format in show().
+     * Records today as the day auto-display was turned off. MONTH is zero-based and the parts are
+     * joined with "-", so the key for 5 Jan 2024 is "2024-0-5". It is compared only for equality
+     * with the same format in show().
      */
     public static void memorizeOffAutoParams(String type_webview, int pid) {
         String dateFormat = "";
         dateFormat += Integer.toString(Calendar.getInstance().get(Calendar.YEAR));
-        dateFormat +=Integer.toString(Calendar.getInstance().get(Calendar.MONTH));
-        dateFormat +=Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        dateFormat +="-" + Integer.toString(Calendar.getInstance().get(Calendar.MONTH));
+        dateFormat +="-" + Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 
         int index = pid;
         boolean supported = true;
@@ -245,8 +245,8 @@ public class PromotionDialog extends Dialog {
         ResultAPI resultApi;
         String dateFormat = "";
         dateFormat += Integer.toString(Calendar.getInstance().get(Calendar.YEAR));
-        dateFormat +=Integer.toString(Calendar.getInstance().get(Calendar.MONTH));
-        dateFormat +=Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        dateFormat +="-" + Integer.toString(Calendar.getInstance().get(Calendar.MONTH));
+        dateFormat +="-" + Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         countWebView = response.webview_infos.size();
         for (int i = 0; i < countWebView; i++) {
             PromotionNetwork.ResponseInit.WebviewInfo info = response.webview_infos.get(i);

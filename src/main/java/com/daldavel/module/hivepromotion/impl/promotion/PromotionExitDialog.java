@@ -76,9 +76,7 @@ public class PromotionExitDialog {
         exitDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                // The listener is not null-checked here, unlike in the button handlers, so a null
-                // listener throws when the dialog appears.
-                listener.onDialogShow();
+                if(listener != null) listener.onDialogShow();
             }
         });
     }

@@ -147,7 +147,7 @@ abstract class PromotionView extends FrameLayout {
 				
 				result = ModuleEngagement.processHiveEngagement(ModuleEngagement.MODULE_NAME.MERCURY.getValue(), url);
 				result = true;
-			} else {
+			} else if (host != null) {
 				switch (host) {
 					case "close": {
 						mRequirementListener.shouldViewClosed(mRoot);
@@ -155,7 +155,7 @@ abstract class PromotionView extends FrameLayout {
 						break;
 					}
 					case "gobrowser": {
-						String[] splitter = query.split("\\|");
+						String[] splitter = (query == null ? new String[0] : query.split("\\|"));
 						
 						if (splitter.length >= 2) {
 							Intent i = new Intent(Intent.ACTION_VIEW);
@@ -174,9 +174,9 @@ abstract class PromotionView extends FrameLayout {
 						break;
 					}
 					case "offauto": {
-						String[] splitter = query.split("\\|");
+						String[] splitter = (query == null ? new String[0] : query.split("\\|"));
 						
-						Logger.i(Promotion.TAG, "shouldOverrideUrlLoading : host is [" + host + "]. query is " + splitter[0] + " & " + splitter[1]);
+						Logger.i(Promotion.TAG, "shouldOverrideUrlLoading : host is [" + host + "]. query is " + query);
 						try {
 							int pid = Integer.valueOf(splitter[1]);
 							PromotionDialog.memorizeOffAutoParams(splitter[0], pid);
@@ -257,7 +257,7 @@ abstract class PromotionView extends FrameLayout {
 		
 		
 		/*
-		 * 크롬 웹뷰 버전 53, 54에서 SSL_INVALID 오류가 발생했을 때 진행하게 한다.
+		 * 크롬 웹뷰 버전 53, 54에서 SSL_INVALID 오류가 발생해도 다른 인증서 오류처럼 로드를 취소한다.
 		 * 이때 User-Agent를 확인해 버전을 파악한다.
 		 */
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -276,7 +276,7 @@ abstract class PromotionView extends FrameLayout {
 				}
 				
 				if (chrome_ver == 54 || chrome_ver == 53) {
-					handler.proceed();
+					handler.cancel();
 				} else {
 					super.onReceivedSslError(view, handler, error);
 				}

@@ -78,9 +78,9 @@ public class PromotionViewBanner extends PromotionView {
         if (context instanceof Activity) activity = (Activity)context;
 
         // Records the multi-window state at show time so applyNewRootViewSize can tell when that
-        // state changes. activity stays null when the configured context is not an Activity, so
-        // this call assumes it is one.
-        if(Build.VERSION.SDK_INT >= 24) {
+        // state changes. activity stays null when the configured context is not an Activity, and
+        // the state then stays false.
+        if(activity != null && Build.VERSION.SDK_INT >= 24) {
             isMultiWindow_beforeShow = activity.isInMultiWindowMode();
         }
 
@@ -304,9 +304,8 @@ public class PromotionViewBanner extends PromotionView {
         Bitmap bmOutlineLowerRightImage = null;
         
         
-        // Any failure here, such as a missing drawable (null bitmap) or a null activity in the
-        // multi-window check, is only printed. The outline then stays partly drawn and some touch
-        // listeners may not be attached.
+        // Any failure here, such as a missing drawable (null bitmap), is only printed. The outline
+        // then stays partly drawn and some touch listeners may not be attached.
         try {
             bmOutlineUpperImage = BitmapFactory.decodeResource(Configuration.getContext().getResources(), Resource.getDrawableId(Configuration.getContext(), isLandscape ? "hive_promotion_0_wide_outline" : "hive_promotion_0_length_outline"));
             bmOutlineLowerLeftImage = BitmapFactory.decodeResource(Configuration.getContext().getResources(), Resource.getDrawableId(Configuration.getContext(), isLandscape ? "hive_promotion_1_wide_box_check_d" : "hive_promotion_1_length_box_check_d"));
@@ -314,9 +313,8 @@ public class PromotionViewBanner extends PromotionView {
             bmOutlineLowerRightImage = BitmapFactory.decodeResource(Configuration.getContext().getResources(), Resource.getDrawableId(Configuration.getContext(), isLandscape ? "hive_promotion_2_wide_box_close" : "hive_promotion_2_length_box_close"));
 
             // This is the initial halving that the doubling in setBannerTextSize reverses when
-            // multi-window mode ends. It calls getActivity() without a null check, unlike
-            // applyNewRootViewSize.
-            if (Build.VERSION.SDK_INT >= 24 && Configuration.getActivity().isInMultiWindowMode() == true) {
+            // multi-window mode ends. Like applyNewRootViewSize, it skips a missing activity.
+            if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24 && Configuration.getActivity().isInMultiWindowMode() == true) {
                 tvOutlineText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.5f*tvOutlineText.getTextSize());
             }
 

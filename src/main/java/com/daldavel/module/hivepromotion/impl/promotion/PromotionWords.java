@@ -92,7 +92,7 @@ public class PromotionWords {
 		// Runs after the explicit zh-hans and zh-hant checks but before plain "zh", so a bare "zh"
 		// game language in Taiwan, Hong Kong or Macau gets the traditional text. Moving it below
 		// the "zh" check would show simplified text there.
-		if (TextUtils.equals(country, "tw") || TextUtils.equals(country, "hk") || TextUtils.equals(country, "mo")) {
+		if (TextUtils.equals(language, "zh") && (TextUtils.equals(country, "tw") || TextUtils.equals(country, "hk") || TextUtils.equals(country, "mo"))) {
 			return LOADING_TEXT_TW;
 		}
 
@@ -186,7 +186,7 @@ public class PromotionWords {
 
 		// Same position rule as in getProgressDialogText: this check has to stay between the
 		// zh-hant check and the plain "zh" check.
-		if (TextUtils.equals(country, "tw") || TextUtils.equals(country, "hk") || TextUtils.equals(country, "mo")) {
+		if (TextUtils.equals(language, "zh") && (TextUtils.equals(country, "tw") || TextUtils.equals(country, "hk") || TextUtils.equals(country, "mo"))) {
 			return DIALOG1_TEXT_TW;
 		}
 
