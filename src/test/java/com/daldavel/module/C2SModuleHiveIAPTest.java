@@ -2,12 +2,16 @@ package com.daldavel.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 
 import com.daldavel.module.activity.C2SModuleUE4Activity;
 import com.daldavel.module.hiveiap.HiveIAP;
+import com.daldavel.module.hiveiap.HiveDialog;
 import com.daldavel.module.hiveiap.HiveIAPActivity;
 import com.daldavel.module.hiveiap.HiveIAPProperties;
 import com.daldavel.module.hiveiap.google.PlayStore;
@@ -113,15 +118,34 @@ public class C2SModuleHiveIAPTest {
 
 	/** Opens the store screen that the module started, as the system does. */
 	private HiveIAPActivity storeScreen() throws Exception {
+		return Robolectric.buildActivity(HiveIAPActivity.class, storeScreenIntent()).setup().get();
+	}
+
+	/** Waits for the module to start the store screen and returns its intent, leaving it unopened. */
+	private static Intent storeScreenIntent() throws Exception {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null) {
-				return Robolectric.buildActivity(HiveIAPActivity.class, intent).setup().get();
+				return intent;
 			}
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no store screen");
+	}
+
+	private static void idle(int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Has the gateway fail every purchase verification and answer the rest as usual. */
+	private static void refusePurchaseVerification() {
+		final IapGatewayStandIn gateway = new IapGatewayStandIn();
+		StandInServer.route(GATEWAY, (method, uri, body) -> body.contains("\"api\":\"purchase\"")
+				? "{\"result\":1,\"result_msg\":\"gateway down\"}" : gateway.answer(method, uri, body));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -140,6 +164,46 @@ public class C2SModuleHiveIAPTest {
 	}
 
 	@Test
+	public void initializeAnswersWhenPlaysBillingServiceRefusesTheBind() throws Exception {
+		PackageInfo vending = new PackageInfo();
+		vending.packageName = "com.android.vending";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vending);
+		ResolveInfo billing = new ResolveInfo();
+		billing.serviceInfo = new ServiceInfo();
+		billing.serviceInfo.packageName = "com.android.vending";
+		billing.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, billing);
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(bind.getAction());
+		assertEquals("[2]", initialize().getObject("marketIds").toString());
+	}
+
+	@Test
+	public void aSecondInitializeForwardsEachPlayBroadcastOnce() throws Exception {
+		final List<Intent> forwarded = new ArrayList<>();
+		HiveIAP.setGooglePlayBroadcastListener((context, intent) -> forwarded.add(intent));
+		initialize();
+		HiveIAP.getInstance(RuntimeEnvironment.getApplication()).initialize((result, marketIds) -> results.add(new Object[] {result}));
+		idle(100);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+		idle(1);
+		HiveIAP.setGooglePlayBroadcastListener(null);
+		assertEquals(1, forwarded.size());
+	}
+
+	@Test
+	public void aStalledGatewayAnswerFailsAfterTheReadTimeout() throws Exception {
+		initialize();
+		StandInServer.route(GATEWAY, (method, uri, body) -> {
+			Thread.sleep(30000);
+			return "{\"result\":0}";
+		});
+		C2SModuleHiveIAP.Info("{\"type\":\"shopInfo\",\"locationCode\":\"main\"}");
+		idle(1700);
+		result(C2SModuleApi.HiveIapInfo, C2SModuleError.Code.Unknown);
+	}
+
+	@Test
 	public void shopInfoListsTheShopAndItsBadgeGoesOnceOpened() throws Exception {
 		initialize();
 		C2SModuleHiveIAP.Info("{\"type\":\"badge\",\"locationCode\":\"main\"}");
@@ -149,6 +213,7 @@ public class C2SModuleHiveIAPTest {
 		assertEquals("MAIN", shop.getString("locationCode"));
 		assertEquals("gem100 vip30", pids(shop.getObject("products")));
 		assertEquals(0, shop.getObject("balance"));
+		assertNotNull(PlayStore.getInstance(RuntimeEnvironment.getApplication(), null).getShop("main"));
 
 		C2SModuleHiveIAP.Info("{\"type\":\"badge\",\"locationCode\":\"main\"}");
 		assertEquals(false, result(C2SModuleApi.HiveIapInfo, null).getObject("isBadgeExist"));
@@ -204,9 +269,7 @@ public class C2SModuleHiveIAPTest {
 	public void anUnverifiedPurchaseLocksPurchasesUntilRestored() throws Exception {
 		initialize();
 		shopInfo();
-		final IapGatewayStandIn gateway = new IapGatewayStandIn();
-		StandInServer.route(GATEWAY, (method, uri, body) -> body.contains("\"api\":\"purchase\"")
-				? "{\"result\":1,\"result_msg\":\"gateway down\"}" : gateway.answer(method, uri, body));
+		refusePurchaseVerification();
 		PlayStoreHelper.paid = true;
 		C2SModuleHiveIAP.Purchase("{\"pid\":\"gem100\"}");
 		storeScreen();
@@ -244,21 +307,45 @@ public class C2SModuleHiveIAPTest {
 	}
 
 	@Test
-	public void aResultThatComesWhilePausedArrivesOnResume() throws Exception {
+	public void aResultThatComesWhilePausedArrivesOnResumeOnce() throws Exception {
 		host.start().resume();
 		initialize();
 		shopInfo();
 		PlayStoreHelper.paid = true;
+		pausedPurchaseArrivesOnResumeOnce();
+	}
+
+	/** Buys gem100 with the game paused, then resumes while buying vip30, which must not bring gem100 again. */
+	private void pausedPurchaseArrivesOnResumeOnce() throws Exception {
+		results.clear();
 		C2SModuleHiveIAP.Purchase("{\"pid\":\"gem100\"}");
 		host.pause();
 		storeScreen();
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		idle(50);
 		assertTrue(results.isEmpty());
 		host.resume();
 		result(C2SModuleApi.HiveIapPurchase, null);
+
+		C2SModuleHiveIAP.Purchase("{\"pid\":\"vip30\"}");
+		storeScreenIntent();
+		host.pause();
+		host.resume();
+		idle(50);
+		assertTrue(String.valueOf(results.size()), results.isEmpty());
+	}
+
+	@Test
+	public void aTimedDialogClosedByItsButtonStopsItsCountdown() throws Exception {
+		HiveDialog dialog = new HiveDialog.Builder(RuntimeEnvironment.getApplication()).setTimer(100).setButton1("OK", null).create();
+		dialog.show();
+		idle(5);
+		TextView timer = (TextView) dialog.findViewById(dialog.getContext().getResources().getIdentifier("hivedialog_timer", "id", dialog.getContext().getPackageName()));
+		dialog.findViewById(dialog.getContext().getResources().getIdentifier("hivedialog_3button_1_left", "id", dialog.getContext().getPackageName())).performClick();
+		idle(1);
+		assertFalse(dialog.isShowing());
+		String shown = timer.getText().toString();
+		idle(120);
+		assertEquals(shown, timer.getText().toString());
 	}
 
 	@Test
@@ -326,6 +413,31 @@ public class C2SModuleHiveIAPTest {
 		storeScreen();
 		assertEquals("onestore.gem100", ((C2SModuleArgument) result(C2SModuleApi.HiveIapPurchase, null).getObject("gameProduct")).getString("marketPid"));
 		assertTrue(Tune.getInstance().events.toString(), Tune.getInstance().events.toString().contains("TX-STANDIN-"));
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void anUnverifiedOneStorePaymentIsCountedWhenRestored() throws Exception {
+		initializeOneStore();
+		refusePurchaseVerification();
+		IapPlugin.paid = true;
+		C2SModuleHiveIAP.Purchase("{\"pid\":\"gem100\"}");
+		storeScreen();
+		result(C2SModuleApi.HiveIapPurchase, C2SModuleError.Code.ServerResponseFail);
+
+		IapGatewayStandIn.register();
+		C2SModuleHiveIAP.Restore("");
+		assertEquals("gem100", pids(result(C2SModuleApi.HiveIapRestore, null).getObject("gameProducts")));
+		assertTrue(Tune.getInstance().events.toString(), Tune.getInstance().events.toString().contains("TX-STANDIN-"));
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void aOneStoreResultThatComesWhilePausedArrivesOnResumeOnce() throws Exception {
+		host.start().resume();
+		initializeOneStore();
+		IapPlugin.paid = true;
+		pausedPurchaseArrivesOnResumeOnce();
 	}
 
 	@Test

@@ -86,9 +86,8 @@ public abstract class BaseMarketAPI {
 			return null;
 		}
 		
-		// Keys are stored upper-cased when the server sends a code, so a lower-case lookup here
-		// can miss.
-		return shopHashMap.get(locationCode);
+		// Keys are stored upper-cased, so the code is upper-cased the same way for the lookup.
+		return shopHashMap.get(locationCode.toUpperCase(Locale.US));
 	}
 	
 	/**

@@ -28,6 +28,8 @@ import java.util.TimerTask;
  * resources must exist in the app package or the lookups fail.
  */
 public class HiveDialog extends Dialog {
+    private Timer timer;
+
     /**
      * Not cancelable, so it only closes through a button, the timer or an explicit dismiss.
      */
@@ -82,7 +84,7 @@ public class HiveDialog extends Dialog {
             String temp = calTime(params.remainingTime);
             tv_timer.setText(temp);
             
-            final Timer timer = new Timer();
+            timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -192,10 +194,12 @@ public class HiveDialog extends Dialog {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
+                // The event is recycled once this returns, so its action is read now.
+                final int action = event.getAction();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (action == MotionEvent.ACTION_DOWN) {
                             if (v.getId() == tv_btnLeft.getId()) {
                                 iv_btnLeft.setVisibility(View.VISIBLE);
                             } else if (v.getId() == tv_btnCenter.getId()) {
@@ -203,7 +207,7 @@ public class HiveDialog extends Dialog {
                             } else if (v.getId() == tv_btnRight.getId()) {
                                 iv_btnRight.setVisibility(View.VISIBLE);
                             }
-                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        } else if (action == MotionEvent.ACTION_UP) {
                             if (v.getId() == tv_btnLeft.getId()) {
                                 iv_btnLeft.setVisibility(View.INVISIBLE);
                             } else if (v.getId() == tv_btnCenter.getId()) {
@@ -254,6 +258,17 @@ public class HiveDialog extends Dialog {
         
         tv_btnRight.setOnTouchListener(touchListener);
         tv_btnRight.setOnClickListener(clickListener);
+    }
+
+    /**
+     * Stops the countdown, so a dialog closed before it ends does not end the process later.
+     */
+    @Override
+    public void dismiss() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.dismiss();
     }
 
     

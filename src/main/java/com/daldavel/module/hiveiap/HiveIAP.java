@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import com.daldavel.module.C2SModule;
 import com.daldavel.module.hiveiap.Constants.Action.ACTIVITY_ACTION_NAME;
 import com.daldavel.module.hiveiap.Constants.Network.Gateway.REQUEST_NETWORK_API;
 import com.daldavel.module.hiveiap.HiveIAPInterface.OnBadgeListener;
@@ -143,7 +144,9 @@ public class HiveIAP extends BaseMarketAPI {
 		logger.v("[HiveIAP] getInstance");
 		if (mHiveIAP == null) {
 			synchronized(HiveIAP.class) {
-				mHiveIAP = new HiveIAP(context);
+				if (mHiveIAP == null) {
+					mHiveIAP = new HiveIAP(context);
+				}
 			}
 		}
 		return mHiveIAP;
@@ -823,10 +826,6 @@ public class HiveIAP extends BaseMarketAPI {
 					};
 				} else {
 					// not paused
-					selectedMarket = marketId[0];
-					HiveIAPProperties.getInstance(HiveIAP.this.context).setProperty("selected_market", String.valueOf(selectedMarket));
-					HiveIAPProperties.getInstance(HiveIAP.this.context).storeProperties();
-					
 					handler.post(new Runnable() { 
 						public void run() {
 							listener.onMarketListener(result, marketId);
@@ -898,7 +897,8 @@ public class HiveIAP extends BaseMarketAPI {
 			public void run() {
 				
 				if (response != null && response.isShowDialog) {
-					HiveIAPDialog dialog = new HiveIAPDialog(context, response, new OnDismissListener() {
+					// A dialog needs an activity's window, so it is built on the game's activity.
+					HiveIAPDialog dialog = new HiveIAPDialog(C2SModule.weakActivity.get(), response, new OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							if (listener != null) {
 								listener.onPurchaseListener(result, marketProduct, response.mProduct, response.mIapTransactionId, additionalInfo);

@@ -61,8 +61,6 @@ public class HiveIAPNetwork {
 		}
 	}
 
-	private static ServiceConnection mServiceConn; // google service
-
 	public static class Response {
 		public HiveIAPResult mResult;
 		public JSONObject mJson;
@@ -185,7 +183,7 @@ public class HiveIAPNetwork {
 			try {
 				if (isSuccess) {
 					JSONArray array = mJson.optJSONArray("market_list");
-					if (array != null) {
+					if (array != null && array.length() > 0) {
 						mMarket_list = new Market[array.length()];
 						for (int i = 0; i < array.length(); ++i) {
 							// Each array element is read as a string and parsed by Market; a
@@ -193,8 +191,8 @@ public class HiveIAPNetwork {
 							mMarket_list[i] = new Market(array.getString(i)); 
 						}
 					} else {
-						// A successful reply without market_list is turned into a failure, but an
-						// empty array is kept as a success with zero markets.
+						// A successful reply without market_list, or with an empty one, is turned
+						// into a failure.
 						mResult = new HiveIAPResult(-1009, "market list is empty");
 					}
 					
@@ -376,8 +374,8 @@ public class HiveIAPNetwork {
 
 	/**
 	 * Synchronized together with post(), so only one gateway request runs at a time across all
-	 * threads; a slow server holds up every other request until its connect timeout or response
-	 * ends.
+	 * threads; a slow server holds up every other request until its connect or read timeout or
+	 * response ends.
 	 */
 	static synchronized Response internalRequestNetwork(int requestTaskId, REQUEST_NETWORK_API api, JSONObject postBody) {
 		logger.i("[HiveIAPNetwork] ["+requestTaskId+"] internalRequestNetwork");
@@ -485,6 +483,7 @@ public class HiveIAPNetwork {
 			conn.setRequestProperty("Content-Type", "text/html");
 			conn.setRequestProperty("Accept", "text/html");
 			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
 
 			// send the POST out
 			OutputStream out = conn.getOutputStream();
@@ -728,8 +727,9 @@ public class HiveIAPNetwork {
 	}
 
 	/**
-	 * The listener may be called synchronously when the package or service is missing, or later
-	 * from the binding callbacks; a disconnect after connecting can call it a second time.
+	 * The listener may be called synchronously when the package or service is missing or the bind
+	 * is refused, or later from the binding callbacks; a disconnect after connecting can call it a
+	 * second time.
 	 */
 	static void checkGoogleService(final Context context, final OnCheckGoogleServiceFinishedListener listener) {
 		logger.i("[HiveIAPNetwork] checkGoogleService");
@@ -746,7 +746,8 @@ public class HiveIAPNetwork {
 			return;
 		}
 
-		mServiceConn = new ServiceConnection() {
+		// One connection per check, so concurrent checks do not bind or unbind each other's.
+		final ServiceConnection serviceConn = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				logger.w("[HiveIAPNetwork] CheckGoogleService, onServiceDisconnected");
 
@@ -760,8 +761,7 @@ public class HiveIAPNetwork {
 				// The listener is told first, then the binding is released, so the connection only
 				// serves as a one-time probe.
 				listener.onCheckGoogleServiceFinishedListener(true);
-				if (mServiceConn != null)
-					context.unbindService(mServiceConn);
+				context.unbindService(this);
 			}
 		};
 
@@ -775,8 +775,11 @@ public class HiveIAPNetwork {
 			// The bind is attempted only when a matching service resolves; otherwise the answer is
 			// false at once.
 			if (!services.isEmpty()) {
-				context.bindService(i, mServiceConn,
-						Context.BIND_AUTO_CREATE);
+				// A refused bind never calls back, so it is answered as unavailable here.
+				if (!context.bindService(i, serviceConn,
+						Context.BIND_AUTO_CREATE)) {
+					listener.onCheckGoogleServiceFinishedListener(false);
+				}
 			} else {
 				logger.w("[HiveIAPNetwork] CheckGoogleService, No matching google services");
 

@@ -126,7 +126,10 @@ public class PlayStore extends BaseMarketAPI {
         logger.v("[HiveIAP] PlayStore initialize");
 
         // The helper is created before the pid check, so it exists even when initialization fails
-        // here.
+        // here. A helper from an earlier initialize is disposed first.
+        if (mHelper != null) {
+            mHelper.dispose();
+        }
         mHelper = new PlayStoreHelper(context);
 
         // check pid
@@ -208,7 +211,10 @@ public class PlayStore extends BaseMarketAPI {
             @Override
             public void run() {
 
-                // BroadcastReceiver
+                // BroadcastReceiver; one from an earlier initialize is unregistered first.
+                if (mBroadcastReceiver != null) {
+                    context.unregisterReceiver(mBroadcastReceiver);
+                }
                 mBroadcastReceiver = new PlayStoreBroadcastReceiver(new PlayStoreBroadcastReceiver.GooglePlayBroadcastListener() {
 
                     // Every broadcast is recorded first. It is forwarded to the app listener right
@@ -715,6 +721,7 @@ public class PlayStore extends BaseMarketAPI {
 
             if (purchaseHandler != null) {
                 purchaseHandler.sendEmptyMessage(0);
+                purchaseHandler = null;
             } else {
                 logger.e("[HiveIAP] PlayStore purchaseHandler error");
                 isPurchasing = false;

@@ -55,8 +55,15 @@ class HiveImageWorker {
 			@Override
 			public void run() {
 				// Loops while peek sees an entry, but poll can still return null if another
-				// consumer took it first, hence the null check below.
-				while(loader.peekTaskQueue()!=null) {
+				// consumer took it first, hence the null check below. The empty check and the
+				// idle flag share work()'s lock, so a request queued meanwhile starts a new thread.
+				while(true) {
+					synchronized (HiveImageWorker.this) {
+						if (loader.peekTaskQueue() == null) {
+							isIdle = true;
+							break;
+						}
+					}
 					final HiveImageRequestData requestData = loader.pollTaskQueue();
 					
 					logger.d("[HiveIAPImageLoader]("+hashCode+") pollTaskQueue");
@@ -124,9 +131,6 @@ class HiveImageWorker {
 					}
 				}
 				
-				// Set without the lock, so a work() call that comes just before this line returns
-				// early and its request waits for the next work() call.
-				isIdle = true;
 				logger.d("[HiveIAPImageWorker]("+hashCode+") worker state: idle");	
 			}
 		}).start();

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.daldavel.module.C2SModule;
 import com.daldavel.module.hiveiap.BaseMarketAPI;
 import com.daldavel.module.hiveiap.Constants;
 import com.daldavel.module.hiveiap.HiveIAP;
@@ -160,7 +161,8 @@ public class LebiStore extends BaseMarketAPI {
 					// with a balance of 99 opens the charge dialog, while a balance of 100 buys
 					// the item directly.
 					if (productPrice > balance) {
-						LebiChargeDialog lebiChargePopup = new LebiChargeDialog(LebiStore.this.context, balance, new LebiChargeDialog.LebiChargeDialogListener() {
+						// A dialog needs an activity's window, so it is built on the game's activity.
+						LebiChargeDialog lebiChargePopup = new LebiChargeDialog(C2SModule.weakActivity.get(), balance, new LebiChargeDialog.LebiChargeDialogListener() {
 							
 							@Override
 							public void onCharge() {
@@ -279,10 +281,10 @@ public class LebiStore extends BaseMarketAPI {
 							
 							@Override
 							public void run() {
-								// A null marketPid and a null purchase listener send
-								// finishPurchaseTransaction down its restore path; the stored
-								// additional info stands in for purchaseInfo.
-								LebiStore.this.finishPurchaseTransaction(result, user, pid, null, additionalInfo, finalLebiStorePurchaseInfo, null, listener);
+								// A null purchase listener sends finishPurchaseTransaction down
+								// its restore path, with the order's bill item id as market pid;
+								// the stored additional info stands in for purchaseInfo.
+								LebiStore.this.finishPurchaseTransaction(result, user, pid, finalLebiStorePurchaseInfo == null ? null : finalLebiStorePurchaseInfo.getBillItemId(), additionalInfo, finalLebiStorePurchaseInfo, null, listener);
 							}
 						});
 					}

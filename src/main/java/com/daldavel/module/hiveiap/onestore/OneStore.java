@@ -306,7 +306,8 @@ public class OneStore extends BaseMarketAPI {
 		if(isPurchasing){
 			logger.i("[HiveIAP] OneStore isPurchasing, finish market transaction");
 			if(purchaseHandler != null){
-				purchaseHandler.sendEmptyMessage(PURCESH_WITH_EXTRA);				
+				purchaseHandler.sendEmptyMessage(PURCESH_WITH_EXTRA);
+				purchaseHandler = null;
 			}else{
 				logger.e("[HiveIAP] OneStore purchaseHandler error");
 				isPurchasing = false;
@@ -463,13 +464,14 @@ public class OneStore extends BaseMarketAPI {
 								@Override
 								public void run() {
 									MarketProduct product = null;
-									if(result_final.isSuccess()){
-										// This assumes oneStoreProducts was filled by initialize;
-										// a null array here throws inside the main-thread
-										// runnable.
+									// Without a product list from initialize no product is
+									// attached.
+									if(result_final.isSuccess() && oneStoreProducts != null){
+										// The market pid sent with the receipt is matched, which a
+										// restore has too.
 										for (OneStoreProduct p : oneStoreProducts)
 										{
-											if(TextUtils.equals(marketPid, p.getMarketPid()))
+											if(TextUtils.equals(resp.result.product.get(0).id, p.getMarketPid()))
 											{
 												product = p;
 												product.setReceipt(resultReceiptData.toString());
@@ -482,12 +484,10 @@ public class OneStore extends BaseMarketAPI {
 									if (purchaseListener != null) {
 										HiveIAP.getInstance(context).onPurchaseFinish(result_final, product, additionalInfo, response_final, purchaseListener);
 									} else {
-										// Restore passes no market pid, so the product lookup
-										// above compares against null and normally finds nothing;
-										// restore then reports a null product array even on
-										// success, while the server's product, transaction id and
-										// additional info are still passed when a server response
-										// exists.
+										// Without a matched product, restore reports a null
+										// product array even on success, while the server's
+										// product, transaction id and additional info are still
+										// passed when a server response exists.
 										HiveIAP.getInstance(context).onRestoreFinish(result_final, product == null ? null : new MarketProduct[] {product}, response_final == null ? null :  new Product[] {response_final.mProduct}, response_final == null ? null :  new String[] {response_final.mIapTransactionId}, response_final == null ? null :  new String[] {additionalInfo}, restoreListener);
 									}
 								}
