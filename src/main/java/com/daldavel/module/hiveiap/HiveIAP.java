@@ -826,6 +826,12 @@ public class HiveIAP extends BaseMarketAPI {
 					};
 				} else {
 					// not paused
+					if (result.isSuccess()) {
+						selectedMarket = marketId[0];
+						HiveIAPProperties.getInstance(HiveIAP.this.context).setProperty("selected_market", String.valueOf(selectedMarket));
+						HiveIAPProperties.getInstance(HiveIAP.this.context).storeProperties();
+					}
+
 					handler.post(new Runnable() { 
 						public void run() {
 							listener.onMarketListener(result, marketId);
