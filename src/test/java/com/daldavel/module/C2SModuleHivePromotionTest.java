@@ -41,6 +41,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -288,5 +289,24 @@ public class C2SModuleHivePromotionTest {
 		String link = "http://test-promotion.gateway.example/invite?vid=v1";
 		assertTrue(results.toString(), results.contains("0 " + link + " " + link + " 10"));
 		assertTrue(results.toString(), results.contains("0 " + link + "&via=hivemsg Invite 5 friends"));
+	}
+
+	@Test
+	public void aStalledUaAnswerTimesOutAndTheRetryAnswers() throws Exception {
+		CountDownLatch stall = new CountDownLatch(1);
+		// The first request stalls after putting the usual route back for the retry.
+		StandInServer.route("test-promotion.gateway.example/ua/user", (method, uri, body) -> {
+			PromotionStandIn.register();
+			stall.await();
+			return "{}";
+		});
+		try {
+			UserAcquisition.getInstance(activity).requestUAData("v1", "u1", "d1", null, (result, data) -> results.add("" + result.getResultCode()));
+			Thread.sleep(5000); // the first attempt's read timeout
+			waitForResults(1);
+			assertEquals("[0]", results.toString());
+		} finally {
+			stall.countDown();
+		}
 	}
 }

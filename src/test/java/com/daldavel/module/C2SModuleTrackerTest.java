@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import com.daldavel.module.activity.C2SModuleUE4Activity;
+import com.daldavel.module.tracking.C2SRevenueInfo;
+import com.daldavel.module.tracking.C2STrackingTune;
 import com.singular.sdk.Singular;
 import com.tune.Tune;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +84,17 @@ public class C2SModuleTrackerTest {
 	public void theLifecycleReachesTheTrackers() {
 		controller.start().resume().pause().stop();
 		assertEquals("[onStart, onStart, onResume, onStop]", Tune.getInstance().events.toString());
+	}
+
+	@Test
+	public void aNamedRevenueEventCarriesItsReceiptsRefId() throws Exception {
+		C2SRevenueInfo receipt = new C2SRevenueInfo();
+		receipt.title = "Gems";
+		receipt.itemCount = 1;
+		receipt.currency = "usd";
+		receipt.price = "2";
+		receipt.refId = "t2";
+		new C2STrackingTune(controller.get(), new JSONObject("{\"eventTable\":{\"Buy\":\"buy\"}}")).SendRevenueEvent("Buy", receipt);
+		assertTrue(Tune.getInstance().events.toString().endsWith("buy [Gems x1] 2.0 usd t2]"));
 	}
 }

@@ -69,7 +69,7 @@ public class NetworkTimeChecker {
 
 		if (time <= MIN_TIME_TO_WAIT) {
 			timeToWait = MIN_TIME_TO_WAIT;
-		} else if(time >= midTime) {
+		} else if(time > midTime) {
 			timeToWait = MAX_TIME_TO_WAIT;
 		} else {
 			timeToWait = midTime;

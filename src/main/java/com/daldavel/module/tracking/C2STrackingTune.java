@@ -217,7 +217,7 @@ public class C2STrackingTune extends C2STracking {
 					.withEventItems(eventItems)
 					.withRevenue(_revInfo.getPriceDouble())
 					.withCurrencyCode(_revInfo.currency)
-					.withAdvertiserRefId(C2STrackingManager.GetRefId()));
+					.withAdvertiserRefId(_revInfo.refId));
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

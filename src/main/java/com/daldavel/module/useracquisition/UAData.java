@@ -25,15 +25,14 @@ public class UAData
 		mOriginalJson = jsonUAdataInfo;
 		JSONObject jsonObject = new JSONObject(mOriginalJson);
 		
-		// optJSONObject returns null when the key is absent, so a missing "invite_link" or
-		// "campaigns" causes a NullPointerException rather than a JSONException.
-		JSONObject jsonInviteLinkObj = jsonObject.optJSONObject("invite_link");
+		// getJSONObject throws a JSONException when "invite_link" or "campaigns" is missing.
+		JSONObject jsonInviteLinkObj = jsonObject.getJSONObject("invite_link");
 		mInviteCommonLink = jsonInviteLinkObj.optString("common");
 		mInviteHivemsgLink = jsonInviteLinkObj.optString("hivemsg");
 		mInviteFacebookLink	= jsonInviteLinkObj.optString("facebook");
 		mQrcode = hexToByteArray(jsonInviteLinkObj.optString("qrcode"));
 		
-		JSONObject jsonCampaignObj = jsonObject.optJSONObject("campaigns");
+		JSONObject jsonCampaignObj = jsonObject.getJSONObject("campaigns");
 		mEachCampaignList = createCampaignList(jsonCampaignObj.optJSONArray("each"));
 		mStageCampaignList = createCampaignList(jsonCampaignObj.optJSONArray("stage"));
 	}

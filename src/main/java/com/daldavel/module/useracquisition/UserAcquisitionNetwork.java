@@ -168,11 +168,11 @@ public class UserAcquisitionNetwork {
 							conn.setRequestProperty("Content-Type", "text/html");
 							conn.setRequestProperty("Accept", "text/html");
 
-							// Only the connect timeout is taken from the checker. No read timeout
-							// is set here.
+							// The connect and read timeouts are taken from the checker.
 							timeToWaitInMillisec = (int)retryTimeChecker.getTimeToWait();
 							logger.d("UserAcqusisionNetwork processNetworkTask timeout time : " + timeToWaitInMillisec);
 							conn.setConnectTimeout(timeToWaitInMillisec); // in milliseconds
+							conn.setReadTimeout(timeToWaitInMillisec);
 
 							final OutputStream out = conn.getOutputStream();
 

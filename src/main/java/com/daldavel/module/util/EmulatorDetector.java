@@ -45,8 +45,7 @@ public class EmulatorDetector {
 
     /**
      * Runs every detector, logs each cause, then returns the highest-scoring named emulator, the
-     * Unknown result, or null when nothing matched. Every call also writes the full device listing
-     * to the log.
+     * Unknown result, or null when nothing matched.
      */
     public Emulator checkEmulator() throws Exception {
         Emulator emul;
@@ -82,8 +81,6 @@ public class EmulatorDetector {
             emul = emulUnknown;
         }
 
-        // Runs whatever the outcome, so the device dump is logged even when no emulator is found.
-        logcat();
         return emul;
     }
 
@@ -586,7 +583,7 @@ public class EmulatorDetector {
             // Entries without a name describe the OpenGL ES version rather than a named feature,
             // so they take the else branch.
             if (fi.name != null && pm.hasSystemFeature(fi.name)) {
-                if (fi.flags > 1) {
+                if ((fi.flags & FeatureInfo.FLAG_REQUIRED) != 0) {
                     deviceInfo += "\n  Requested " + fi.name;
                 } else {
                     deviceInfo += "\n  Not Requested " + fi.name;

@@ -1,12 +1,16 @@
 package com.daldavel.module.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.pm.FeatureInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.daldavel.module.activity.C2SModuleUE4Activity;
 
@@ -15,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorDetectorTest {
@@ -45,5 +51,24 @@ public class EmulatorDetectorTest {
 		assertEquals(EmulatorDetector.Unknown, new EmulatorDetector(activity).checkEmulator().getEmulatorName());
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
 		assertNull(new EmulatorDetector(activity).checkEmulator());
+	}
+
+	@Test
+	public void aCheckWritesNoNetworkNameToTheLog() throws Exception {
+		Activity activity = Robolectric.buildActivity(C2SModuleUE4Activity.class).get();
+		// A device lists at least one feature.
+		shadowOf(activity.getPackageManager()).addSystemAvailableFeature(new FeatureInfo());
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_WIFI_STATE");
+		WifiInfo network = ShadowWifiInfo.newInstance();
+		shadowOf(network).setSSID("HomeNet");
+		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setConnectionInfo(network);
+		LoggerGroup.createLogger("ModuleManager").setLogged(true);
+		new EmulatorDetector(activity).checkEmulator();
+		LoggerGroup.createLogger("ModuleManager").setLogged(false);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("HomeNet"));
+		}
 	}
 }

@@ -111,6 +111,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout
 	public void onConfigurationChanged(Configuration newConfig)
 	{
         super.onConfigurationChanged(newConfig);	    
+	    removeAllViews();
 	    rootView = (LinearLayout) inflate(activity, context.getResources().getIdentifier("checkpermission_layout_v2","layout", context.getPackageName()), this);
         activity.setContentView(rootView);
         resetUI();

@@ -185,6 +185,7 @@ class HiveAdultAuthNetwork {
             conn.setRequestProperty("Accept", "text/html");
             
             conn.setConnectTimeout(Constants.Network.TIMEOUT);
+            conn.setReadTimeout(Constants.Network.TIMEOUT);
             
             OutputStream out = conn.getOutputStream();
             out.write(bytes);

@@ -240,7 +240,7 @@ public class HiveAdultAuthorization extends Dialog {
 			    							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			    			// super.show() is reached only through internalShow(), because the
 			    			// public no-argument show() only logs a warning.
-			    			mInstance.internalShow();
+			    			internalShow();
 			    		}
 			    	});
 

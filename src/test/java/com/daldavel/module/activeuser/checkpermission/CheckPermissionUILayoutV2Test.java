@@ -66,4 +66,11 @@ public class CheckPermissionUILayoutV2Test {
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions = null;
 		assertEquals(0, open().getChildCount());
 	}
+
+	@Test
+	public void aRotationRedrawsTheScreenOnce() {
+		CheckPermissionUILayoutV2 screen = new CheckPermissionUILayoutV2(activity);
+		screen.onConfigurationChanged(activity.getResources().getConfiguration());
+		assertEquals(1, screen.getChildCount());
+	}
 }

@@ -106,4 +106,17 @@ public class HiveAdultAuthorizationTest {
 		assertEquals("[-1000 no signed-in user]", results.toString());
 		assertFalse(dialog.isShowing());
 	}
+
+	@Test
+	public void aNewInstanceDuringTheCheckLeavesTheCheckedDialogToOpen() throws Exception {
+		HiveAdultAuthorization dialog = HiveAdultAuthorization.getInstance(activity);
+		dialog.show(new HiveIAPUser("u3", "uk", "v3", "vk"), "en", listener);
+		HiveAdultAuthorization other = HiveAdultAuthorization.getInstance(activity);
+		for (int i = 0; i < 500 && !dialog.isShowing() && !other.isShowing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(dialog.isShowing());
+		assertFalse(other.isShowing());
+	}
 }
