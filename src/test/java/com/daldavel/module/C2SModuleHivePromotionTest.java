@@ -19,6 +19,7 @@ import com.daldavel.module.hivepromotion.Promotion;
 import com.daldavel.module.hivepromotion.PromotionJNI;
 import com.daldavel.module.hivepromotion.ResultAPI;
 import com.daldavel.module.hivepromotion.base.Property;
+import com.daldavel.module.hivepromotion.impl.PromotionImpl;
 import com.daldavel.module.useracquisition.UAData;
 import com.daldavel.module.useracquisition.UAResult;
 import com.daldavel.module.useracquisition.UserAcquisition;
@@ -109,6 +110,25 @@ public class C2SModuleHivePromotionTest {
 	}
 
 	@Test
+	public void anEmptyViewListFromTheServerIsNoOfferwallToShow() throws Exception {
+		List<String> asked = new CopyOnWriteArrayList<>();
+		StandInServer.route("test-promotion.gateway.example/api/init", (method, uri, body) -> {
+			asked.add(body);
+			return "{\"result_code\":200,\"result_message\":\"success\",\"count\":0,\"webview\":[]}";
+		});
+		try {
+			PromotionImpl.getInstance().initialize();
+			waitFor(() -> asked.size() == 1);
+			login();
+			C2SModuleHivePromotion.Show("{\"type\":\"offerwall\"}");
+			waitForResults(1);
+			assertEquals("[HivePromotionShow {\"state\":\"close\",\"type\":\"offerwall\"} null]", results.toString());
+		} finally {
+			PromotionStandIn.register();
+		}
+	}
+
+	@Test
 	public void infoAndShowNeedALoginAndAKnownType() {
 		assertEquals(C2SModuleError.Code.NeedLogin, C2SModuleHivePromotion.Info("{\"type\":\"badge\"}").code);
 		assertEquals(C2SModuleError.Code.NeedLogin, C2SModuleHivePromotion.Show("{\"type\":\"news\"}").code);
@@ -161,6 +181,7 @@ public class C2SModuleHivePromotionTest {
 		C2SModuleHivePromotion.Show("{\"type\":\"banner\"}");
 		waitForResults(1);
 		assertEquals("[HivePromotionShow {\"state\":\"open\",\"type\":\"banner\"} null]", results.toString());
+		PromotionImpl.getInstance().onWindowFocusChanaged(true);
 		pageCommand(R.id.promotion_view_custom_webview, "hive://close");
 		assertEquals(1, results.size());
 		pageCommand(R.id.promotion_view_custom_webview, "hive://close");
@@ -171,6 +192,23 @@ public class C2SModuleHivePromotionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		pageCommand(R.id.promotion_view_full_webview, "interwork://hive/promotion");
 		assertEquals("HivePromotionShow {\"state\":\"close\",\"type\":\"direct\"} null", results.get(3));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerInFiveSecondsGivesAnError() throws Exception {
+		login();
+		StandInServer.route("test-promotion.gateway.example/api/init", (method, uri, body) -> {
+			Thread.sleep(10000);
+			return "{}";
+		});
+		try {
+			C2SModuleHivePromotion.Show("{\"type\":\"news\"}");
+			Thread.sleep(3000);
+			waitForResults(1);
+			assertEquals("HivePromotionShow null FailOperation(UNKNOWN)", results.get(0));
+		} finally {
+			PromotionStandIn.register();
+		}
 	}
 
 	@Test

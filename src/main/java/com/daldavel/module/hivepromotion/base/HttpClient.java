@@ -423,8 +423,8 @@ public class HttpClient {
             String httpRequestMethod = httpMethodType.getValue();
             httpURLConnection.setRequestMethod(httpRequestMethod);
             
-            httpURLConnection.setConnectTimeout(httpConnectTimeout * 1000);
-            httpURLConnection.setReadTimeout(httpReadTimeout * 1000);
+            httpURLConnection.setConnectTimeout(httpConnectTimeout);
+            httpURLConnection.setReadTimeout(httpReadTimeout);
 
             httpURLConnection.setUseCaches(false);
             
@@ -473,7 +473,7 @@ public class HttpClient {
             httpURLConnection.setRequestProperty("User-Agent", System.getProperties().getProperty("http.agent") + " HiveSDK_v2");
         } catch (Exception e) {
 	        HttpClientResponse httpClientResponseTemp = callbackHttpListener(new ResultAPI(-5, e.getMessage()), requestId, urlPath, httpURLConnection, null, httpRequestListener);
-	        if(httpClientResponse != null) {
+	        if(httpClientResponse != null && httpClientResponseTemp != null) {
 	        	httpClientResponse.resultApi = httpClientResponseTemp.resultApi;
 	        	httpClientResponse.code = httpClientResponseTemp.code;
 	        	httpClientResponse.message = httpClientResponseTemp.message;

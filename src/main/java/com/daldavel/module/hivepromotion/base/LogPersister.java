@@ -1,7 +1,6 @@
 package com.daldavel.module.hivepromotion.base;
 
 import android.content.Context;
-import android.text.format.Time;
 
 import com.daldavel.module.hivepromotion.Configuration;
 
@@ -43,15 +42,12 @@ public class LogPersister
 	 */
 	synchronized public String generateLogFileName()
 	{
-		Time now = new Time();
-		now.setToNow();
-		
-		long timeInMills = now.toMillis( false );
+		long timeInMills = System.currentTimeMillis();
 		
 		this.tickCounter++;
 		if( this.tickCounter > 99 ) this.tickCounter = 0;
 		
-		return "" + timeInMills + this.tickCounter;
+		return "" + timeInMills + ( this.tickCounter < 10 ? "0" : "" ) + this.tickCounter;
 	}
 	
 	/**

@@ -52,6 +52,9 @@ public class PlatformHelperImpl {
 		}
 		else {
 			Log.e("HIVE", "PlatformHelperImpl shareText activity is null.");
+			if (m_Listener != null) {
+				m_Listener.onShare(false);
+			}
 		}
 	}
 
@@ -89,6 +92,9 @@ public class PlatformHelperImpl {
 		Activity activity = Configuration.getActivity();
 		if( activity == null ) {
 			Log.e("HIVE", "PlatformHelperImpl shareMedia activity is null.");
+			if (m_Listener != null) {
+				m_Listener.onShare(false);
+			}
 		}
 		else {
 			Configuration.getActivity().startActivityForResult(Intent.createChooser(intent, "Share"),

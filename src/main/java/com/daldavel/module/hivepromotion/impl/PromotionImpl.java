@@ -101,9 +101,9 @@ public class PromotionImpl {
 					} else {
 						Logger.i(Promotion.TAG, "[apiInit] success : " + responseInit.toString());
 						
-						// Only the first webview entry is checked. The offerwall state is stored
-						// only when that entry is of the offerwall type.
-						if ( responseInit.webview_infos.get(0).type_webview.equals(PromotionWebviewType.OFFERWALL.getValue() ) ) {
+						// Only the first webview entry, if any, is checked. The offerwall state is
+						// stored only when that entry is of the offerwall type.
+						if ( !responseInit.webview_infos.isEmpty() && responseInit.webview_infos.get(0).type_webview.equals(PromotionWebviewType.OFFERWALL.getValue() ) ) {
 
 							// We have to read first, otherwise we may be reset to default value of properties
 							if (!Property.getInstance().isLoaded()) {
@@ -436,12 +436,12 @@ public class PromotionImpl {
 				}
 				else
 				{
+					// The flag is set before the task is posted, so a second direct request made
+					// before the task runs sees it and opens no second dialog.
+					mShowing = true;
 					Configuration.getActivity().runOnUiThread(new Runnable() {
 
 						public void run() {
-							// The flag is set inside the posted task, so it changes only when the
-							// dialog is actually being built on the UI thread.
-							mShowing = true;
 							if (Build.VERSION.SDK_INT >= 24) { 
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialog = new PromotionDialog(Configuration.getContext(),
@@ -522,13 +522,13 @@ public class PromotionImpl {
 								Property.getInstance().loadProperties(Configuration.getContext());
 							}
 							// set Offerwall state global value
-							Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(responseInit.webview_infos.get(0).state));
-							Property.getInstance().writeProperties(Configuration.getContext());
+							if ( !responseInit.webview_infos.isEmpty() ) {
+								Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(responseInit.webview_infos.get(0).state));
+								Property.getInstance().writeProperties(Configuration.getContext());
+							}
 
 							// without title & fullscreen
-							if (Build.VERSION.SDK_INT >= 24) {
-								// Unlike the other paths, this does not check for a null activity
-								// before asking about multi-window mode.
+							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -1120,8 +1120,11 @@ public class PromotionImpl {
 			// again without clearing the flags.
 			int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-			// The flags are applied to the activity's focused view, not to the dialog window.
-			Configuration.getActivity().getCurrentFocus().setSystemUiVisibility(uiOption);
+			// The flags are applied to the activity's focused view, if any, not to the dialog window.
+			View focusedView = Configuration.getActivity().getCurrentFocus();
+			if (focusedView != null) {
+				focusedView.setSystemUiVisibility(uiOption);
+			}
 		}
 	}
 }
