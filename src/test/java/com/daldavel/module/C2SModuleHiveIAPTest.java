@@ -301,7 +301,7 @@ public class C2SModuleHiveIAPTest {
 		assertTrue(popup.isShowing());
 		assertTrue(results.isEmpty());
 
-		popup.findViewById(popup.getContext().getResources().getIdentifier("hivedialog_3button_1_left", "id", popup.getContext().getPackageName())).performClick();
+		popup.findViewById(R.id.hivedialog_3button_1_left).performClick();
 		assertEquals("vip30", ((C2SModuleArgument) result(C2SModuleApi.HiveIapPurchase, null).getObject("gameProduct")).getString("pid"));
 		assertFalse(popup.isShowing());
 	}
@@ -339,8 +339,8 @@ public class C2SModuleHiveIAPTest {
 		HiveDialog dialog = new HiveDialog.Builder(RuntimeEnvironment.getApplication()).setTimer(100).setButton1("OK", null).create();
 		dialog.show();
 		idle(5);
-		TextView timer = (TextView) dialog.findViewById(dialog.getContext().getResources().getIdentifier("hivedialog_timer", "id", dialog.getContext().getPackageName()));
-		dialog.findViewById(dialog.getContext().getResources().getIdentifier("hivedialog_3button_1_left", "id", dialog.getContext().getPackageName())).performClick();
+		TextView timer = (TextView) dialog.findViewById(R.id.hivedialog_timer);
+		dialog.findViewById(R.id.hivedialog_3button_1_left).performClick();
 		idle(1);
 		assertFalse(dialog.isShowing());
 		String shown = timer.getText().toString();
@@ -385,8 +385,8 @@ public class C2SModuleHiveIAPTest {
 			Thread.sleep(10);
 		}
 		Dialog charge = ShadowDialog.getLatestDialog();
-		assertEquals("乐币余额 : 5", ((TextView) charge.findViewById(charge.getContext().getResources().getIdentifier("hivedialog_message", "id", charge.getContext().getPackageName()))).getText().toString());
-		charge.findViewById(charge.getContext().getResources().getIdentifier("hivedialog_3button_1_left", "id", charge.getContext().getPackageName())).performClick();
+		assertEquals("乐币余额 : 5", ((TextView) charge.findViewById(R.id.hivedialog_message)).getText().toString());
+		charge.findViewById(R.id.hivedialog_3button_1_left).performClick();
 		result(C2SModuleApi.HiveIapPurchase, C2SModuleError.Code.CancelOperation);
 
 		LebiStoreHelper.balance = 10;
