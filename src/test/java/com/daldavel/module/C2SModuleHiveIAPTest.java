@@ -479,6 +479,14 @@ public class C2SModuleHiveIAPTest {
 		HiveImageLoader.getInstance(RuntimeEnvironment.getApplication()).loadImage("http://test-iap.gateway.example/img/none.svg", listener);
 		waitFor(loaded, 4);
 		assertEquals("[<svg, <svg, <svg, failed]", loaded.toString());
+
+		// Asked for in a row, without waiting, while the workers are draining the queue.
+		loaded.clear();
+		for (int i = 0; i < 40; i++) {
+			HiveImageLoader.getInstance(RuntimeEnvironment.getApplication()).loadImage("http://test-iap.gateway.example/img/vip30.svg", listener);
+		}
+		waitFor(loaded, 41);
+		assertEquals(40, loaded.size());
 	}
 
 	private static void waitFor(List<String> loaded, int count) throws Exception {

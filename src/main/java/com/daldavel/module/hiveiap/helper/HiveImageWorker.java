@@ -56,9 +56,10 @@ class HiveImageWorker {
 			public void run() {
 				// Loops while peek sees an entry, but poll can still return null if another
 				// consumer took it first, hence the null check below. The empty check and the
-				// idle flag share work()'s lock, so a request queued meanwhile starts a new thread.
+				// idle flag share the loader's lock, which loadImage holds while it queues a
+				// request and calls work(), so a request queued meanwhile starts a new thread.
 				while(true) {
-					synchronized (HiveImageWorker.this) {
+					synchronized (loader) {
 						if (loader.peekTaskQueue() == null) {
 							isIdle = true;
 							break;
