@@ -515,7 +515,7 @@ public class C2SModuleEngagementManager extends C2SModule {
         pushEngagementDataQueue (engagementData);
     }
 
-    private EngagementData popInterworkDataQueue() {
+    private EngagementData popEngagementDataQueue() {
         // Returns null on an empty queue, so the caller can tell there is nothing left to run.
         return (!this.engagementQueue.isEmpty()) ? (EngagementData) this.engagementQueue.poll() : null;
     }
@@ -543,7 +543,7 @@ public class C2SModuleEngagementManager extends C2SModule {
 
     private void endEngagementProcess(String api, C2SModuleArgument paramDic, C2SModuleArgument resultArg, C2SModuleError resultError) {
         C2SModuleEngagement.LogD("[C2SModuleEngagementManager] endEngagementProcess");
-        C2SModuleApi resultApi = getC2SModuleApiMatchingFromInterworkApi(api);
+        C2SModuleApi resultApi = getC2SModuleApiMatchingFromEngagementApi(api);
 
         C2SModuleArgument result = attachResultToEngagementParamDictionary(resultArg, getEngagementResultArg(api, paramDic));
 
@@ -559,7 +559,7 @@ public class C2SModuleEngagementManager extends C2SModule {
 
     public void doNextEngagementProcess() {
         C2SModuleEngagement.LogD("[C2SModuleEngagementManager] doNextEngagementProcess");
-        EngagementData engagementData = popInterworkDataQueue();
+        EngagementData engagementData = popEngagementDataQueue();
         if(engagementData != null){
             try {
                 // The stored event is parsed again only to read its host, which decides whether it
@@ -593,8 +593,8 @@ public class C2SModuleEngagementManager extends C2SModule {
         }
     }
 
-    private C2SModuleApi getC2SModuleApiMatchingFromInterworkApi(String api) {
-        C2SModuleEngagement.LogD("[C2SModuleEngagementManager] getC2SModuleApiMatchingFromInterworkApi");
+    private C2SModuleApi getC2SModuleApiMatchingFromEngagementApi(String api) {
+        C2SModuleEngagement.LogD("[C2SModuleEngagementManager] getC2SModuleApiMatchingFromEngagementApi");
         C2SModuleApi C2SApi = C2SModuleApiMatchEngagementApi.get(api);
         if (C2SApi == null) {
             C2SApi = C2SModuleApi.EngagementEnd;
@@ -603,16 +603,16 @@ public class C2SModuleEngagementManager extends C2SModule {
     }
 
     private C2SModuleArgument attachResultToEngagementParamDictionary
-            (C2SModuleArgument resultDic, C2SModuleArgument interworkParam) {
+            (C2SModuleArgument resultDic, C2SModuleArgument engagementParam) {
         C2SModuleEngagement.LogD("[C2SModuleEngagementManager] attachResultToEngagementParamDictionary");
         // Null inputs are replaced by empty arguments, so the result always has an "engagementArg"
         // entry even with no result or parameters.
-        interworkParam = (interworkParam == null ? new C2SModuleArgument() : interworkParam);
+        engagementParam = (engagementParam == null ? new C2SModuleArgument() : engagementParam);
         resultDic = (resultDic == null ? new C2SModuleArgument() : resultDic);
 
         // The result is copied before the entry is added, so the caller's argument is not changed.
         C2SModuleArgument result = new C2SModuleArgument(resultDic);
-        result.put("engagementArg", interworkParam);
+        result.put("engagementArg", engagementParam);
 
         return result;
     }
