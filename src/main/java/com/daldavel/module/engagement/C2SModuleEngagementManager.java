@@ -232,11 +232,10 @@ public class C2SModuleEngagementManager extends C2SModule {
         // the same branch.
         if(api.startsWith("/promotionshow")) {
             if(param != null) {
-                Handler mHandler = new Handler(Looper.getMainLooper());
                 // The show request is posted to the main looper after 500 ms rather than run at
                 // once, so it runs on the UI thread and after any Mercury dialogs closed just
                 // before have been dismissed.
-                mHandler.postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(C2SModuleEngagementManager.hivePromotion != null) {
@@ -314,8 +313,7 @@ public class C2SModuleEngagementManager extends C2SModule {
             }
         } else if(api.startsWith("/promotioncoupon")) {
             if(param != null) {
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         C2SModuleEngagement.LogD("[C2SModuleEngagementManager] processMercury consumeCoupon");
@@ -349,8 +347,7 @@ public class C2SModuleEngagementManager extends C2SModule {
             }
         } else if(api.startsWith("/promotion/companion")) {
             if(param != null) {
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         C2SModuleArgument arg = new C2SModuleArgument();
@@ -573,11 +570,9 @@ public class C2SModuleEngagementManager extends C2SModule {
                 if (TextUtils.equals(host, "hive")) {
                     // A new callback object is used only as a way to call back into this manager;
                     // the event runs through the same readiness check and may be queued again.
-                    C2SModuleEngagementManager.FnModuleEngagementCB callBackObj = new FnModuleEngagementCB();
-                    callBackObj.onProcessHiveEngagement(engagementData.from, engagementData.event);
+                    new FnModuleEngagementCB().onProcessHiveEngagement(engagementData.from, engagementData.event);
                 } else if (TextUtils.equals(host, "game")) {
-                    C2SModuleEngagementManager.FnModuleEngagementCB callBackObj = new FnModuleEngagementCB();
-                    callBackObj.onProcessGameEngagement(engagementData.from, engagementData.event);
+                    new FnModuleEngagementCB().onProcessGameEngagement(engagementData.from, engagementData.event);
                 } else {
                     C2SModuleError error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(), C2SModuleError.Code.InvalidJsonFormat);
                     C2SModule.delegate.C2SModuleResult(C2SModuleApi.EngagementEnd, null, error);
