@@ -3,6 +3,7 @@ package com.daldavel.module.engagement;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class C2SModuleEngagementRedirectActivity extends Activity {
 		boolean isRunningBaseActivity = false;
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		
-		Intent launchIntent = (Intent) getApplicationContext().getPackageManager()
+		Intent launchIntent = getApplicationContext().getPackageManager()
 				.getLaunchIntentForPackage(getApplicationContext().getPackageName());
 		
 		Log.i(TAG, "["+TAG+"] " + "launchIntent getClassName "+launchIntent.getComponent().getClassName());
@@ -61,7 +62,7 @@ public class C2SModuleEngagementRedirectActivity extends Activity {
 				}
 			}
 		}
-		else if(checkCallingOrSelfPermission("android.permission.GET_TASKS") == 0) {
+		else if(checkCallingOrSelfPermission("android.permission.GET_TASKS") == PackageManager.PERMISSION_GRANTED) {
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(20);
 			for (ActivityManager.RunningTaskInfo task: taskInfo) {
 				if (getApplicationContext().getPackageName().equalsIgnoreCase (
