@@ -104,19 +104,18 @@ public class UserEngagement {
 		
 		new Thread() {
 			public void run() {
-				Object retObj = coupon.consume();
-				sendCallbackForCoupon(retObj);
+				sendCallbackForCoupon(coupon.consume());
 			}
 		}.start();
 		
 		return true;
 	}
 	
-	private void sendCallbackForCoupon(final Object obj) {
+	private void sendCallbackForCoupon(final Object response) {
 		try {
 			// A null response from a failed network call makes the JSONObject constructor throw,
 			// so the failure is reported through the network-error branch below.
-			JSONObject jsonObj = new JSONObject((String)obj);
+			JSONObject jsonObj = new JSONObject((String)response);
 			final UserEngagementCouponResult result = UserEngagementCouponResult.valueOf(Integer.valueOf(jsonObj.getString("code")));
 			final String msg = jsonObj.getString("msg");
 			

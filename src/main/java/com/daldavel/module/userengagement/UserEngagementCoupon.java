@@ -85,7 +85,6 @@ public class UserEngagementCoupon implements UserEngagementNetworkInterface {
 			.appendQueryParameter("server_id", serverId)
 			.appendQueryParameter("timezone", timezoneStr);
 		}
-		String query = builder.build().getEncodedQuery();
-		return query;
+		return builder.build().getEncodedQuery();
 	}
 }
