@@ -51,7 +51,7 @@ public class UserEngagementNetwork {
 		if (NetworkTimeoutProperties.getProperty("ue_rq") == null) time = (int)NetworkTimeChecker.MIN_TIME_TO_WAIT;
 		else time = Integer.parseInt(NetworkTimeoutProperties.getProperty("ue_rq"));
 		// The first argument caps the attempts at three.
-		NetworkTimeChecker retryTimeChecker = new NetworkTimeChecker(3, time);
+		NetworkTimeChecker retryTimeChecker = new NetworkTimeChecker(NetworkTimeChecker.DEFAULT_RETRIES, time);
 		long delta_time = 0;
 
 		while (retryTimeChecker.shouldRetry()) {
@@ -83,7 +83,7 @@ public class UserEngagementNetwork {
 	            // For example, a 1200 ms response stores "1200".
 	            responseStr = baos.toString();
 				delta_time = System.currentTimeMillis() - startTime;
-				retryTimeChecker.setTimeToWait((int)delta_time);
+				retryTimeChecker.setTimeToWait(delta_time);
                 NetworkTimeoutProperties.setProperty("ue_rq", String.valueOf(retryTimeChecker.getTimeToWait()));
                 NetworkTimeoutProperties.storeProperties();
                 retryTimeChecker.stopRetry();
@@ -96,7 +96,7 @@ public class UserEngagementNetwork {
 				}catch(Exception e1){
 					System.out.println("UserEngagementNetwork processNetwork Exception e1 " +e1.toString());
 					delta_time = System.currentTimeMillis() - startTime;
-					retryTimeChecker.setTimeToWait((int)delta_time);
+					retryTimeChecker.setTimeToWait(delta_time);
 			        NetworkTimeoutProperties.setProperty("ue_rq", String.valueOf(retryTimeChecker.getTimeToWait()));
 			        NetworkTimeoutProperties.storeProperties();
 			        retryTimeChecker.stopRetry();
