@@ -196,7 +196,7 @@ class HiveAdultAuthNetwork {
             String message = conn.getResponseMessage();
             logger.i(new StringBuilder("[HiveAdultAuth]").append(" [").append(requestCode).append("] Post Response Message : ").append(message).toString());
             
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException(new StringBuilder("[HiveAdultAuth]").append(" [").append(requestCode).append("] Post failed with error code ").append(status).toString());
             } else {
 
