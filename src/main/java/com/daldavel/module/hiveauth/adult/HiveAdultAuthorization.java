@@ -322,7 +322,7 @@ public class HiveAdultAuthorization extends Dialog {
 		webview.setWebViewClient(new WebViewCallBack());
 
 		// Disable the WebView cache on API levels above 18
-		if (18 < Build.VERSION.SDK_INT) { 
+		if (Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT) { 
 			webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		}
 
