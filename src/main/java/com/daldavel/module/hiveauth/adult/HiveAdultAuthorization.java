@@ -394,7 +394,7 @@ public class HiveAdultAuthorization extends Dialog {
 
 				// Weights are the usual luma coefficients, so grey stays in 0..255; e.g. pure red
 				// (255,0,0) gives about 76, which thresholds to black.
-				grey = (int) ((float) R * 0.2999 + (float) G * 0.587 + (float) B * 0.114);
+				grey = (int) (R * 0.2999 + G * 0.587 + B * 0.114);
 
 				// Thresholding at 128 turns every pixel pure white or pure black, so the icon
 				// becomes a two-tone glyph instead of a grey gradient.
