@@ -55,11 +55,10 @@ public class C2STrackingTune extends C2STracking {
 		Tune.init(context, advertiserId, conversionKey);
 		TuneActivity.onStart(activity);
 		
-		int API_LEVEL = Build.VERSION.SDK_INT;
 		// Facebook event logging is forced off on API levels below 16, overriding any earlier
 		// setFacebookEventLogging(true); the flag is read only inside Initialize, so setting it
 		// afterwards has no effect.
-		if(API_LEVEL < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			isFacebookEventLogging = false;
 		}
 		
