@@ -67,12 +67,12 @@ public class C2STrackingSingular extends C2STracking
 		{
 			// Any failure here (class absent, method missing, invoke error) is caught and only
 			// logged, so Initialize never fails on the GCM step.
-			Class gcmRegi = Class.forName("com.google.android.gcm.GCMRegistrar");
-			Method m =  gcmRegi.getMethod("getRegistrationId", new Class[] {Context.class});
+			Class gcmRegistrar = Class.forName("com.google.android.gcm.GCMRegistrar");
+			Method getRegistrationId =  gcmRegistrar.getMethod("getRegistrationId", new Class[] {Context.class});
 
 			// String.valueOf turns a null result into the text "null", which is then passed on as
 			// the token.
-			final String gcmRegId = String.valueOf(m.invoke(null, new Object[] {context}));
+			final String gcmRegId = String.valueOf(getRegistrationId.invoke(null, new Object[] {context}));
 			LogD("[" + moduleName + "] getRegistrationId : " + gcmRegId);
 			Singular.setGCMDeviceToken(gcmRegId);
 		}
