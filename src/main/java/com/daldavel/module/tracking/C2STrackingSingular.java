@@ -3,6 +3,7 @@ package com.daldavel.module.tracking;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.singular.sdk.Singular;
 import com.singular.sdk.SingularConfig;
@@ -57,7 +58,7 @@ public class C2STrackingSingular extends C2STracking
 		if(isDebugMode)
 		{
 			config.withLoggingEnabled();
-			config.withLogLevel(6);
+			config.withLogLevel(Log.ERROR);
 		}
 
 		Singular.init(context, config);
