@@ -39,11 +39,11 @@ public class MultiReferrerReceiver extends BroadcastReceiver {
 			// Each tracker has its own try, so one failing class does not stop the rest.
 			try
 			{
-				Class<?> c = Class.forName(tracker);
+				Class<?> receiverClass = Class.forName(tracker);
 				// Requires a public no-argument constructor on each tracker class.
-				Object o = c.newInstance();
-		        Method method = c.getMethod("onReceive", Context.class, Intent.class);
-		        method.invoke(o, context, intent);
+				Object receiver = receiverClass.newInstance();
+		        Method method = receiverClass.getMethod("onReceive", Context.class, Intent.class);
+		        method.invoke(receiver, context, intent);
 		        Log.i("MultiReferrerReceiver", tracker.toString() + " onReceive");
 			}
 			catch(Exception e)
