@@ -26,8 +26,7 @@ public class MultiReferrerReceiver extends BroadcastReceiver {
 	{
         Log.i("MultiReferrerReceiver", "MultiReferrerReceiver onReceive");
 		
-		InstallReceiver auRecv = new InstallReceiver();
-		auRecv.onReceive(context, intent);
+		new InstallReceiver().onReceive(context, intent);
 		
 		sendReferrerDataToThirdparty(context, intent);
 	}
