@@ -43,11 +43,11 @@ public class MultiReferrerReceiver extends BroadcastReceiver {
 				Object receiver = receiverClass.newInstance();
 		        Method method = receiverClass.getMethod("onReceive", Context.class, Intent.class);
 		        method.invoke(receiver, context, intent);
-		        Log.i("MultiReferrerReceiver", tracker.toString() + " onReceive");
+		        Log.i("MultiReferrerReceiver", tracker + " onReceive");
 			}
 			catch(Exception e)
 			{
-				Log.w("MultiReferrerReceiver", tracker.toString() + " exception : " + e.toString());
+				Log.w("MultiReferrerReceiver", tracker + " exception : " + e.toString());
 				e.printStackTrace();
 			}
 		}
