@@ -183,7 +183,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout
 
         // setRoundingMode is only called when the SDK version is above 8; on older devices the
         // formatter keeps its default rounding mode.
-        if(Build.VERSION.SDK_INT > 8) { 
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) { 
             formatter.setRoundingMode(RoundingMode.HALF_DOWN); 
         }
         
@@ -326,7 +326,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout
                     @SuppressWarnings("deprecation")
                     @Override
                     public void onGlobalLayout() {
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         {
                             permissionLayoutButtonOK.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
