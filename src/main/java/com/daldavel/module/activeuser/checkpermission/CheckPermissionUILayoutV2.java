@@ -343,7 +343,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout
                         // against 2 lines of 60 gives 100/120, about 0.83 of the current size.
                         if(topLayoutH < permissionLayoutTopTitle.getLineHeight() * permissionLayoutTopTitle.getLineCount())
                         {
-                            float rate = (float)(topLayoutH * 1.0) / (float)(permissionLayoutTopTitle.getLineHeight() * permissionLayoutTopTitle.getLineCount() * 1.0);
+                            float rate = (float) topLayoutH / (permissionLayoutTopTitle.getLineHeight() * permissionLayoutTopTitle.getLineCount());
                             permissionLayoutTopTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, permissionLayoutTopTitle.getTextSize() * rate);
                         }
                         else
@@ -355,7 +355,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout
                         // height cannot hold every line.
                         if(bottomH < permissionLayoutButtonOK.getLineHeight() * permissionLayoutButtonOK.getLineCount())
                         {
-                            float rate = (float)(bottomH * 1.0) / (float)(permissionLayoutButtonOK.getLineHeight() * permissionLayoutButtonOK.getLineCount() * 1.0);
+                            float rate = (float) bottomH / (permissionLayoutButtonOK.getLineHeight() * permissionLayoutButtonOK.getLineCount());
                             permissionLayoutButtonOK.setTextSize(TypedValue.COMPLEX_UNIT_PX, permissionLayoutButtonOK.getTextSize() * rate);
                         }                                                 
                     }
