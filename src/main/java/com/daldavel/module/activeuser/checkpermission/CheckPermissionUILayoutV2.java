@@ -122,10 +122,10 @@ public class CheckPermissionUILayoutV2 extends LinearLayout
         // The locale is applied to the shared resources before any strings are read, so the
         // getString calls below resolve in the chosen language.
         setLanguage(language);
-	    permissionLayoutTop = (LinearLayout)findViewById(context.getResources().getIdentifier("permissionLayoutTop","id", context.getPackageName()));
-        permissionLayoutTopTitle = (TextView)findViewById(context.getResources().getIdentifier("permissionLayoutTopTitle","id", context.getPackageName()));        
-        permissionLayoutContentView = (LinearLayout)findViewById(context.getResources().getIdentifier("permissionLayoutContentView","id", context.getPackageName()));
-        permissionLayoutButtonOK = (TextView)findViewById(context.getResources().getIdentifier("permissionLayoutButtonOK","id", context.getPackageName()));
+	    permissionLayoutTop = findViewById(context.getResources().getIdentifier("permissionLayoutTop","id", context.getPackageName()));
+        permissionLayoutTopTitle = findViewById(context.getResources().getIdentifier("permissionLayoutTopTitle","id", context.getPackageName()));        
+        permissionLayoutContentView = findViewById(context.getResources().getIdentifier("permissionLayoutContentView","id", context.getPackageName()));
+        permissionLayoutButtonOK = findViewById(context.getResources().getIdentifier("permissionLayoutButtonOK","id", context.getPackageName()));
         
         
         DisplayMetrics metrics = new DisplayMetrics();
