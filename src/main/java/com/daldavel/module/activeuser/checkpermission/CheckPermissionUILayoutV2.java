@@ -397,8 +397,7 @@ public class CheckPermissionUILayoutV2 extends LinearLayout
         permissionList = new ArrayList<String>();
 
         try {
-            Context current = context.getApplicationContext();
-            PackageInfo packageInfo = current.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_PERMISSIONS);
             String[] permissionArr = packageInfo.requestedPermissions;
 
