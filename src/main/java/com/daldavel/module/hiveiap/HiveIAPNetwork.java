@@ -462,13 +462,13 @@ public class HiveIAPNetwork {
 				HttpsURLConnection conns = (HttpsURLConnection)conn;
 				conns.setHostnameVerifier(new HostnameVerifier() {
 					@Override
-					public boolean verify(String string, SSLSession sslsession) {
-						logger.d("[HiveIAPNetwork] hostname: " + string);
-						logger.d("[HiveIAPNetwork] session: " + sslsession.isValid());
+					public boolean verify(String hostname, SSLSession session) {
+						logger.d("[HiveIAPNetwork] hostname: " + hostname);
+						logger.d("[HiveIAPNetwork] session: " + session.isValid());
 						// The connection is accepted only when the session is still valid and the
 						// platform's default verifier also accepts the host, so this callback can
 						// reject a host but never admits one the default would refuse.
-						return sslsession.isValid() && HttpsURLConnection.getDefaultHostnameVerifier().verify(string, sslsession);
+						return session.isValid() && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 					}
 				});
 			}
