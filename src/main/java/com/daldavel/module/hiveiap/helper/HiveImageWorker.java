@@ -3,6 +3,7 @@ package com.daldavel.module.hiveiap.helper;
 import android.content.Context;
 import android.os.Handler;
 
+import com.daldavel.module.hiveiap.Constants;
 import com.daldavel.module.util.Logger;
 import com.daldavel.module.util.LoggerGroup;
 
@@ -179,8 +180,8 @@ class HiveImageWorker {
 	        }
 	        
 			// Each timeout is 15 seconds, one for connect and one for each read.
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(Constants.Network.TIMEOUT);
+			conn.setReadTimeout(Constants.Network.TIMEOUT);
 			
 			// Asking for the response message sends the request, so the timeouts must be set
 			// before this line.
