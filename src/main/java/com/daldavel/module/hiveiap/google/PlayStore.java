@@ -137,7 +137,7 @@ public class PlayStore extends BaseMarketAPI {
             logger.e("[HiveIAP] PlayStore pids is nothing.");
             isInitialized = false;
             listener.onMarketListener(new HiveIAPResult(-1008,
-                    "[HiveIAP] PlayStore pids is nothing"), 2);
+                    "[HiveIAP] PlayStore pids is nothing"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
             return;
         }
 
@@ -159,7 +159,7 @@ public class PlayStore extends BaseMarketAPI {
                     isInitialized = false;
                     listener.onMarketListener(new HiveIAPResult(-1000,
                             "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + result),
-                            2);
+                            HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     return;
                 }
 
@@ -184,20 +184,20 @@ public class PlayStore extends BaseMarketAPI {
                         logger.d("[HiveIAP] PlayStore Query inventory was successful. HIVEIAP_RESULT_OK");
                         isInitialized = true;
                         listener.onMarketListener(new HiveIAPResult(0, "[HiveIAP] PlayStore success"),
-                                2);
+                                HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     } catch (Exception e) {
                         logger.w("[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
                         isInitialized = false;
                         listener.onMarketListener(new HiveIAPResult(-1000,
                                 "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()),
-                                2);
+                                HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     }
                 } else {
                     logger.w("[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
                     isInitialized = false;
                     listener.onMarketListener(new HiveIAPResult(-1000,
                             "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"),
-                            2);
+                            HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                 }
             }
         };
@@ -265,7 +265,7 @@ public class PlayStore extends BaseMarketAPI {
                                 isInitialized = false;
 
                                 listener.onMarketListener(new HiveIAPResult(-1000,
-                                        "[HiveIAP] PlayStore Start Setup Error"), 2);
+                                        "[HiveIAP] PlayStore Start Setup Error"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
 
@@ -275,7 +275,7 @@ public class PlayStore extends BaseMarketAPI {
                                 isInitialized = false;
 
                                 listener.onMarketListener(new HiveIAPResult(-1000,
-                                        "[HiveIAP] PlayStore helper been disposed"), 2);
+                                        "[HiveIAP] PlayStore helper been disposed"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
 
@@ -301,7 +301,7 @@ public class PlayStore extends BaseMarketAPI {
 
                                 isInitialized = true;
                                 listener.onMarketListener(new HiveIAPResult(0, "[HiveIAP] PlayStore success (skip)"),
-                                        2);
+                                        HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                             }
                         }
                     });
@@ -310,7 +310,7 @@ public class PlayStore extends BaseMarketAPI {
                     isInitialized = false;
 
                     listener.onMarketListener(new HiveIAPResult(-1005,
-                            "PlayStore Start Setup Error: Billing service unavailable on device."), 2);
+                            "PlayStore Start Setup Error: Billing service unavailable on device."), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     return;
                 }
             }

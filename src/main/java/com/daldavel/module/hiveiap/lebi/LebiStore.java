@@ -79,7 +79,7 @@ public class LebiStore extends BaseMarketAPI {
 		} else {
 			logger.e("[HiveIAP] LebiStore market data is nothing.");
 			this.isInitialized = false;
-			listener.onMarketListener(new HiveIAPResult(-1008, "[HiveIAP] LebiStore market data is nothing."), 3);
+			listener.onMarketListener(new HiveIAPResult(-1008, "[HiveIAP] LebiStore market data is nothing."), HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 			return;
 		}
 		
@@ -106,7 +106,7 @@ public class LebiStore extends BaseMarketAPI {
 					
 					@Override
 					public void run() {
-						listener.onMarketListener(result, 3);
+						listener.onMarketListener(result, HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 					}
 				});
 			}

@@ -107,7 +107,7 @@ public class OneStore extends BaseMarketAPI {
 						@Override
 						public void run() {
 							// Always reported on the main thread, whatever the result.
-							listener.onMarketListener(result, 4);
+							listener.onMarketListener(result, HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 						}
 					});
 				}
@@ -126,7 +126,7 @@ public class OneStore extends BaseMarketAPI {
 			isInitialized = false;
 			HiveIAPResult result = new HiveIAPResult(-1008, "[HiveIAP] OneStore market data is nothing.");
 			// This failure is reported synchronously on the calling thread.
-			listener.onMarketListener(result, 4);
+			listener.onMarketListener(result, HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 		}
 	}
 
