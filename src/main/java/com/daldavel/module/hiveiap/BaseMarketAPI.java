@@ -155,7 +155,7 @@ public abstract class BaseMarketAPI {
 				public void run() {
 					// Code -1002 marks a failure while building the request JSON; no network call
 					// is made.
-					listener.onShopInfoListener(new HiveIAPResult(-1002,
+					listener.onShopInfoListener(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_JSON_FORMAT,
 							"[HiveIAP] "+ subLogTag +" shopInfo Error : " + e.toString()), null, 0);
 				}
 			});
@@ -176,7 +176,7 @@ public abstract class BaseMarketAPI {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onShopInfoListener(new HiveIAPResult(-1008,
+							listener.onShopInfoListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
 									"[HiveIAP] "+ subLogTag +" shopInfo response error"), null, 0);
 						}
 					});
@@ -218,7 +218,7 @@ public abstract class BaseMarketAPI {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								listener.onShopInfoListener(new HiveIAPResult(-1008,
+								listener.onShopInfoListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
 										"[HiveIAP] "+ subLogTag +" ResponseShop instance error"), null, 0);
 							}
 						});
@@ -252,7 +252,7 @@ public abstract class BaseMarketAPI {
 			logger.w("[HiveIAP] "+ subLogTag +" badge Error : "+e.toString());
 			// This error is reported straight away on the calling thread, not through the handler,
 			// with code -1001.
-			listener.onBadgeListener(new HiveIAPResult(-1001, 
+			listener.onBadgeListener(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, 
 							"[HiveIAP] "+ subLogTag +" badge Error : " + e.toString()), null);
 			
 			return;
@@ -270,7 +270,7 @@ public abstract class BaseMarketAPI {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onBadgeListener(new HiveIAPResult(-1008,
+							listener.onBadgeListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
 									"[HiveIAP] "+ subLogTag +" badge response error"), null);
 						}
 					});
@@ -298,7 +298,7 @@ public abstract class BaseMarketAPI {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								listener.onBadgeListener(new HiveIAPResult(-1008,
+								listener.onBadgeListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
 										"[HiveIAP] "+ subLogTag +" ResponseShopBadge instance error"), null);
 							}
 						});
