@@ -24,10 +24,10 @@ public class HiveIAPUser {
 	 */
 	void checkValid() throws HiveIAPException {
 		if (!(TextUtils.isEmpty(mUid) == TextUtils.isEmpty(mUidSessionkey))) {
-			throw new HiveIAPException(-1001, "Invalid HiveIAPUser uid argument");
+			throw new HiveIAPException(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "Invalid HiveIAPUser uid argument");
 		}			
 		if (!(TextUtils.isEmpty(mVid) == TextUtils.isEmpty(mVidSessionkey))) {
-			throw new HiveIAPException(-1001, "Invalid HiveIAPUser vid argument");
+			throw new HiveIAPException(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "Invalid HiveIAPUser vid argument");
 		}
 	}
 	
