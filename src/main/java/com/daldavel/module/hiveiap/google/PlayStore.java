@@ -136,7 +136,7 @@ public class PlayStore extends BaseMarketAPI {
         if (null == market || market.getMarketPidList().length <= 0) {
             logger.e("[HiveIAP] PlayStore pids is nothing.");
             isInitialized = false;
-            listener.onMarketListener(new HiveIAPResult(-1008,
+            listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
                     "[HiveIAP] PlayStore pids is nothing"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
             return;
         }
@@ -157,7 +157,7 @@ public class PlayStore extends BaseMarketAPI {
                 if (result.isFailure()) {
                     logger.w("[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + result);
                     isInitialized = false;
-                    listener.onMarketListener(new HiveIAPResult(-1000,
+                    listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                             "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + result),
                             HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     return;
@@ -183,19 +183,19 @@ public class PlayStore extends BaseMarketAPI {
 
                         logger.d("[HiveIAP] PlayStore Query inventory was successful. HIVEIAP_RESULT_OK");
                         isInitialized = true;
-                        listener.onMarketListener(new HiveIAPResult(0, "[HiveIAP] PlayStore success"),
+                        listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] PlayStore success"),
                                 HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     } catch (Exception e) {
                         logger.w("[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
                         isInitialized = false;
-                        listener.onMarketListener(new HiveIAPResult(-1000,
+                        listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                 "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()),
                                 HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     }
                 } else {
                     logger.w("[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
                     isInitialized = false;
-                    listener.onMarketListener(new HiveIAPResult(-1000,
+                    listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                             "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"),
                             HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                 }
@@ -264,7 +264,7 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.w("[HiveIAP] PlayStore Setting Error : Problem setting up in-app billing: " + result);
                                 isInitialized = false;
 
-                                listener.onMarketListener(new HiveIAPResult(-1000,
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                         "[HiveIAP] PlayStore Start Setup Error"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
@@ -274,7 +274,7 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.i("[HiveIAP] PlayStore helper been disposed.");
                                 isInitialized = false;
 
-                                listener.onMarketListener(new HiveIAPResult(-1000,
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                         "[HiveIAP] PlayStore helper been disposed"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
@@ -300,7 +300,7 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.i("[HiveIAP] PlayStore was isInitialized, skip.");
 
                                 isInitialized = true;
-                                listener.onMarketListener(new HiveIAPResult(0, "[HiveIAP] PlayStore success (skip)"),
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] PlayStore success (skip)"),
                                         HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                             }
                         }
@@ -309,7 +309,7 @@ public class PlayStore extends BaseMarketAPI {
                     logger.w("[HiveIAP] PlayStore Setting Error : " + e.toString());
                     isInitialized = false;
 
-                    listener.onMarketListener(new HiveIAPResult(-1005,
+                    listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED,
                             "PlayStore Start Setup Error: Billing service unavailable on device."), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     return;
                 }
@@ -660,7 +660,7 @@ public class PlayStore extends BaseMarketAPI {
         logger.w("[HiveIAP] PlayStore balance not supported api");
         // Always fails with -1005 and a balance of 0.
         listener.onBalanceListener(
-                new HiveIAPResult(-1005, "[HiveIAP] PlayStore balance not supported api"), 0);
+                new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] PlayStore balance not supported api"), 0);
     }
 
     @Override
@@ -676,7 +676,7 @@ public class PlayStore extends BaseMarketAPI {
 
         logger.w("[HiveIAP] PlayStore showPayment not supported api");
         listener.onMarketListener(
-                new HiveIAPResult(-1005, "[HiveIAP] PlayStore showPayment not supported api"),
+                new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] PlayStore showPayment not supported api"),
                 0);
     }
 
@@ -686,7 +686,7 @@ public class PlayStore extends BaseMarketAPI {
 
         logger.w("[HiveIAP] PlayStore showCharge not supported api");
         listener.onBalanceListener(
-                new HiveIAPResult(-1005, "[HiveIAP] PlayStore showCharge not supported api"), 0);
+                new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] PlayStore showCharge not supported api"), 0);
     }
 
     /**
