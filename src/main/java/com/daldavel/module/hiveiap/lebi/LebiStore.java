@@ -79,7 +79,7 @@ public class LebiStore extends BaseMarketAPI {
 		} else {
 			logger.e("[HiveIAP] LebiStore market data is nothing.");
 			this.isInitialized = false;
-			listener.onMarketListener(new HiveIAPResult(-1008, "[HiveIAP] LebiStore market data is nothing."), HiveIAP.MARKET_ID_DALDAVEL_LEBI);
+			listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] LebiStore market data is nothing."), HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 			return;
 		}
 		
@@ -333,7 +333,7 @@ public class LebiStore extends BaseMarketAPI {
 		
 		logger.w("[HiveIAP] LebiStore showPayment not supported api");
 		// This is always a -1005 failure and the listener is called at once.
-		listener.onMarketListener(new HiveIAPResult(-1005, "[HiveIAP] LebiStore showPayment not supported api"), 0);
+		listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] LebiStore showPayment not supported api"), 0);
 	}
 	
 	@Override
