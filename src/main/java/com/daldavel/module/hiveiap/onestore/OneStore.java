@@ -124,7 +124,7 @@ public class OneStore extends BaseMarketAPI {
 		} else {
 			logger.e("[HiveIAP] OneStore market data is nothing.");
 			isInitialized = false;
-			HiveIAPResult result = new HiveIAPResult(-1008, "[HiveIAP] OneStore market data is nothing.");
+			HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] OneStore market data is nothing.");
 			// This failure is reported synchronously on the calling thread.
 			listener.onMarketListener(result, HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 		}
@@ -269,7 +269,7 @@ public class OneStore extends BaseMarketAPI {
 	public void balance(HiveIAPUser userData, HiveIAPInterface.OnBalanceListener listener) {
 		logger.v("[HiveIAP] OneStore balance");
 		logger.w("[HiveIAP] OneStore balance not supported api");
-		HiveIAPResult result = new HiveIAPResult(-1005, "[HiveIAP] OneStore balance not supported api");		
+		HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore balance not supported api");		
 		listener.onBalanceListener(result, 0);
 	}
 
@@ -283,7 +283,7 @@ public class OneStore extends BaseMarketAPI {
 	public void showPayment(HiveIAPInterface.OnMarketListener listener) {
 		logger.v("[HiveIAP] OneStore showPayment");
 		logger.w("[HiveIAP] OneStore showPayment not supported api");
-		HiveIAPResult result = new HiveIAPResult(-1005, "[HiveIAP] OneStore showPayment not supported api");
+		HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showPayment not supported api");
 		listener.onMarketListener(result, 0);
 	}
 
@@ -291,7 +291,7 @@ public class OneStore extends BaseMarketAPI {
 	public void showCharge(HiveIAPUser userData, HiveIAPInterface.OnBalanceListener listener) {
 		logger.v("[HiveIAP] OneStore showCharge");
 		logger.w("[HiveIAP] OneStore showCharge not supported api");
-		HiveIAPResult result = new HiveIAPResult(-1005, "[HiveIAP] OneStore showCharge not supported api");
+		HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showCharge not supported api");
 		listener.onBalanceListener(result, 0);
 	}
 
