@@ -269,8 +269,7 @@ public class OneStore extends BaseMarketAPI {
 	public void balance(HiveIAPUser userData, HiveIAPInterface.OnBalanceListener listener) {
 		logger.v("[HiveIAP] OneStore balance");
 		logger.w("[HiveIAP] OneStore balance not supported api");
-		HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore balance not supported api");		
-		listener.onBalanceListener(result, 0);
+		listener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore balance not supported api"), 0);
 	}
 
 	@Override
@@ -283,16 +282,14 @@ public class OneStore extends BaseMarketAPI {
 	public void showPayment(HiveIAPInterface.OnMarketListener listener) {
 		logger.v("[HiveIAP] OneStore showPayment");
 		logger.w("[HiveIAP] OneStore showPayment not supported api");
-		HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showPayment not supported api");
-		listener.onMarketListener(result, 0);
+		listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showPayment not supported api"), 0);
 	}
 
 	@Override
 	public void showCharge(HiveIAPUser userData, HiveIAPInterface.OnBalanceListener listener) {
 		logger.v("[HiveIAP] OneStore showCharge");
 		logger.w("[HiveIAP] OneStore showCharge not supported api");
-		HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showCharge not supported api");
-		listener.onBalanceListener(result, 0);
+		listener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showCharge not supported api"), 0);
 	}
 
 	@Override
