@@ -319,12 +319,12 @@ public class PlayStore extends BaseMarketAPI {
     }
 
     @Override
-    public void shopInfo(HiveIAPUser user, String shopList, HiveIAPInterface.OnShopInfoListener listener) {
+    public void shopInfo(HiveIAPUser user, String locationCode, HiveIAPInterface.OnShopInfoListener listener) {
         logger.v("[HiveIAP] PlayStore shopInfo");
 
         // Uses the product list from initialize. Before initialize succeeds, playStoreProducts is
         // still null.
-        internalShopInfo(logger, "PlayStore", playStoreProducts, user, shopList, listener);
+        internalShopInfo(logger, "PlayStore", playStoreProducts, user, locationCode, listener);
     }
 
     @Override
@@ -664,10 +664,10 @@ public class PlayStore extends BaseMarketAPI {
     }
 
     @Override
-    public void badge(HiveIAPUser user, String category, HiveIAPInterface.OnBadgeListener listener) {
+    public void badge(HiveIAPUser user, String locationCode, HiveIAPInterface.OnBadgeListener listener) {
         logger.v("[HiveIAP] PlayStore badge");
 
-        internalBadge(logger, "PlayStore", user, category, listener);
+        internalBadge(logger, "PlayStore", user, locationCode, listener);
     }
 
     @Override

@@ -131,9 +131,9 @@ public class OneStore extends BaseMarketAPI {
 	}
 
 	@Override
-	public void shopInfo(HiveIAPUser userData, String filterProductIds, HiveIAPInterface.OnShopInfoListener listener) {
+	public void shopInfo(HiveIAPUser userData, String locationCode, HiveIAPInterface.OnShopInfoListener listener) {
 		logger.v("[HiveIAP] OneStore shopInfo");
-		internalShopInfo(logger, "OneStore", oneStoreProducts, userData, filterProductIds, listener);
+		internalShopInfo(logger, "OneStore", oneStoreProducts, userData, locationCode, listener);
 	}
 
 	@Override
@@ -273,9 +273,9 @@ public class OneStore extends BaseMarketAPI {
 	}
 
 	@Override
-	public void badge(HiveIAPUser userData, String pid, HiveIAPInterface.OnBadgeListener listener) {
+	public void badge(HiveIAPUser userData, String locationCode, HiveIAPInterface.OnBadgeListener listener) {
 		logger.v("[HiveIAP] OneStore badge");
-		internalBadge(logger, "OneStore", userData, pid, listener);
+		internalBadge(logger, "OneStore", userData, locationCode, listener);
 	}
 
 	@Override
