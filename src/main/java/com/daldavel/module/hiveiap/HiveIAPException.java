@@ -6,13 +6,13 @@ package com.daldavel.module.hiveiap;
 public class HiveIAPException extends Exception {
     HiveIAPResult mResult;
     
-    public HiveIAPException(HiveIAPResult r, Exception cause) {
-        super(r.getResultMsg(), cause);
-        mResult = r;
+    public HiveIAPException(HiveIAPResult result, Exception cause) {
+        super(result.getResultMsg(), cause);
+        mResult = result;
     }
     
-    public HiveIAPException(HiveIAPResult r) {
-        this(r, null);
+    public HiveIAPException(HiveIAPResult result) {
+        this(result, null);
     }
     
     public HiveIAPException(int response, String message) {

@@ -8,19 +8,19 @@ public class PlayStoreException extends Exception {
 
 	PlayStoreResult mResult;
 	
-	public PlayStoreException(PlayStoreResult r) {
-		this(r, null);
+	public PlayStoreException(PlayStoreResult result) {
+		this(result, null);
 	}
 
 	public PlayStoreException(int response, String message) {
 		this(new PlayStoreResult(response, message));
 	}
 
-	public PlayStoreException(PlayStoreResult r, Exception cause) {
-		// The message passed to Exception is taken from the result, so r must not be null;
+	public PlayStoreException(PlayStoreResult result, Exception cause) {
+		// The message passed to Exception is taken from the result, so it must not be null;
 		// getResult() then returns that same result.
-		super(r.getMessage(), cause);
-		mResult = r;
+		super(result.getMessage(), cause);
+		mResult = result;
 	}
 
 	public PlayStoreException(int response, String message, Exception cause) {
