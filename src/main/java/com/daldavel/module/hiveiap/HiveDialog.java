@@ -81,8 +81,7 @@ public class HiveDialog extends Dialog {
         // A timer only appears for a positive value; the default of -1 and any zero or negative
         // value hide the timer row instead.
         if (params.remainingTime > 0) {
-            String temp = calTime(params.remainingTime);
-            tv_timer.setText(temp);
+            tv_timer.setText(calTime(params.remainingTime));
             
             timer = new Timer();
             TimerTask timerTask = new TimerTask() {
@@ -97,8 +96,7 @@ public class HiveDialog extends Dialog {
                             // one second, and the process ends about N+1 seconds after creation.
                             if (params.remainingTime <= 0) {
                                 params.remainingTime = 0;
-                                String temp = calTime(params.remainingTime);
-                                tv_timer.setText(temp);
+                                tv_timer.setText(calTime(params.remainingTime));
                                 
                                 // The timer is cancelled before exiting so no further ticks are
                                 // posted once zero is reached.
@@ -111,8 +109,7 @@ public class HiveDialog extends Dialog {
                                 System.exit(0);
                             } else {
                                 params.remainingTime--;
-                                String temp = calTime(params.remainingTime);
-                                tv_timer.setText(temp);
+                                tv_timer.setText(calTime(params.remainingTime));
                             }
                         }
                     });
@@ -447,9 +444,7 @@ public class HiveDialog extends Dialog {
         
         
         public HiveDialog create() {
-            HiveDialog hiveDialog = new HiveDialog(hiveDialogParams);
-            
-            return hiveDialog;
+            return new HiveDialog(hiveDialogParams);
         }
     }
     
