@@ -570,8 +570,6 @@ class HiveIAPWardCatalog
 
         // The page is rebuilt from the table on every call, so it reflects the current language
         // settings each time.
-        final String HTML_SRC = createHTMLSource(TITLE, BODY_LINE1, BODY_LINE2, BODY_LINE3, LEBI, GOOGLEPLAY, WARNING);
-        
-        return HTML_SRC;
+        return createHTMLSource(TITLE, BODY_LINE1, BODY_LINE2, BODY_LINE3, LEBI, GOOGLEPLAY, WARNING);
     }
 }
