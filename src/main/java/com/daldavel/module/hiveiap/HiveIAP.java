@@ -788,7 +788,6 @@ public class HiveIAP extends BaseMarketAPI {
 		final String market_select_body_data_string = market_select_body_data.toString();
 		
 		final Handler handler = new Handler(Looper.getMainLooper());
-		final OnMarketListener listener2 = listener;
 		
 		internalOnShowPaymentListener = new HiveIAPInterface.OnMarketListener() {
 			@Override
@@ -815,7 +814,7 @@ public class HiveIAP extends BaseMarketAPI {
 							case 0:
 								handler.post(new Runnable() {
 									public void run() {
-										listener2.onMarketListener(result, marketId);
+										listener.onMarketListener(result, marketId);
 									}
 								});
 								showPaymentHandler = null;
