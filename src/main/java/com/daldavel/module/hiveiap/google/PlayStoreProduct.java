@@ -53,7 +53,7 @@ public class PlayStoreProduct extends MarketProduct {
 		mMarketCurrency = price_currency_code;
 		// Micros are divided by 1E6 to give the market price in currency units, for example
 		// 1990000 micros becomes 1.99.
-		mMarketPrice = (double)price_amount_micros / (double)1E6;
+		mMarketPrice = price_amount_micros / 1E6;
 		mMarketTitle = title;
 		mMarketDescription = description;
 	}
