@@ -138,15 +138,15 @@ public abstract class BaseMarketAPI {
 		// thread the network callback uses.
 		final Handler handler = new Handler(Looper.getMainLooper());
         JSONObject jsonShopInfoData = new JSONObject();
-        JSONArray jsonMarketProdectList = new JSONArray();
+        JSONArray jsonMarketProductList = new JSONArray();
         
 		try {
 			for (MarketProduct storeProduct : baseStoreProducts) {
-		        jsonMarketProdectList.put(storeProduct.toJSONObject());
+		        jsonMarketProductList.put(storeProduct.toJSONObject());
 			}
 			
             jsonShopInfoData.put("location_code", locationCode);
-            jsonShopInfoData.put("market_product_list", jsonMarketProdectList);
+            jsonShopInfoData.put("market_product_list", jsonMarketProductList);
             
 		} catch (JSONException e) {
 			logger.w("[HiveIAP] "+ subLogTag +" shopInfo Error : "+e.toString());
