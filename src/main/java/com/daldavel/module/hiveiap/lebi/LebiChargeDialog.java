@@ -56,9 +56,7 @@ public class LebiChargeDialog {
 	
 	public void show() {
 		// Posts to the main looper so show() can be called from any thread.
-		Handler handler = new Handler(Looper.getMainLooper());
-		
-		handler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			
 			@Override
 			public void run() {
