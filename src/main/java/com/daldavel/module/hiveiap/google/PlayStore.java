@@ -147,7 +147,7 @@ public class PlayStore extends BaseMarketAPI {
         }
 
         // google play get inventory listener
-        final PlayStoreHelper.QueryInventoryFinishedListener mGotInventoryForItemListListener = new PlayStoreHelper.QueryInventoryFinishedListener() {
+        final PlayStoreHelper.QueryInventoryFinishedListener gotInventoryForItemListListener = new PlayStoreHelper.QueryInventoryFinishedListener() {
 
             @Override
             public void onQueryInventoryFinished(PlayStoreResult result, Inventory inventory) {
@@ -290,9 +290,9 @@ public class PlayStore extends BaseMarketAPI {
 
                                     // Passing true asks for SKU details of the listed pids, which
                                     // the product list needs.
-                                    mHelper.queryInventoryAsync(true, itemList, mGotInventoryForItemListListener);
+                                    mHelper.queryInventoryAsync(true, itemList, gotInventoryForItemListListener);
                                 } else {
-                                    mHelper.queryInventoryAsync(mGotInventoryForItemListListener);
+                                    mHelper.queryInventoryAsync(gotInventoryForItemListListener);
                                 }
 
                                 logger.i("[HiveIAP] PlayStore Setup successful. Querying inventory.");
