@@ -136,8 +136,8 @@ public class PlayStore extends BaseMarketAPI {
         if (null == market || market.getMarketPidList().length <= 0) {
             logger.e("[HiveIAP] PlayStore pids is nothing.");
             isInitialized = false;
-            listener.onMarketListener(new HiveIAPResult(-1008,
-                    "[HiveIAP] PlayStore pids is nothing"), 2);
+            listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
+                    "[HiveIAP] PlayStore pids is nothing"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
             return;
         }
 
@@ -147,7 +147,7 @@ public class PlayStore extends BaseMarketAPI {
         }
 
         // google play get inventory listener
-        final PlayStoreHelper.QueryInventoryFinishedListener mGotInventoryForItemListListener = new PlayStoreHelper.QueryInventoryFinishedListener() {
+        final PlayStoreHelper.QueryInventoryFinishedListener gotInventoryForItemListListener = new PlayStoreHelper.QueryInventoryFinishedListener() {
 
             @Override
             public void onQueryInventoryFinished(PlayStoreResult result, Inventory inventory) {
@@ -157,9 +157,9 @@ public class PlayStore extends BaseMarketAPI {
                 if (result.isFailure()) {
                     logger.w("[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + result);
                     isInitialized = false;
-                    listener.onMarketListener(new HiveIAPResult(-1000,
+                    listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                             "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + result),
-                            2);
+                            HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     return;
                 }
 
@@ -183,21 +183,21 @@ public class PlayStore extends BaseMarketAPI {
 
                         logger.d("[HiveIAP] PlayStore Query inventory was successful. HIVEIAP_RESULT_OK");
                         isInitialized = true;
-                        listener.onMarketListener(new HiveIAPResult(0, "[HiveIAP] PlayStore success"),
-                                2);
+                        listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] PlayStore success"),
+                                HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     } catch (Exception e) {
                         logger.w("[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
                         isInitialized = false;
-                        listener.onMarketListener(new HiveIAPResult(-1000,
+                        listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                 "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()),
-                                2);
+                                HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     }
                 } else {
                     logger.w("[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
                     isInitialized = false;
-                    listener.onMarketListener(new HiveIAPResult(-1000,
+                    listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                             "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"),
-                            2);
+                            HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                 }
             }
         };
@@ -264,8 +264,8 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.w("[HiveIAP] PlayStore Setting Error : Problem setting up in-app billing: " + result);
                                 isInitialized = false;
 
-                                listener.onMarketListener(new HiveIAPResult(-1000,
-                                        "[HiveIAP] PlayStore Start Setup Error"), 2);
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
+                                        "[HiveIAP] PlayStore Start Setup Error"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
 
@@ -274,8 +274,8 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.i("[HiveIAP] PlayStore helper been disposed.");
                                 isInitialized = false;
 
-                                listener.onMarketListener(new HiveIAPResult(-1000,
-                                        "[HiveIAP] PlayStore helper been disposed"), 2);
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
+                                        "[HiveIAP] PlayStore helper been disposed"), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
 
@@ -290,9 +290,9 @@ public class PlayStore extends BaseMarketAPI {
 
                                     // Passing true asks for SKU details of the listed pids, which
                                     // the product list needs.
-                                    mHelper.queryInventoryAsync(true, itemList, mGotInventoryForItemListListener);
+                                    mHelper.queryInventoryAsync(true, itemList, gotInventoryForItemListListener);
                                 } else {
-                                    mHelper.queryInventoryAsync(mGotInventoryForItemListListener);
+                                    mHelper.queryInventoryAsync(gotInventoryForItemListListener);
                                 }
 
                                 logger.i("[HiveIAP] PlayStore Setup successful. Querying inventory.");
@@ -300,8 +300,8 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.i("[HiveIAP] PlayStore was isInitialized, skip.");
 
                                 isInitialized = true;
-                                listener.onMarketListener(new HiveIAPResult(0, "[HiveIAP] PlayStore success (skip)"),
-                                        2);
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] PlayStore success (skip)"),
+                                        HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                             }
                         }
                     });
@@ -309,8 +309,8 @@ public class PlayStore extends BaseMarketAPI {
                     logger.w("[HiveIAP] PlayStore Setting Error : " + e.toString());
                     isInitialized = false;
 
-                    listener.onMarketListener(new HiveIAPResult(-1005,
-                            "PlayStore Start Setup Error: Billing service unavailable on device."), 2);
+                    listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED,
+                            "PlayStore Start Setup Error: Billing service unavailable on device."), HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     return;
                 }
             }
@@ -319,12 +319,12 @@ public class PlayStore extends BaseMarketAPI {
     }
 
     @Override
-    public void shopInfo(HiveIAPUser user, String shopList, HiveIAPInterface.OnShopInfoListener listener) {
+    public void shopInfo(HiveIAPUser user, String locationCode, HiveIAPInterface.OnShopInfoListener listener) {
         logger.v("[HiveIAP] PlayStore shopInfo");
 
         // Uses the product list from initialize. Before initialize succeeds, playStoreProducts is
         // still null.
-        internalShopInfo(logger, "PlayStore", playStoreProducts, user, shopList, listener);
+        internalShopInfo(logger, "PlayStore", playStoreProducts, user, locationCode, listener);
     }
 
     @Override
@@ -660,14 +660,14 @@ public class PlayStore extends BaseMarketAPI {
         logger.w("[HiveIAP] PlayStore balance not supported api");
         // Always fails with -1005 and a balance of 0.
         listener.onBalanceListener(
-                new HiveIAPResult(-1005, "[HiveIAP] PlayStore balance not supported api"), 0);
+                new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] PlayStore balance not supported api"), 0);
     }
 
     @Override
-    public void badge(HiveIAPUser user, String category, HiveIAPInterface.OnBadgeListener listener) {
+    public void badge(HiveIAPUser user, String locationCode, HiveIAPInterface.OnBadgeListener listener) {
         logger.v("[HiveIAP] PlayStore badge");
 
-        internalBadge(logger, "PlayStore", user, category, listener);
+        internalBadge(logger, "PlayStore", user, locationCode, listener);
     }
 
     @Override
@@ -676,7 +676,7 @@ public class PlayStore extends BaseMarketAPI {
 
         logger.w("[HiveIAP] PlayStore showPayment not supported api");
         listener.onMarketListener(
-                new HiveIAPResult(-1005, "[HiveIAP] PlayStore showPayment not supported api"),
+                new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] PlayStore showPayment not supported api"),
                 0);
     }
 
@@ -686,7 +686,7 @@ public class PlayStore extends BaseMarketAPI {
 
         logger.w("[HiveIAP] PlayStore showCharge not supported api");
         listener.onBalanceListener(
-                new HiveIAPResult(-1005, "[HiveIAP] PlayStore showCharge not supported api"), 0);
+                new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] PlayStore showCharge not supported api"), 0);
     }
 
     /**

@@ -107,7 +107,7 @@ public class OneStore extends BaseMarketAPI {
 						@Override
 						public void run() {
 							// Always reported on the main thread, whatever the result.
-							listener.onMarketListener(result, 4);
+							listener.onMarketListener(result, HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 						}
 					});
 				}
@@ -124,16 +124,16 @@ public class OneStore extends BaseMarketAPI {
 		} else {
 			logger.e("[HiveIAP] OneStore market data is nothing.");
 			isInitialized = false;
-			HiveIAPResult result = new HiveIAPResult(-1008, "[HiveIAP] OneStore market data is nothing.");
+			HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] OneStore market data is nothing.");
 			// This failure is reported synchronously on the calling thread.
-			listener.onMarketListener(result, 4);
+			listener.onMarketListener(result, HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 		}
 	}
 
 	@Override
-	public void shopInfo(HiveIAPUser userData, String filterProductIds, HiveIAPInterface.OnShopInfoListener listener) {
+	public void shopInfo(HiveIAPUser userData, String locationCode, HiveIAPInterface.OnShopInfoListener listener) {
 		logger.v("[HiveIAP] OneStore shopInfo");
-		internalShopInfo(logger, "OneStore", oneStoreProducts, userData, filterProductIds, listener);
+		internalShopInfo(logger, "OneStore", oneStoreProducts, userData, locationCode, listener);
 	}
 
 	@Override
@@ -269,30 +269,27 @@ public class OneStore extends BaseMarketAPI {
 	public void balance(HiveIAPUser userData, HiveIAPInterface.OnBalanceListener listener) {
 		logger.v("[HiveIAP] OneStore balance");
 		logger.w("[HiveIAP] OneStore balance not supported api");
-		HiveIAPResult result = new HiveIAPResult(-1005, "[HiveIAP] OneStore balance not supported api");		
-		listener.onBalanceListener(result, 0);
+		listener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore balance not supported api"), 0);
 	}
 
 	@Override
-	public void badge(HiveIAPUser userData, String pid, HiveIAPInterface.OnBadgeListener listener) {
+	public void badge(HiveIAPUser userData, String locationCode, HiveIAPInterface.OnBadgeListener listener) {
 		logger.v("[HiveIAP] OneStore badge");
-		internalBadge(logger, "OneStore", userData, pid, listener);
+		internalBadge(logger, "OneStore", userData, locationCode, listener);
 	}
 
 	@Override
 	public void showPayment(HiveIAPInterface.OnMarketListener listener) {
 		logger.v("[HiveIAP] OneStore showPayment");
 		logger.w("[HiveIAP] OneStore showPayment not supported api");
-		HiveIAPResult result = new HiveIAPResult(-1005, "[HiveIAP] OneStore showPayment not supported api");
-		listener.onMarketListener(result, 0);
+		listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showPayment not supported api"), 0);
 	}
 
 	@Override
 	public void showCharge(HiveIAPUser userData, HiveIAPInterface.OnBalanceListener listener) {
 		logger.v("[HiveIAP] OneStore showCharge");
 		logger.w("[HiveIAP] OneStore showCharge not supported api");
-		HiveIAPResult result = new HiveIAPResult(-1005, "[HiveIAP] OneStore showCharge not supported api");
-		listener.onBalanceListener(result, 0);
+		listener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showCharge not supported api"), 0);
 	}
 
 	@Override
