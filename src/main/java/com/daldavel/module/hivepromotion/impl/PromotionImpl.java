@@ -236,17 +236,17 @@ public class PromotionImpl {
 			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
 				if (!result.isSuccess()) {
 					Logger.w(Promotion.TAG, "[Mercury::init] request failed : " + result.toString());
-					// The codes used here are -5 when the HTTP request itself failed and -8 when
-					// the server answered with a result_code other than 200. Both reach the caller
-					// as CLOSED, and no OPENED is sent first.
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					// The codes used here are NETWORK (-5) when the HTTP request itself failed and
+					// RESPONSE_FAIL (-8) when the server answered with a result_code other than
+					// 200. Both reach the caller as CLOSED, and no OPENED is sent first.
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				} else {
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					} else {
@@ -362,7 +362,7 @@ public class PromotionImpl {
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[Mercury::init] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				} 
@@ -371,7 +371,7 @@ public class PromotionImpl {
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					} else {
@@ -499,14 +499,14 @@ public class PromotionImpl {
 			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
 				if (!result.isSuccess()) {
 					Logger.w(Promotion.TAG, "[Offerwall::apiInit] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				} else {
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					} else {
@@ -563,7 +563,7 @@ public class PromotionImpl {
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[apiReview] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				}
@@ -574,7 +574,7 @@ public class PromotionImpl {
 					if(responseReview.result_code != 200)
 					{
 						Logger.w(Promotion.TAG, "[apiReview] response error : " + responseReview.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					}
@@ -583,14 +583,14 @@ public class PromotionImpl {
 						Logger.w(Promotion.TAG, "[apiReview] response state is not 1(true) : " + responseReview.toString());
 						// A state other than 1 means no review is offered. It is reported as code
 						// 0 and CLOSED, not as an error.
-						ResultAPI callbackResult = new ResultAPI(0, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.SUCCESS, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					}
 					else if("".equals(responseReview.url) || "".equals(responseReview.label_title) || "".equals(responseReview.label_msg))
 					{
 						Logger.w(Promotion.TAG, "[apiReview] response data error : " + responseReview.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					}
@@ -610,7 +610,7 @@ public class PromotionImpl {
 								public void onReview() {
 									mShowingReview = false;
 									logReview("ok");
-									ResultAPI result = new ResultAPI(0, "OK");
+									ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "OK");
 									Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 									listener.onPromotionView(result, PromotionViewResultType.CLOSED);									
 								}
@@ -619,7 +619,7 @@ public class PromotionImpl {
 								public void onNext() {
 									mShowingReview = false;
 									logReview("next");
-									ResultAPI result = new ResultAPI(0, "NEXT");
+									ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "NEXT");
 									Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 									listener.onPromotionView(result, PromotionViewResultType.CLOSED);
 								}
@@ -628,7 +628,7 @@ public class PromotionImpl {
 								public void onCancel() {
 									mShowingReview = false;
 									logReview("no");
-									ResultAPI result = new ResultAPI(0, "NO");
+									ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "NO");
 									Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 									listener.onPromotionView(result, PromotionViewResultType.CLOSED);
 								}
@@ -683,7 +683,7 @@ public class PromotionImpl {
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[Mercury::apiMoregames] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				}
@@ -707,7 +707,7 @@ public class PromotionImpl {
 							public void onMoreGames() {
 								mShowingExit = false;
 								logExit("more");
-								ResultAPI result = new ResultAPI(0, "MORE");
+								ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "MORE");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 								listener.onPromotionView(result, PromotionViewResultType.CLOSED);	
 							}
@@ -716,14 +716,14 @@ public class PromotionImpl {
 							public void onExit() {
 								mShowingExit = false;
 								logExit("close");
-								ResultAPI resultClose = new ResultAPI(0, "CLOSE");
+								ResultAPI resultClose = new ResultAPI(ResultAPI.SUCCESS, "CLOSE");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, resultClose.toString());
 								listener.onPromotionView(resultClose, PromotionViewResultType.CLOSED);
 								
 								// Exit sends two callbacks in order, CLOSED with "CLOSE" and then
 								// NEED_TO_EXIT with "EXIT". Callers that close the app should act
 								// on the second one.
-								ResultAPI resultExit = new ResultAPI(0, "EXIT");
+								ResultAPI resultExit = new ResultAPI(ResultAPI.SUCCESS, "EXIT");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, resultExit.toString());
 								listener.onPromotionView(resultExit, PromotionViewResultType.NEED_TO_EXIT);
 							}
@@ -732,7 +732,7 @@ public class PromotionImpl {
 							public void onCancel() {
 								mShowingExit = false;
 								logExit("cancel");
-								ResultAPI result = new ResultAPI(0, "CANCEL");
+								ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "CANCEL");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 								listener.onPromotionView(result, PromotionViewResultType.CLOSED);	
 							}
@@ -802,8 +802,8 @@ public class PromotionImpl {
 				if (!result.isSuccess()) 
 				{
 					Logger.w(Promotion.TAG, "[Mercury::init] request failed : " + result.toString());
-					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-5, response.toString()).toString());
-					listener.onReceiveInfo(new ResultAPI(-5, response.toString()), null);
+					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.NETWORK, response.toString()).toString());
+					listener.onReceiveInfo(new ResultAPI(ResultAPI.NETWORK, response.toString()), null);
 				}
 				else 
 				{
@@ -811,8 +811,8 @@ public class PromotionImpl {
 					if (responseInit.result_code != 200)
 					{
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-8, response.toString()).toString());
-						listener.onReceiveInfo(new ResultAPI(-8, response.toString()), null);
+						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()).toString());
+						listener.onReceiveInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()), null);
 					}
 					else
 					{
@@ -880,16 +880,16 @@ public class PromotionImpl {
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[Mercury::initAll] request failed : " + result.toString());
-					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-5, response.toString()).toString());
-					listener.onReceiveInfo(new ResultAPI(-5, response.toString()), null);
+					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.NETWORK, response.toString()).toString());
+					listener.onReceiveInfo(new ResultAPI(ResultAPI.NETWORK, response.toString()), null);
 				} 
 				else 
 				{
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::initAll] response failed : " + response.toString());
-						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-8, response.toString()).toString());
-						listener.onReceiveInfo(new ResultAPI(-8, response.toString()), null);
+						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()).toString());
+						listener.onReceiveInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()), null);
 					}
 					else 
 					{
@@ -1040,12 +1040,12 @@ public class PromotionImpl {
 							// null data.
 							if(resultCode != 200)
 							{
-								result = new ResultAPI(-8, resultMessage);
+								result = new ResultAPI(ResultAPI.RESPONSE_FAIL, resultMessage);
 								data = null;
 							}
 							else 
 							{
-								result = new ResultAPI(0, resultMessage);
+								result = new ResultAPI(ResultAPI.SUCCESS, resultMessage);
 								data = new AppInvitationData(response.content);
 							}
 							Logger.d(Promotion.TAG, "[getAppInvitationData] result : " + result + ", AppInvitationData : "+ data);
@@ -1061,9 +1061,9 @@ public class PromotionImpl {
 							String errorMessage = "[getAppInvitationData] error : " + e.toString();
 							Logger.w(Promotion.TAG, errorMessage);
 							
-							Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-8, errorMessage).toString());
+							Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.RESPONSE_FAIL, errorMessage).toString());
 							final AppInvitationDataListener finalListener = (AppInvitationDataListener)listener;
-							final ResultAPI finalResultAPI = new ResultAPI(-8, errorMessage);
+							final ResultAPI finalResultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, errorMessage);
 							finalListener.onAppInvitationData(finalResultAPI, null);
 						}
 					}
