@@ -303,7 +303,7 @@ public class HttpClient {
 		            	redirectCookie = httpURLConnection.getHeaderField("Set-Cookie");
 		            }
 				} catch(Exception e) {
-					httpClientResponse = callbackHttpListener(new ResultAPI(-5, e.getMessage()), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
+					httpClientResponse = callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, e.getMessage()), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
 		            return httpClientResponse;
 				}
 			} while(isFoundRedirect && redirectCount < 3);
@@ -320,7 +320,7 @@ public class HttpClient {
 	                is = new InflaterInputStream(httpURLConnection.getInputStream(), new Inflater(false)); 
 	            } else{
 					//  Not support content stream encoding
-	                httpClientResponse = callbackHttpListener(new ResultAPI(-2, "not supported content-encoding (" + encoding + ")"), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
+	                httpClientResponse = callbackHttpListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, "not supported content-encoding (" + encoding + ")"), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
 		            return httpClientResponse;
 	            }
 
@@ -357,7 +357,7 @@ public class HttpClient {
 		        
 				httpClientResponse = callbackHttpListener(resultApi, requestId, fUrlPath, httpURLConnection, responseContent, httpRequestListener);
 	        } catch (Exception e) {
-		        httpClientResponse = callbackHttpListener(new ResultAPI(-5, e.getMessage()), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
+		        httpClientResponse = callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, e.getMessage()), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
 	        } finally {
 	        	try {
 		        	if(baos != null) {
@@ -371,7 +371,7 @@ public class HttpClient {
 				} catch(Exception e) {}
 	        }
 		} catch (Exception e) {
-			httpClientResponse = callbackHttpListener(new ResultAPI(-5, e.getMessage()), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
+			httpClientResponse = callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, e.getMessage()), requestId, fUrlPath, httpURLConnection, null, httpRequestListener);
 			return httpClientResponse;
 		} finally {
 			try {
@@ -472,7 +472,7 @@ public class HttpClient {
             }
             httpURLConnection.setRequestProperty("User-Agent", System.getProperties().getProperty("http.agent") + " HiveSDK_v2");
         } catch (Exception e) {
-	        HttpClientResponse httpClientResponseTemp = callbackHttpListener(new ResultAPI(-5, e.getMessage()), requestId, urlPath, httpURLConnection, null, httpRequestListener);
+	        HttpClientResponse httpClientResponseTemp = callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, e.getMessage()), requestId, urlPath, httpURLConnection, null, httpRequestListener);
 	        if(httpClientResponse != null && httpClientResponseTemp != null) {
 	        	httpClientResponse.resultApi = httpClientResponseTemp.resultApi;
 	        	httpClientResponse.code = httpClientResponseTemp.code;
@@ -541,7 +541,7 @@ public class HttpClient {
 							if(isLogging) {
 	        					Logger.httpResponseFailLog(requestId, httpMethodType.getValue(), urlPath, "");	
 	        				}
-	        				httpRequestListener.onHttpRequest(new ResultAPI(-5, "response message parsing error\n" + e.getMessage()), new HttpClientResponse(0, null, null, null));
+	        				httpRequestListener.onHttpRequest(new ResultAPI(ResultAPI.NETWORK, "response message parsing error\n" + e.getMessage()), new HttpClientResponse(0, null, null, null));
 						}
 					}
 				}
@@ -569,7 +569,7 @@ public class HttpClient {
 	        			Logger.httpResponseFailLog(requestId, httpMethodType.getValue(), urlPath, "");	
 	        		}
 	        		httpClientResponse = new HttpClientResponse(0, null, null, null);
-	        		httpClientResponse.resultApi = new ResultAPI(-5, "response message parsing error\n" + e.getMessage());
+	        		httpClientResponse.resultApi = new ResultAPI(ResultAPI.NETWORK, "response message parsing error\n" + e.getMessage());
 				}
     		}
     	}
@@ -634,7 +634,7 @@ public class HttpClient {
         public String content;
         
 	    protected HttpClientResponse() {
-	    	resultApi = new ResultAPI(-1, "INVALID_PARAM");
+	    	resultApi = new ResultAPI(ResultAPI.INVALID_PARAM, "INVALID_PARAM");
 	    	code = 0;
 		}
         

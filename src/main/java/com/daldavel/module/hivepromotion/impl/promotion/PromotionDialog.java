@@ -254,9 +254,9 @@ public class PromotionDialog extends Dialog {
             // if earlier entries were already added to the layout.
             if (info.url.equals("") || info.style.equals("")) {
                 Logger.w(Promotion.TAG, "[Mercury::show] responseInit error : " + info.toString());
-                resultApi = new ResultAPI(-8, info.toString());
+                resultApi = new ResultAPI(ResultAPI.RESPONSE_FAIL, info.toString());
                 Logger.apiCallbackLog(Promotion.TAG, fApiName, resultApi.toString());
-                listener.needDialogClosed(new ResultAPI(-8, info.toString()));
+                listener.needDialogClosed(new ResultAPI(ResultAPI.RESPONSE_FAIL, info.toString()));
                 return;
             }
             String offautoDay = getOffAutoParams(info.type_webview, info.pid);
