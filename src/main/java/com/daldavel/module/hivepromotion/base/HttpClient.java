@@ -2,6 +2,7 @@ package com.daldavel.module.hivepromotion.base;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.daldavel.module.hivepromotion.ResultAPI;
 
@@ -184,7 +185,7 @@ public class HttpClient {
 	    	addHeader("Hash", hash);
 	    	addHeader("Timestamp", timestamp);
 		}
-		byte[] httpBodyCipher = Crypto.encryptAES(cryptoHashType, timestamp, httpBody, 4);
+		byte[] httpBodyCipher = Crypto.encryptAES(cryptoHashType, timestamp, httpBody, Base64.CRLF);
 		return requestHttp(httpBodyCipher, httpRequestListener);
 	}
 	
