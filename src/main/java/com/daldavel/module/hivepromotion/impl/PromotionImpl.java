@@ -31,6 +31,7 @@ import com.daldavel.module.hivepromotion.base.UrlManager.UrlKeys;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionBadgeManager;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionDialog;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionExitDialog;
+import com.daldavel.module.hivepromotion.impl.promotion.PromotionKeys;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork.ResponseInit;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork.ResponseInit.WebviewInfo;
@@ -111,7 +112,7 @@ public class PromotionImpl {
 							}
 							
 							// Set OFFERWALL STATE global value
-							Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(responseInit.webview_infos.get(0).state));
+							Property.getInstance().setValue(PromotionKeys.OFFERWALL_STATE, Integer.toString(responseInit.webview_infos.get(0).state));
 							Property.getInstance().writeProperties(Configuration.getContext());
 						}
 					}
@@ -131,10 +132,10 @@ public class PromotionImpl {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		}
 		
-		String retVal = Property.getInstance().getValue("promotion.is_companion_sended");
+		String retVal = Property.getInstance().getValue(PromotionKeys.IS_COMPANION_SENDED);
 		// The flag counts as set only when the stored value equals the key string itself. A
 		// missing value or any other value means the companion call has not been sent.
-		Boolean isCompanionSended = ( retVal != null ) && ( retVal.equals("promotion.is_companion_sended") );
+		Boolean isCompanionSended = ( retVal != null ) && ( retVal.equals(PromotionKeys.IS_COMPANION_SENDED) );
 		
 		// Check if the send flag is turned on
 		if (  isCompanionSended ) {
@@ -158,7 +159,7 @@ public class PromotionImpl {
 							}
 							// The flag is written only after a 200 response, so a failed request
 							// is retried on the next call.
-							Property.getInstance().setValue("promotion.is_companion_sended", "promotion.is_companion_sended");
+							Property.getInstance().setValue(PromotionKeys.IS_COMPANION_SENDED, PromotionKeys.IS_COMPANION_SENDED);
 							Property.getInstance().writeProperties(Configuration.getContext());
 
 						}
@@ -523,7 +524,7 @@ public class PromotionImpl {
 							}
 							// set Offerwall state global value
 							if ( !responseInit.webview_infos.isEmpty() ) {
-								Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(responseInit.webview_infos.get(0).state));
+								Property.getInstance().setValue(PromotionKeys.OFFERWALL_STATE, Integer.toString(responseInit.webview_infos.get(0).state));
 								Property.getInstance().writeProperties(Configuration.getContext());
 							}
 
@@ -984,7 +985,7 @@ public class PromotionImpl {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		}
 
-		String retVal = Property.getInstance().getValue("promotion.offerwall_state");
+		String retVal = Property.getInstance().getValue(PromotionKeys.OFFERWALL_STATE);
 		// A missing value maps to UNKNOWN, as does any value other than "0" or "1".
 		if ( retVal == null )
 			retVal = ""; // Then go to unknown
