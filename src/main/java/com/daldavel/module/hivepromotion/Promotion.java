@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.daldavel.module.hivepromotion.base.DataModel;
 import com.daldavel.module.hivepromotion.base.Logger;
 import com.daldavel.module.hivepromotion.impl.PromotionImpl;
+import com.daldavel.module.hivepromotion.impl.promotion.PromotionKeys;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,10 +160,10 @@ public class Promotion {
 	 * getPromotionKey.
 	 */
 	public static enum PromotionBadgeTarget {
-		NEWS("news", "promotion.time_requested_new"),
-		NOTICE("notice","promotion.time_requested_notice"),
-		CUSTOMVIEW("customview","promotion.time_requested_customview"),
-		CUSTOMBOARD("customboard","promotion.time_requested_customboard");
+		NEWS("news", PromotionKeys.TIME_REQUESTED_NEWS),
+		NOTICE("notice", PromotionKeys.TIME_REQUESTED_NOTICE),
+		CUSTOMVIEW("customview", PromotionKeys.TIME_REQUESTED_CUSTOMVIEW),
+		CUSTOMBOARD("customboard", PromotionKeys.TIME_REQUESTED_CUSTOMBOARD);
 		
 		private String value;
 		private String mPmKey;
