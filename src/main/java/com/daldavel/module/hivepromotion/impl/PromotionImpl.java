@@ -1052,20 +1052,16 @@ public class PromotionImpl {
 							Logger.d(Promotion.TAG, "[getAppInvitationData] result : " + result + ", AppInvitationData : "+ data);
 							
 							Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
-							final AppInvitationDataListener finalListener = (AppInvitationDataListener)listener;
-							final ResultAPI finalResultAPI = result;
 							// On the success path the listener runs on the HTTP callback thread.
 							// Only the network-failure path below is posted to the main thread.
-							finalListener.onAppInvitationData(finalResultAPI, data);
+							listener.onAppInvitationData(result, data);
 							
 						} catch (Exception e) {
 							String errorMessage = "[getAppInvitationData] error : " + e.toString();
 							Logger.w(Promotion.TAG, errorMessage);
 							
 							Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.RESPONSE_FAIL, errorMessage).toString());
-							final AppInvitationDataListener finalListener = (AppInvitationDataListener)listener;
-							final ResultAPI finalResultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, errorMessage);
-							finalListener.onAppInvitationData(finalResultAPI, null);
+							listener.onAppInvitationData(new ResultAPI(ResultAPI.RESPONSE_FAIL, errorMessage), null);
 						}
 					}
 					else
@@ -1073,14 +1069,13 @@ public class PromotionImpl {
 						Logger.w(Promotion.TAG,"[getAppInvitationData] acquisition network fail : " + result);
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 						
-						final AppInvitationDataListener finalListener = (AppInvitationDataListener)listener;
 						Handler mainHandler = new Handler(Looper.getMainLooper());
 						final ResultAPI finalResultAPI = result;
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run()
 							{
-								finalListener.onAppInvitationData(finalResultAPI, null);
+								listener.onAppInvitationData(finalResultAPI, null);
 							}
 						});
 					}
