@@ -819,7 +819,7 @@ public class PromotionImpl {
 					{
 						Logger.i(Promotion.TAG, "[Mercury::init] success : " + responseInit.toString());
 
-						ArrayList<PromotionViewInfo> retVal = new ArrayList<PromotionViewInfo>();
+						ArrayList<PromotionViewInfo> viewInfoList = new ArrayList<PromotionViewInfo>();
 						// An exception stops the loop, and the partial list is still delivered
 						// with the success result.
 						try
@@ -842,7 +842,7 @@ public class PromotionImpl {
 								
 								JSONObject param = PromotionNetwork.getInstance().generateRequestObject(data);
 								PromotionViewInfo promotionViewInfo = new PromotionViewInfo(webviewInfo.url, param);
-								retVal.add(promotionViewInfo);
+								viewInfoList.add(promotionViewInfo);
 							}
 						} 
 						catch (Exception e)
@@ -852,7 +852,6 @@ public class PromotionImpl {
 
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 
-						final ArrayList<PromotionViewInfo> finalRetVal = retVal;
 						// The list is delivered on the main thread. The error paths above call the
 						// listener directly on the callback thread.
 						Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -860,7 +859,7 @@ public class PromotionImpl {
 							
 							@Override
 							public void run() {
-								listener.onReceiveInfo(result, finalRetVal);
+								listener.onReceiveInfo(result, viewInfoList);
 							}
 						});
 					}
@@ -877,7 +876,7 @@ public class PromotionImpl {
 			@Override
 			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
 				
-				ArrayList<PromotionBadge> retVal = new ArrayList<PromotionBadge>();
+				ArrayList<PromotionBadge> badgeList = new ArrayList<PromotionBadge>();
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[Mercury::initAll] request failed : " + result.toString());
@@ -950,7 +949,7 @@ public class PromotionImpl {
 										// target before the badge started. Opening the contents
 										// afterwards records a later time and hides the badge.
 										if (PromotionBadgeManager.getTimeContentsRequested(target) < startdate) {
-											retVal.add(new PromotionBadge(target, content_key, badge.type_badge));
+											badgeList.add(new PromotionBadge(target, content_key, badge.type_badge));
 										}
 									}
 
@@ -964,13 +963,12 @@ public class PromotionImpl {
 
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 
-						final ArrayList<PromotionBadge> finalRetVal = retVal;
 						Handler mainHandler = new Handler(Looper.getMainLooper());
 						mainHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
-								listener.onReceiveInfo(result, finalRetVal);
+								listener.onReceiveInfo(result, badgeList);
 							}
 						});
 					}
