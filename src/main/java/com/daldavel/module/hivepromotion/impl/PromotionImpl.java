@@ -132,10 +132,10 @@ public class PromotionImpl {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		}
 		
-		String retVal = Property.getInstance().getValue(PromotionKeys.IS_COMPANION_SENDED);
+		String storedFlag = Property.getInstance().getValue(PromotionKeys.IS_COMPANION_SENDED);
 		// The flag counts as set only when the stored value equals the key string itself. A
 		// missing value or any other value means the companion call has not been sent.
-		Boolean isCompanionSended = ( retVal != null ) && ( retVal.equals(PromotionKeys.IS_COMPANION_SENDED) );
+		Boolean isCompanionSended = ( storedFlag != null ) && ( storedFlag.equals(PromotionKeys.IS_COMPANION_SENDED) );
 		
 		// Check if the send flag is turned on
 		if (  isCompanionSended ) {
@@ -983,17 +983,17 @@ public class PromotionImpl {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		}
 
-		String retVal = Property.getInstance().getValue(PromotionKeys.OFFERWALL_STATE);
+		String storedState = Property.getInstance().getValue(PromotionKeys.OFFERWALL_STATE);
 		// A missing value maps to UNKNOWN, as does any value other than "0" or "1".
-		if ( retVal == null )
-			retVal = ""; // Then go to unknown
+		if ( storedState == null )
+			storedState = ""; // Then go to unknown
 
 		// String to ENUM
 		Promotion.OfferwallState offerwallState;
 
 		// "0" means DISABLED and "1" means ENABLED. This is the state stored by initialize and
 		// showOfferwall.
-		switch (retVal) {
+		switch (storedState) {
 		case "0":
 			offerwallState = Promotion.OfferwallState.DISABLED;
 			break;
