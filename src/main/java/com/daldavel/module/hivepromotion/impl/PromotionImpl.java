@@ -475,7 +475,7 @@ public class PromotionImpl {
 		
 		// Kept apart from the promotion dialog, so an offerwall can open while a promotion is
 		// showing.
-		final PromotionDialog.PromotionDialogListener OfferwallDialogListener = new PromotionDialog.PromotionDialogListener() {
+		final PromotionDialog.PromotionDialogListener offerwallDialogListener = new PromotionDialog.PromotionDialogListener() {
 			
 			@Override
 			public void needDialogClosed(ResultAPI result) {
@@ -541,9 +541,9 @@ public class PromotionImpl {
 								mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
 										android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 							}
-							mPromotionDialogOfferwallListener = OfferwallDialogListener;
+							mPromotionDialogOfferwallListener = offerwallDialogListener;
 							// Show Dialog
-							mPromotionDialogOfferwall.show(responseInit, false, OfferwallDialogListener);
+							mPromotionDialogOfferwall.show(responseInit, false, offerwallDialogListener);
 						}
 					}
 				}
