@@ -118,7 +118,7 @@ public class UserAcquisitionNetwork {
 
 					InputStream is = null;
 					HttpURLConnection conn = null;
-					int remainingRetries = 3;
+					int remainingRetries = NetworkTimeChecker.DEFAULT_RETRIES;
 					int timeToWaitInMillisec;
 
 					NetworkTimeoutProperties.loadProperties();
@@ -197,7 +197,7 @@ public class UserAcquisitionNetwork {
 
 							// Any status other than 200, including other 2xx codes, is reported as
 							// UNDEFINED_ERROR with a null response.
-							if (responseCode != 200) {
+							if (responseCode != HttpURLConnection.HTTP_OK) {
 								final String errMsg = "[UserAcqusisionNetwork] [" + requestCode + "] " + "IOException - Post failed with error code "
 										+ responseCode + ", msg: " + responseMessage;
 								logger.w(errMsg);
