@@ -223,7 +223,7 @@ public class PromotionNetwork {
 				for(int i = 0; i < jsonArrayWebview.length(); i++) {
 					// A non-object element throws, so entries already added are kept and the rest
 					// are skipped.
-					JSONObject jsonObj_Webview = (JSONObject) jsonArrayWebview.getJSONObject(i);
+					JSONObject jsonObj_Webview = jsonArrayWebview.getJSONObject(i);
 					WebviewInfo webviewInfo = new WebviewInfo(jsonObj_Webview);
 					webview_infos.add(webviewInfo);
 				}
