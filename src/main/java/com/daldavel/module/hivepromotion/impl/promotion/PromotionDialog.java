@@ -75,7 +75,7 @@ public class PromotionDialog extends Dialog {
     @Override
     public void onBackPressed() {
         if(mMainLayout != null && mMainLayout.getChildCount() > 0){
-            View root = (View) mMainLayout.getChildAt(mMainLayout.getChildCount() - 1);
+            View root = mMainLayout.getChildAt(mMainLayout.getChildCount() - 1);
             if(root != null){
                 // This cast assumes every child of mMainLayout is a PromotionView.
                 WebView webview = ((PromotionView) root).getWebView();
@@ -115,14 +115,14 @@ public class PromotionDialog extends Dialog {
             @Override
             public void shouldViewClosed(PromotionView r) {
                 if(r instanceof  PromotionView){
-                    mMainLayout.removeView((View)r);
+                    mMainLayout.removeView(r);
                 }
                 // Shows the next queued view, in insertion order, when the current one closes.
                 // needDialogClosed fires only after the queue is exhausted and no child remains.
                 if(queuePromotionView != null && !queuePromotionView.isEmpty()) {
                     PromotionView t = queuePromotionView.poll();
                     t.show(timeout);
-                    mMainLayout.addView((View) t);
+                    mMainLayout.addView(t);
                 }
                 if(mMainLayout.getChildCount() == 0){
                     listener.needDialogClosed(new ResultAPI());
@@ -132,11 +132,11 @@ public class PromotionDialog extends Dialog {
             @Override
             public void needToShowNewFullScreen(PromotionView v, String url) {
                 if(v instanceof  PromotionView){
-                    mMainLayout.removeView((View)v);
+                    mMainLayout.removeView(v);
                 }
                 PromotionView PromotionViewFullscreen = new PromotionViewFullscreen(Configuration.getContext(), url, this);
                 PromotionViewFullscreen.show(timeout);
-                mMainLayout.addView((View) PromotionViewFullscreen);
+                mMainLayout.addView(PromotionViewFullscreen);
             }
 
             @Override
@@ -167,7 +167,7 @@ public class PromotionDialog extends Dialog {
 
         if (childCount > 0) {
             for (int i = 0 ; i < childCount ; i++) {
-                View v = (View) mMainLayout.getChildAt(i);
+                View v = mMainLayout.getChildAt(i);
                 if(v instanceof  PromotionView) {
                     // resize root view
                     ((PromotionView) v).resizeRootView();
