@@ -113,16 +113,16 @@ public class PromotionDialog extends Dialog {
     public void initialize(Context context, final PromotionDialogListener listener) {
         promotionViewRequirementListener = new PromotionView.PromotionViewRequirementListener() {
             @Override
-            public void shouldViewClosed(PromotionView r) {
-                if(r instanceof  PromotionView){
-                    mMainLayout.removeView(r);
+            public void shouldViewClosed(PromotionView view) {
+                if(view instanceof  PromotionView){
+                    mMainLayout.removeView(view);
                 }
                 // Shows the next queued view, in insertion order, when the current one closes.
                 // needDialogClosed fires only after the queue is exhausted and no child remains.
                 if(queuePromotionView != null && !queuePromotionView.isEmpty()) {
-                    PromotionView t = queuePromotionView.poll();
-                    t.show(timeout);
-                    mMainLayout.addView(t);
+                    PromotionView nextView = queuePromotionView.poll();
+                    nextView.show(timeout);
+                    mMainLayout.addView(nextView);
                 }
                 if(mMainLayout.getChildCount() == 0){
                     listener.needDialogClosed(new ResultAPI());
@@ -130,23 +130,23 @@ public class PromotionDialog extends Dialog {
             }
 
             @Override
-            public void needToShowNewFullScreen(PromotionView v, String url) {
-                if(v instanceof  PromotionView){
-                    mMainLayout.removeView(v);
+            public void needToShowNewFullScreen(PromotionView view, String url) {
+                if(view instanceof  PromotionView){
+                    mMainLayout.removeView(view);
                 }
-                PromotionView PromotionViewFullscreen = new PromotionViewFullscreen(Configuration.getContext(), url, this);
-                PromotionViewFullscreen.show(timeout);
-                mMainLayout.addView(PromotionViewFullscreen);
+                PromotionView fullscreenView = new PromotionViewFullscreen(Configuration.getContext(), url, this);
+                fullscreenView.show(timeout);
+                mMainLayout.addView(fullscreenView);
             }
 
             @Override
-            public void shouldViewLoadNext(PromotionView r) {
+            public void shouldViewLoadNext(PromotionView view) {
                 if(queuePromotionView != null && !queuePromotionView.isEmpty()) {
-                    for(PromotionView v : queuePromotionView)
+                    for(PromotionView queuedView : queuePromotionView)
                     {
-                        if(!v.isRequset)
+                        if(!queuedView.isRequset)
                         {
-                            v.show(0);
+                            queuedView.show(0);
                             return;
                         }
                     }

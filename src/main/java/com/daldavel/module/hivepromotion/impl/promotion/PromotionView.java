@@ -124,10 +124,10 @@ abstract class PromotionView extends FrameLayout {
 	}
 	
 	public interface PromotionViewRequirementListener {
-		void shouldViewClosed(PromotionView type);
+		void shouldViewClosed(PromotionView view);
 		void shouldAllViewClosed();
-		void shouldViewLoadNext(PromotionView type);
-		void needToShowNewFullScreen(PromotionView type, String url);
+		void shouldViewLoadNext(PromotionView view);
+		void needToShowNewFullScreen(PromotionView view, String url);
 	}
 	
 	WebViewClient mWebViewClient = new WebViewClient() {
