@@ -306,9 +306,9 @@ public class PromotionDialog extends Dialog {
     public void setSystemUiVisibility () {
         // These are the Activity's flags at the moment the dialog is built; later changes to the
         // Activity are not picked up.
-        int PDvisibility = ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
+        int activityVisibility = ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
         View decorView = this.getWindow().getDecorView();
-        decorView.setSystemUiVisibility(PDvisibility);
+        decorView.setSystemUiVisibility(activityVisibility);
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -317,7 +317,7 @@ public class PromotionDialog extends Dialog {
                 // are.
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     Log.i("PromotionImpl", "Pd visibility : " + visibility);
-                    decorView.setSystemUiVisibility(PDvisibility);
+                    decorView.setSystemUiVisibility(activityVisibility);
                 } else {
                     Log.i("PromotionImpl", "Pd visibility : " + visibility);
                 }
@@ -326,7 +326,6 @@ public class PromotionDialog extends Dialog {
     }
 
     public int getSystemUiVisibility () {
-        int PDvisibility = ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
-        return PDvisibility;
+        return ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
     }
 }
