@@ -158,9 +158,9 @@ abstract class PromotionView extends FrameLayout {
 						String[] splitter = (query == null ? new String[0] : query.split("\\|"));
 						
 						if (splitter.length >= 2) {
-							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setData(Uri.parse(splitter[1]));
-							mContext.startActivity(i);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setData(Uri.parse(splitter[1]));
+							mContext.startActivity(intent);
 							if (splitter[0].equals("1")) {
 								mRequirementListener.shouldViewClosed(mRoot);
 							}
