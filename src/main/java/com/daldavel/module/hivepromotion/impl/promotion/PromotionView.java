@@ -264,11 +264,11 @@ abstract class PromotionView extends FrameLayout {
 			Logger.w(Promotion.TAG, "onReceivedSslError : " + error);
 			if (error.getPrimaryError() == SslError.SSL_INVALID) {
 				int chrome_ver = 0;
-				for (String string : view.getSettings().getUserAgentString().split(" ")) {
-					if (string.contains("Chrome")) {
-						String[] test = string.split("/");
-						if (!TextUtils.isEmpty(test[1])) {
-							String[] ver = test[1].split("\\.");
+				for (String product : view.getSettings().getUserAgentString().split(" ")) {
+					if (product.contains("Chrome")) {
+						String[] nameAndVersion = product.split("/");
+						if (!TextUtils.isEmpty(nameAndVersion[1])) {
+							String[] ver = nameAndVersion[1].split("\\.");
 							chrome_ver = Integer.parseInt(ver[0]);
 						}
 						break;
