@@ -259,7 +259,7 @@ public class PromotionImpl {
 						} else {
 							mShowing = true;
 							// without title & fullscreen
-							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
+							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialog = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -384,7 +384,7 @@ public class PromotionImpl {
 						} else {
 							mShowing = true;
 							// without title & fullscreen
-							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
+							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialog = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -443,7 +443,7 @@ public class PromotionImpl {
 					Configuration.getActivity().runOnUiThread(new Runnable() {
 
 						public void run() {
-							if (Build.VERSION.SDK_INT >= 24) { 
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { 
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialog = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -529,7 +529,7 @@ public class PromotionImpl {
 							}
 
 							// without title & fullscreen
-							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
+							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -1109,7 +1109,7 @@ public class PromotionImpl {
 	public void onWindowFocusChanaged(boolean hasFocus)
 	{
 		// Re-apply immersive fullscreen flags when focus returns
-		if (mPromotionDialog!=null && hasFocus && Configuration.getActivity()!=null && Build.VERSION.SDK_INT >= 19 ) {
+		if (mPromotionDialog!=null && hasFocus && Configuration.getActivity()!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			// IMMERSIVE_STICKY needs API 19. The bars show briefly when the user swipes, then hide
 			// again without clearing the flags.
 			int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.MainThread;
@@ -202,7 +203,7 @@ abstract class PromotionView extends FrameLayout {
 			return result;
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return shouldOverrideUrlLoading(view, request.getUrl().toString());

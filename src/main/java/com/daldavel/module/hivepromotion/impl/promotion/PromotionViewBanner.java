@@ -80,7 +80,7 @@ public class PromotionViewBanner extends PromotionView {
         // Records the multi-window state at show time so applyNewRootViewSize can tell when that
         // state changes. activity stays null when the configured context is not an Activity, and
         // the state then stays false.
-        if(activity != null && Build.VERSION.SDK_INT >= 24) {
+        if(activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             isMultiWindow_beforeShow = activity.isInMultiWindowMode();
         }
 
@@ -130,7 +130,7 @@ public class PromotionViewBanner extends PromotionView {
         // The outline text is halved when multi-window mode is entered and doubled when it is
         // left. The stored flag is then updated, so each change resizes the text only once and
         // repeated calls do not keep shrinking or growing it.
-        if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
+        if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if(Configuration.getActivity().isInMultiWindowMode() == true
                 && isMultiWindow_beforeShow == false) {
                 setBannerTextSize(false);
@@ -184,7 +184,7 @@ public class PromotionViewBanner extends PromotionView {
             new_dialagSize.y -= (activity != null ? Android.getStatusBarHeight() : 0);
 
         } else {
-            if (Build.VERSION.SDK_INT >= 24 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity != null) {
                 if (activity.isInMultiWindowMode() == true) {
                     new_dialagSize = Android.getDisplaySize(Configuration.getContext());
                 } else {
@@ -314,7 +314,7 @@ public class PromotionViewBanner extends PromotionView {
 
             // This is the initial halving that the doubling in setBannerTextSize reverses when
             // multi-window mode ends. Like applyNewRootViewSize, it skips a missing activity.
-            if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24 && Configuration.getActivity().isInMultiWindowMode() == true) {
+            if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Configuration.getActivity().isInMultiWindowMode() == true) {
                 tvOutlineText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.5f*tvOutlineText.getTextSize());
             }
 

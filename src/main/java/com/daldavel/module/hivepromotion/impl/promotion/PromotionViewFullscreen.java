@@ -82,7 +82,7 @@ public class PromotionViewFullscreen extends PromotionView {
             new_dialagSize.y -= (activity != null ? Android.getStatusBarHeight() : 0);
 
         } else {
-            if (Build.VERSION.SDK_INT >= 24 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity != null) {
                 if (activity.isInMultiWindowMode() == true) {
                     new_dialagSize = Android.getDisplaySize(Configuration.getContext());
                 } else {
