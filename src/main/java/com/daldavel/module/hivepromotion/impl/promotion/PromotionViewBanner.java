@@ -220,8 +220,8 @@ public class PromotionViewBanner extends PromotionView {
                     widthRatio = ratioX;
                     heightRatio = ratioX;
                 }
-                expandSize.x = (int) ((float) widthRatio * currentViewSize.x);
-                expandSize.y = (int) ((float) heightRatio * currentViewSize.y);
+                expandSize.x = (int) (widthRatio * currentViewSize.x);
+                expandSize.y = (int) (heightRatio * currentViewSize.y);
             }
             //currentContentSize is portrait
             else {
@@ -234,8 +234,8 @@ public class PromotionViewBanner extends PromotionView {
                     widthRatio = ratioX;
                     heightRatio = ratioX;
                 }
-                expandSize.x = (int) ((float) widthRatio * currentViewSize.x);
-                expandSize.y = (int) ((float) heightRatio * currentViewSize.y);
+                expandSize.x = (int) (widthRatio * currentViewSize.x);
+                expandSize.y = (int) (heightRatio * currentViewSize.y);
             }
         } else {
             //currentContentSize is landscape
@@ -249,8 +249,8 @@ public class PromotionViewBanner extends PromotionView {
                     widthRatio = ratioX;
                     heightRatio = ratioX;
                 }
-                expandSize.x = (int) ((float) widthRatio * currentViewSize.x);
-                expandSize.y = (int) ((float) heightRatio * currentViewSize.y);
+                expandSize.x = (int) (widthRatio * currentViewSize.x);
+                expandSize.y = (int) (heightRatio * currentViewSize.y);
             }
             //currentContentSize is portrait
             else {
@@ -263,8 +263,8 @@ public class PromotionViewBanner extends PromotionView {
                     widthRatio = ratioX;
                     heightRatio = ratioX;
                 }
-                expandSize.x = (int) ((float) widthRatio * currentViewSize.x);
-                expandSize.y = (int) ((float) heightRatio * currentViewSize.y);
+                expandSize.x = (int) (widthRatio * currentViewSize.x);
+                expandSize.y = (int) (heightRatio * currentViewSize.y);
             }
         }
 
