@@ -118,7 +118,7 @@ public class PromotionViewFullscreen extends PromotionView {
             if(PromotionWebviewType.get(type_webview) == PromotionWebviewType.OFFERWALL) {
                 // The offerwall type pushes the icon in by one eighth of its size from the top and
                 // right. Width feeds the top padding and height feeds the right padding.
-                ivCloseButton.setPadding(0, (int)(closeButtonWidth/8), (int)(closeButtonHeight/8), 0);
+                ivCloseButton.setPadding(0, closeButtonWidth/8, closeButtonHeight/8, 0);
             }
 
             bmCloseButtonImage = Bitmap.createScaledBitmap(bmCloseButtonImage, closeButtonWidth, closeButtonHeight, true);
