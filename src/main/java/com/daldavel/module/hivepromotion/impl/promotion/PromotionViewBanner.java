@@ -163,8 +163,7 @@ public class PromotionViewBanner extends PromotionView {
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) layoutRoot.getLayoutParams();
         // This reads layout params, so it returns what was last applied, or the layout's own
         // values such as MATCH_PARENT (-1), not the measured size.
-        Point currentDialogSize = new Point(rlp.width, rlp.height);
-        return currentDialogSize;
+        return new Point(rlp.width, rlp.height);
     }
 
     @Override

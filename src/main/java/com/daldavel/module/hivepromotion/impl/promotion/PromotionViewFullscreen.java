@@ -62,8 +62,7 @@ public class PromotionViewFullscreen extends PromotionView {
     Point getRootViewSize() {
         FrameLayout layoutRoot = (FrameLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_full_root"));
         FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) layoutRoot.getLayoutParams();
-        Point currentDialogSize = new Point(rlp.width, rlp.height);
-        return currentDialogSize;
+        return new Point(rlp.width, rlp.height);
     }
 
     @Override
