@@ -24,8 +24,8 @@ public class PromotionExitDialog {
      * It resets only on dismiss.
      */
     private static boolean bShowing = false;
-    public PromotionExitDialog(final Context activity, final PromotionNetwork.ResponseMoregames response, final PromotionExitDialogListener listener) {
-        final HiveDialog.Builder builder = new HiveDialog.Builder(activity);
+    public PromotionExitDialog(final Context context, final PromotionNetwork.ResponseMoregames response, final PromotionExitDialogListener listener) {
+        final HiveDialog.Builder builder = new HiveDialog.Builder(context);
         builder.setTitle(response.label_msg);
         builder.setButton1(response.label_close, new View.OnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class PromotionExitDialog {
                     // failures, such as having no handler for the url, are swallowed.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try{
-                        activity.startActivity(intent);
+                        context.startActivity(intent);
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }
