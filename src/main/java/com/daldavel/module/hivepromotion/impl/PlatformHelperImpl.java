@@ -107,15 +107,15 @@ public class PlatformHelperImpl {
 			return Uri.parse(uri_string);
 	}
 
-	public void onActivityResult(Activity act, int requestCdoe, int resultCode,
+	public void onActivityResult(Activity act, int requestCode, int resultCode,
 			Intent data) {
 		
 		Logger.d(PlatformHelper.TAG, "onActivityResult :: requestCode : " 
-				+ " " + requestCdoe + ", resultCode : " + resultCode);
+				+ " " + requestCode + ", resultCode : " + resultCode);
 		
 		// Only the two share request codes are handled; other results are ignored, so callers can
 		// forward every result here.
-		switch (requestCdoe) {
+		switch (requestCode) {
 
 		case REQUEST_CODE_SHARE_TEXT:
 		case REQUEST_CODE_SHARE_MEDIA: {
