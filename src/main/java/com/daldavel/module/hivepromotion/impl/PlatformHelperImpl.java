@@ -68,8 +68,7 @@ public class PlatformHelperImpl {
 		// instead of aborting the share.
 		for (String uri_string : m_sFiles) {
 			try {
-				Uri tmp = urifromString(uri_string);
-				uris.add(tmp);
+				uris.add(urifromString(uri_string));
 			}
 			catch (NullPointerException npe) {
 				npe.printStackTrace();
