@@ -122,10 +122,8 @@ public class ConfigurationImpl {
         			"Call to com.daldavel.module.hivepromotion.Configuration.setContext() on Activity.onCreate()");
             return null;
         }
-		ModuleData ctx = ModuleData.getInstance(cxt);
-		
 		// The ModuleData value replaces anything given to setAppId.
-		return (appId = ctx.getAppID());
+		return (appId = ModuleData.getInstance(cxt).getAppID());
 	}
 	
 	/** <b>HIVE 플랫폼 사용 App ID.</b> */
