@@ -200,12 +200,12 @@ public class ConfigurationImpl {
 		long lnRespTimeout = NetworkTimeChecker.MIN_TIME_TO_WAIT;
 
 		NetworkTimeoutProperties.loadProperties();
-		String lnTimeout = NetworkTimeoutProperties.getProperty("mercury_wb");
-		if(lnTimeout == null){
+		String storedTimeout = NetworkTimeoutProperties.getProperty("mercury_wb");
+		if(storedTimeout == null){
 			lnRespTimeout = NetworkTimeChecker.MIN_TIME_TO_WAIT;
 		}else{
 			// A non-numeric property value throws NumberFormatException to the caller.
-			lnRespTimeout = Integer.parseInt(lnTimeout);
+			lnRespTimeout = Integer.parseInt(storedTimeout);
 		}
 		return lnRespTimeout;
 	}
