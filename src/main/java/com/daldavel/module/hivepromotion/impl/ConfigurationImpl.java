@@ -261,14 +261,14 @@ public class ConfigurationImpl {
 	/** <b>LAT : Limited Ad Tracking.</b> 1 if limited (or no context is set), otherwise 0. */
 	public int getIsLimitAdTracking() {
 		// Defaults to limited tracking (1) when no context exists.
-		boolean returnVal = true;
+		boolean isLimitAdTracking = true;
 		
 		if (Configuration.getContext() != null) {
-			returnVal = ModuleData.getInstance(
+			isLimitAdTracking = ModuleData.getInstance(
 					Configuration.getContext()).getSyncIsLimitAdTracking();
 		}
 		
-		return (returnVal == true) ? 1 : 0;
+		return (isLimitAdTracking == true) ? 1 : 0;
 	}
 	
 	public static class HiveTimeZone {					
