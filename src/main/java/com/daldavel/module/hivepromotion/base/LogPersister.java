@@ -230,8 +230,8 @@ public class LogPersister
 				// Deletes the earliest names in sort order, keeping the last maxCount. Example: 12
 				// files with maxCount 10 deletes the first 2.
 				String[] deleteList = Arrays.copyOf( realList, realList.length - maxCount );
-				for( String foo : deleteList ){
-					deleteLogFile( foo );
+				for( String fileName : deleteList ){
+					deleteLogFile( fileName );
 				}
 			}
 			while( false );
