@@ -71,9 +71,9 @@ public class PromotionBadgeManager {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		
 		try {
-			String temp = Property.getInstance().getValue(target.getPromotionKey());
+			String storedTime = Property.getInstance().getValue(target.getPromotionKey());
 			// Missing key gives 0; a non-numeric stored value is logged and also gives 0.
-			epochTime = (temp != null) ? Long.valueOf(temp) : 0;
+			epochTime = (storedTime != null) ? Long.valueOf(storedTime) : 0;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
@@ -90,8 +90,8 @@ public class PromotionBadgeManager {
 		try {
 			// Must build the key exactly as the two-argument memorizeContentsRequest does, or
 			// lookups miss.
-			String temp = Property.getInstance().getValue(target + "." + content_key);
-			epochTime = (temp != null) ? Long.valueOf(temp) : 0;
+			String storedTime = Property.getInstance().getValue(target + "." + content_key);
+			epochTime = (storedTime != null) ? Long.valueOf(storedTime) : 0;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
