@@ -39,7 +39,7 @@ public class PromotionBadgeManager {
 		
 		// Persisted immediately on every call.
 		Property.getInstance().writeProperties(Configuration.getContext());			
-		printTimeCoutentsRequested();
+		printTimeContentsRequested();
 	}
 	
 	public static void memorizeContentsRequest(Promotion.PromotionBadgeTarget target, String content_key) {
@@ -55,7 +55,7 @@ public class PromotionBadgeManager {
 				"[BadgeManager::memorize..()] key : " + target + "." + content_key + ", value : " + String.valueOf(timeNow));
 		
 		Property.getInstance().writeProperties(Configuration.getContext());			
-		printTimeCoutentsRequested();
+		printTimeContentsRequested();
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class PromotionBadgeManager {
 		return epochTime;
 	}
 	
-	private static void printTimeCoutentsRequested() {
+	private static void printTimeContentsRequested() {
 		// Reads stored times for NEWS and NOTICE only, for logging.
 		long timeNow 							= (System.currentTimeMillis() / 1000L);
 		long timeContentsRequestedNews	 		= getTimeContentsRequested(Promotion.PromotionBadgeTarget.NEWS);
