@@ -397,11 +397,11 @@ public class Promotion {
 	    		   eachCampaignJsonArray.put(eachCampaign.toJson());
 	    	   }
 	    	   reqJSON.put("eachCampaignList", eachCampaignJsonArray);
-	    	   JSONArray stateCampaignJsonArray = new JSONArray();
+	    	   JSONArray stageCampaignJsonArray = new JSONArray();
 	    	   for(AppInvitationCampaign stageCampaign : stageCampaignList) {
-	    		   stateCampaignJsonArray.put(stageCampaign.toJson());
+	    		   stageCampaignJsonArray.put(stageCampaign.toJson());
 	    	   }
-	    	   reqJSON.put("stageCampaignList", stateCampaignJsonArray);
+	    	   reqJSON.put("stageCampaignList", stageCampaignJsonArray);
 	    	 } catch (JSONException e) { 
 	    	   e.printStackTrace();
 	    	 }
