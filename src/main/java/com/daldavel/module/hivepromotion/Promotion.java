@@ -324,9 +324,9 @@ public class Promotion {
 	     * and gives {0x0a, 0xbc}. Null or empty input returns null.
 	     */
 	    byte[] hexToByteArray(String hex) {
-	         byte[] btout = null;
+	         byte[] bytes = null;
 	         if (hex == null || hex.length() == 0)
-	            return btout;
+	            return bytes;
 	         
 	         // odd-length input is padded with a leading zero nibble
 	         if (hex.length()%2 != 0) {
@@ -336,49 +336,49 @@ public class Promotion {
 	         try {
 	        	 // The padding step above makes the length even, so this division loses no
 	        	 // character.
-	        	 btout = new byte[hex.length() / 2];
+	        	 bytes = new byte[hex.length() / 2];
 	        	 for (int i = 0, k = 0; k < hex.length(); i++, k += 2) {
 	        		 // The high nibble is shifted in first; for "bc", 'b' gives 0xb0, which as a
 	        		 // signed byte is -80.
-	        		 btout[i] = (byte)(Character.digit(hex.charAt(k), 16) << 4);
+	        		 bytes[i] = (byte)(Character.digit(hex.charAt(k), 16) << 4);
 	        		 // Adding the low nibble as a byte gives the full value: -80 + 12 = -68, which
 	        		 // is 0xbc.
-	        		 btout[i] += (byte)Character.digit(hex.charAt(k + 1), 16);
+	        		 bytes[i] += (byte)Character.digit(hex.charAt(k + 1), 16);
 	        	 }
 	         } catch ( Exception e ) {
-	        	 btout = null;
+	        	 bytes = null;
 	         }
 			
-			return btout;
+			return bytes;
 	    }
        
        /**
         * Inverse of hexToByteArray, producing lowercase hex with two characters per byte. Null or
         * empty input returns null, not "".
         */
-       String byteArrayToHex(byte[] ba) {
-         String str = null;
-         if (ba == null || ba.length == 0)
-            return str;
+       String byteArrayToHex(byte[] bytes) {
+         String hex = null;
+         if (bytes == null || bytes.length == 0)
+            return hex;
          
          try {
         	 StringBuffer sb = new StringBuffer();
         	 
-        	 for (int i = 0; i < ba.length; i++) {
+        	 for (int i = 0; i < bytes.length; i++) {
         		 // Masking with 0xFF treats the byte as 0..255; values below 16 would print as one
         		 // digit, so a "0" keeps every byte two characters wide, e.g. 0x0a becomes "0a".
-        		 if ((ba[i] & 0xFF) < 16) {
+        		 if ((bytes[i] & 0xFF) < 16) {
         			 sb.append("0");
         		 }
-        		 sb.append(Long.toString(ba[i] & 0xFF, 16));
+        		 sb.append(Long.toString(bytes[i] & 0xFF, 16));
         	 }
         	 
-        	 str = sb.toString();
+        	 hex = sb.toString();
         	 
          } catch (Exception e ) {
-        	 str = null;
+        	 hex = null;
          }
-			return str;
+			return hex;
        }
 	    
 	    public JSONObject toJson() {
