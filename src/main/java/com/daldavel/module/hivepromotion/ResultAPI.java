@@ -136,8 +136,6 @@ public class ResultAPI {
         // A latency of 0 is treated as not measured, and the latency field is left out of the
         // text. For example, code 0 with message "SUCCESS" gives "ResultAPI { code = SUCCESS, msg
         // = SUCCESS }" followed by a newline.
-        String returnString = latencyMs == 0 ? "ResultAPI { code = " + errorCodeMsg + ", msg = " + errorMessage + " }\n" : "ResultAPI { code = " + errorCodeMsg + ", msg = " + errorMessage + ", latency = " + latencyMs + " }\n";
-
-        return returnString;
+        return latencyMs == 0 ? "ResultAPI { code = " + errorCodeMsg + ", msg = " + errorMessage + " }\n" : "ResultAPI { code = " + errorCodeMsg + ", msg = " + errorMessage + ", latency = " + latencyMs + " }\n";
     }
 }
