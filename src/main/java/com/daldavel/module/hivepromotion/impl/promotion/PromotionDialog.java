@@ -42,8 +42,7 @@ public class PromotionDialog extends Dialog {
         setCancelable(false);
 
         // prepare view data
-        int layout_id = Resource.getLayoutId(context, "promotion_dialog");
-        this.setContentView(layout_id);
+        this.setContentView(Resource.getLayoutId(context, "promotion_dialog"));
         // The view id is looked up with Configuration.getContext() while the layout id uses the
         // constructor's context, so both must resolve the same resources.
         mMainLayout = (FrameLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_dialog"));
