@@ -240,14 +240,14 @@ public class PromotionJNI {
 
 		Promotion.getViewInfo(type, content_key, uid, new Promotion.PromotionViewInfoListener() {
 			@Override
-			public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> objInfo) {
+			public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> viewInfoList) {
 				// Each element is placed at its own index, so the JSON array keeps the list order.
 				// An empty list sends "[]".
 				JSONArray jsonArr = new JSONArray();
 
 				try {
-					for(int i=0; objInfo != null && i<objInfo.size(); i++) {
-						jsonArr.put(i, objInfo.get(i).toJSON());
+					for(int i=0; viewInfoList != null && i<viewInfoList.size(); i++) {
+						jsonArr.put(i, viewInfoList.get(i).toJSON());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -266,14 +266,14 @@ public class PromotionJNI {
 	public static void nativeGetBadgeInfo(String uid) { // Promotion.getBadgeInfo
 		Promotion.getBadgeInfo(uid, new Promotion.PromotionBadgeInfoListener() {
 			@Override
-			public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionBadge> badge) {
+			public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionBadge> badgeList) {
 				// Badges are converted the same way as view info: one JSON element per badge, in
 				// list order.
 				JSONArray jsonArr = new JSONArray();
 
 				try {
-					for(int i=0; badge != null && i<badge.size(); i++) {
-						jsonArr.put(i, badge.get(i).toJSON());
+					for(int i=0; badgeList != null && i<badgeList.size(); i++) {
+						jsonArr.put(i, badgeList.get(i).toJSON());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
