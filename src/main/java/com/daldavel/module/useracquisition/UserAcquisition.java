@@ -178,12 +178,12 @@ public class UserAcquisition {
 
 							// Copies into final locals because the Runnable can only capture
 							// effectively final variables, and result is reassigned above.
-							final UAResult result2 = result;
-							final UAData data2 = uaData;
+							final UAResult finalResult = result;
+							final UAData finalData = uaData;
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									listener.onRequestUADataListener(result2, data2);
+									listener.onRequestUADataListener(finalResult, finalData);
 								}
 							});
 						} catch(Exception e) {
@@ -200,11 +200,11 @@ public class UserAcquisition {
 					} else {
 						logger.w("[UserAcquisition] requestUAData - onRequestNetworkTaskListener : " + result);
 
-						final UAResult result2 = result;
+						final UAResult finalResult = result;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								listener.onRequestUADataListener(result2, null);
+								listener.onRequestUADataListener(finalResult, null);
 							}
 						});
 					}
