@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.daldavel.module.hivepromotion.base.DataModel;
 import com.daldavel.module.hivepromotion.base.Logger;
 import com.daldavel.module.hivepromotion.impl.PromotionImpl;
+import com.daldavel.module.hivepromotion.impl.promotion.PromotionKeys;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,10 +160,10 @@ public class Promotion {
 	 * getPromotionKey.
 	 */
 	public static enum PromotionBadgeTarget {
-		NEWS("news", "promotion.time_requested_new"),
-		NOTICE("notice","promotion.time_requested_notice"),
-		CUSTOMVIEW("customview","promotion.time_requested_customview"),
-		CUSTOMBOARD("customboard","promotion.time_requested_customboard");
+		NEWS("news", PromotionKeys.TIME_REQUESTED_NEWS),
+		NOTICE("notice", PromotionKeys.TIME_REQUESTED_NOTICE),
+		CUSTOMVIEW("customview", PromotionKeys.TIME_REQUESTED_CUSTOMVIEW),
+		CUSTOMBOARD("customboard", PromotionKeys.TIME_REQUESTED_CUSTOMBOARD);
 		
 		private String value;
 		private String mPmKey;
@@ -323,9 +324,9 @@ public class Promotion {
 	     * and gives {0x0a, 0xbc}. Null or empty input returns null.
 	     */
 	    byte[] hexToByteArray(String hex) {
-	         byte[] btout = null;
+	         byte[] bytes = null;
 	         if (hex == null || hex.length() == 0)
-	            return btout;
+	            return bytes;
 	         
 	         // odd-length input is padded with a leading zero nibble
 	         if (hex.length()%2 != 0) {
@@ -335,49 +336,49 @@ public class Promotion {
 	         try {
 	        	 // The padding step above makes the length even, so this division loses no
 	        	 // character.
-	        	 btout = new byte[hex.length() / 2];
+	        	 bytes = new byte[hex.length() / 2];
 	        	 for (int i = 0, k = 0; k < hex.length(); i++, k += 2) {
 	        		 // The high nibble is shifted in first; for "bc", 'b' gives 0xb0, which as a
 	        		 // signed byte is -80.
-	        		 btout[i] = (byte)(Character.digit(hex.charAt(k), 16) << 4);
+	        		 bytes[i] = (byte)(Character.digit(hex.charAt(k), 16) << 4);
 	        		 // Adding the low nibble as a byte gives the full value: -80 + 12 = -68, which
 	        		 // is 0xbc.
-	        		 btout[i] += (byte)Character.digit(hex.charAt(k + 1), 16);
+	        		 bytes[i] += (byte)Character.digit(hex.charAt(k + 1), 16);
 	        	 }
 	         } catch ( Exception e ) {
-	        	 btout = null;
+	        	 bytes = null;
 	         }
 			
-			return btout;
+			return bytes;
 	    }
        
        /**
         * Inverse of hexToByteArray, producing lowercase hex with two characters per byte. Null or
         * empty input returns null, not "".
         */
-       String byteArrayToHex(byte[] ba) {
-         String str = null;
-         if (ba == null || ba.length == 0)
-            return str;
+       String byteArrayToHex(byte[] bytes) {
+         String hex = null;
+         if (bytes == null || bytes.length == 0)
+            return hex;
          
          try {
         	 StringBuffer sb = new StringBuffer();
         	 
-        	 for (int i = 0; i < ba.length; i++) {
+        	 for (int i = 0; i < bytes.length; i++) {
         		 // Masking with 0xFF treats the byte as 0..255; values below 16 would print as one
         		 // digit, so a "0" keeps every byte two characters wide, e.g. 0x0a becomes "0a".
-        		 if ((ba[i] & 0xFF) < 16) {
+        		 if ((bytes[i] & 0xFF) < 16) {
         			 sb.append("0");
         		 }
-        		 sb.append(Long.toString(ba[i] & 0xFF, 16));
+        		 sb.append(Long.toString(bytes[i] & 0xFF, 16));
         	 }
         	 
-        	 str = sb.toString();
+        	 hex = sb.toString();
         	 
          } catch (Exception e ) {
-        	 str = null;
+        	 hex = null;
          }
-			return str;
+			return hex;
        }
 	    
 	    public JSONObject toJson() {
@@ -396,11 +397,11 @@ public class Promotion {
 	    		   eachCampaignJsonArray.put(eachCampaign.toJson());
 	    	   }
 	    	   reqJSON.put("eachCampaignList", eachCampaignJsonArray);
-	    	   JSONArray stateCampaignJsonArray = new JSONArray();
+	    	   JSONArray stageCampaignJsonArray = new JSONArray();
 	    	   for(AppInvitationCampaign stageCampaign : stageCampaignList) {
-	    		   stateCampaignJsonArray.put(stageCampaign.toJson());
+	    		   stageCampaignJsonArray.put(stageCampaign.toJson());
 	    	   }
-	    	   reqJSON.put("stageCampaignList", stateCampaignJsonArray);
+	    	   reqJSON.put("stageCampaignList", stageCampaignJsonArray);
 	    	 } catch (JSONException e) { 
 	    	   e.printStackTrace();
 	    	 }

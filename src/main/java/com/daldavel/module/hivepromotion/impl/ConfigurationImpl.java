@@ -122,10 +122,8 @@ public class ConfigurationImpl {
         			"Call to com.daldavel.module.hivepromotion.Configuration.setContext() on Activity.onCreate()");
             return null;
         }
-		ModuleData ctx = ModuleData.getInstance(cxt);
-		
 		// The ModuleData value replaces anything given to setAppId.
-		return (appId = ctx.getAppID());
+		return (appId = ModuleData.getInstance(cxt).getAppID());
 	}
 	
 	/** <b>HIVE 플랫폼 사용 App ID.</b> */
@@ -202,12 +200,12 @@ public class ConfigurationImpl {
 		long lnRespTimeout = NetworkTimeChecker.MIN_TIME_TO_WAIT;
 
 		NetworkTimeoutProperties.loadProperties();
-		String lnTimeout = NetworkTimeoutProperties.getProperty("mercury_wb");
-		if(lnTimeout == null){
+		String storedTimeout = NetworkTimeoutProperties.getProperty("mercury_wb");
+		if(storedTimeout == null){
 			lnRespTimeout = NetworkTimeChecker.MIN_TIME_TO_WAIT;
 		}else{
 			// A non-numeric property value throws NumberFormatException to the caller.
-			lnRespTimeout = Integer.parseInt(lnTimeout);
+			lnRespTimeout = Integer.parseInt(storedTimeout);
 		}
 		return lnRespTimeout;
 	}
@@ -263,14 +261,14 @@ public class ConfigurationImpl {
 	/** <b>LAT : Limited Ad Tracking.</b> 1 if limited (or no context is set), otherwise 0. */
 	public int getIsLimitAdTracking() {
 		// Defaults to limited tracking (1) when no context exists.
-		boolean returnVal = true;
+		boolean isLimitAdTracking = true;
 		
 		if (Configuration.getContext() != null) {
-			returnVal = ModuleData.getInstance(
+			isLimitAdTracking = ModuleData.getInstance(
 					Configuration.getContext()).getSyncIsLimitAdTracking();
 		}
 		
-		return (returnVal == true) ? 1 : 0;
+		return (isLimitAdTracking == true) ? 1 : 0;
 	}
 	
 	public static class HiveTimeZone {					

@@ -31,6 +31,7 @@ import com.daldavel.module.hivepromotion.base.UrlManager.UrlKeys;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionBadgeManager;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionDialog;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionExitDialog;
+import com.daldavel.module.hivepromotion.impl.promotion.PromotionKeys;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork.ResponseInit;
 import com.daldavel.module.hivepromotion.impl.promotion.PromotionNetwork.ResponseInit.WebviewInfo;
@@ -111,7 +112,7 @@ public class PromotionImpl {
 							}
 							
 							// Set OFFERWALL STATE global value
-							Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(responseInit.webview_infos.get(0).state));
+							Property.getInstance().setValue(PromotionKeys.OFFERWALL_STATE, Integer.toString(responseInit.webview_infos.get(0).state));
 							Property.getInstance().writeProperties(Configuration.getContext());
 						}
 					}
@@ -131,10 +132,10 @@ public class PromotionImpl {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		}
 		
-		String retVal = Property.getInstance().getValue("promotion.is_companion_sended");
+		String storedFlag = Property.getInstance().getValue(PromotionKeys.IS_COMPANION_SENDED);
 		// The flag counts as set only when the stored value equals the key string itself. A
 		// missing value or any other value means the companion call has not been sent.
-		Boolean isCompanionSended = ( retVal != null ) && ( retVal.equals("promotion.is_companion_sended") );
+		Boolean isCompanionSended = ( storedFlag != null ) && ( storedFlag.equals(PromotionKeys.IS_COMPANION_SENDED) );
 		
 		// Check if the send flag is turned on
 		if (  isCompanionSended ) {
@@ -158,7 +159,7 @@ public class PromotionImpl {
 							}
 							// The flag is written only after a 200 response, so a failed request
 							// is retried on the next call.
-							Property.getInstance().setValue("promotion.is_companion_sended", "promotion.is_companion_sended");
+							Property.getInstance().setValue(PromotionKeys.IS_COMPANION_SENDED, PromotionKeys.IS_COMPANION_SENDED);
 							Property.getInstance().writeProperties(Configuration.getContext());
 
 						}
@@ -236,17 +237,17 @@ public class PromotionImpl {
 			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
 				if (!result.isSuccess()) {
 					Logger.w(Promotion.TAG, "[Mercury::init] request failed : " + result.toString());
-					// The codes used here are -5 when the HTTP request itself failed and -8 when
-					// the server answered with a result_code other than 200. Both reach the caller
-					// as CLOSED, and no OPENED is sent first.
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					// The codes used here are NETWORK (-5) when the HTTP request itself failed and
+					// RESPONSE_FAIL (-8) when the server answered with a result_code other than
+					// 200. Both reach the caller as CLOSED, and no OPENED is sent first.
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				} else {
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					} else {
@@ -258,7 +259,7 @@ public class PromotionImpl {
 						} else {
 							mShowing = true;
 							// without title & fullscreen
-							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
+							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialog = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -362,7 +363,7 @@ public class PromotionImpl {
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[Mercury::init] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				} 
@@ -371,7 +372,7 @@ public class PromotionImpl {
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					} else {
@@ -383,7 +384,7 @@ public class PromotionImpl {
 						} else {
 							mShowing = true;
 							// without title & fullscreen
-							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
+							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialog = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -442,7 +443,7 @@ public class PromotionImpl {
 					Configuration.getActivity().runOnUiThread(new Runnable() {
 
 						public void run() {
-							if (Build.VERSION.SDK_INT >= 24) { 
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { 
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialog = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -474,7 +475,7 @@ public class PromotionImpl {
 		
 		// Kept apart from the promotion dialog, so an offerwall can open while a promotion is
 		// showing.
-		final PromotionDialog.PromotionDialogListener OfferwallDialogListener = new PromotionDialog.PromotionDialogListener() {
+		final PromotionDialog.PromotionDialogListener offerwallDialogListener = new PromotionDialog.PromotionDialogListener() {
 			
 			@Override
 			public void needDialogClosed(ResultAPI result) {
@@ -499,14 +500,14 @@ public class PromotionImpl {
 			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
 				if (!result.isSuccess()) {
 					Logger.w(Promotion.TAG, "[Offerwall::apiInit] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				} else {
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					} else {
@@ -523,12 +524,12 @@ public class PromotionImpl {
 							}
 							// set Offerwall state global value
 							if ( !responseInit.webview_infos.isEmpty() ) {
-								Property.getInstance().setValue("promotion.offerwall_state", Integer.toString(responseInit.webview_infos.get(0).state));
+								Property.getInstance().setValue(PromotionKeys.OFFERWALL_STATE, Integer.toString(responseInit.webview_infos.get(0).state));
 								Property.getInstance().writeProperties(Configuration.getContext());
 							}
 
 							// without title & fullscreen
-							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= 24) {
+							if (Configuration.getActivity() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								if (Configuration.getActivity().isInMultiWindowMode()) {
 									mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
 											android.R.style.Theme_Translucent_NoTitleBar);
@@ -540,9 +541,9 @@ public class PromotionImpl {
 								mPromotionDialogOfferwall = new PromotionDialog(Configuration.getContext(),
 										android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 							}
-							mPromotionDialogOfferwallListener = OfferwallDialogListener;
+							mPromotionDialogOfferwallListener = offerwallDialogListener;
 							// Show Dialog
-							mPromotionDialogOfferwall.show(responseInit, false, OfferwallDialogListener);
+							mPromotionDialogOfferwall.show(responseInit, false, offerwallDialogListener);
 						}
 					}
 				}
@@ -563,7 +564,7 @@ public class PromotionImpl {
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[apiReview] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				}
@@ -574,7 +575,7 @@ public class PromotionImpl {
 					if(responseReview.result_code != 200)
 					{
 						Logger.w(Promotion.TAG, "[apiReview] response error : " + responseReview.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					}
@@ -583,14 +584,14 @@ public class PromotionImpl {
 						Logger.w(Promotion.TAG, "[apiReview] response state is not 1(true) : " + responseReview.toString());
 						// A state other than 1 means no review is offered. It is reported as code
 						// 0 and CLOSED, not as an error.
-						ResultAPI callbackResult = new ResultAPI(0, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.SUCCESS, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					}
 					else if("".equals(responseReview.url) || "".equals(responseReview.label_title) || "".equals(responseReview.label_msg))
 					{
 						Logger.w(Promotion.TAG, "[apiReview] response data error : " + responseReview.toString());
-						ResultAPI callbackResult = new ResultAPI(-8, response.toString());
+						ResultAPI callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString());
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 						listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 					}
@@ -610,7 +611,7 @@ public class PromotionImpl {
 								public void onReview() {
 									mShowingReview = false;
 									logReview("ok");
-									ResultAPI result = new ResultAPI(0, "OK");
+									ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "OK");
 									Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 									listener.onPromotionView(result, PromotionViewResultType.CLOSED);									
 								}
@@ -619,7 +620,7 @@ public class PromotionImpl {
 								public void onNext() {
 									mShowingReview = false;
 									logReview("next");
-									ResultAPI result = new ResultAPI(0, "NEXT");
+									ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "NEXT");
 									Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 									listener.onPromotionView(result, PromotionViewResultType.CLOSED);
 								}
@@ -628,7 +629,7 @@ public class PromotionImpl {
 								public void onCancel() {
 									mShowingReview = false;
 									logReview("no");
-									ResultAPI result = new ResultAPI(0, "NO");
+									ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "NO");
 									Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 									listener.onPromotionView(result, PromotionViewResultType.CLOSED);
 								}
@@ -683,7 +684,7 @@ public class PromotionImpl {
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[Mercury::apiMoregames] request failed : " + result.toString());
-					ResultAPI callbackResult = new ResultAPI(-5, response.toString());
+					ResultAPI callbackResult = new ResultAPI(ResultAPI.NETWORK, response.toString());
 					Logger.apiCallbackLog(Promotion.TAG, fApiName, callbackResult.toString());
 					listener.onPromotionView(callbackResult, PromotionViewResultType.CLOSED);
 				}
@@ -707,7 +708,7 @@ public class PromotionImpl {
 							public void onMoreGames() {
 								mShowingExit = false;
 								logExit("more");
-								ResultAPI result = new ResultAPI(0, "MORE");
+								ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "MORE");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 								listener.onPromotionView(result, PromotionViewResultType.CLOSED);	
 							}
@@ -716,14 +717,14 @@ public class PromotionImpl {
 							public void onExit() {
 								mShowingExit = false;
 								logExit("close");
-								ResultAPI resultClose = new ResultAPI(0, "CLOSE");
+								ResultAPI resultClose = new ResultAPI(ResultAPI.SUCCESS, "CLOSE");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, resultClose.toString());
 								listener.onPromotionView(resultClose, PromotionViewResultType.CLOSED);
 								
 								// Exit sends two callbacks in order, CLOSED with "CLOSE" and then
 								// NEED_TO_EXIT with "EXIT". Callers that close the app should act
 								// on the second one.
-								ResultAPI resultExit = new ResultAPI(0, "EXIT");
+								ResultAPI resultExit = new ResultAPI(ResultAPI.SUCCESS, "EXIT");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, resultExit.toString());
 								listener.onPromotionView(resultExit, PromotionViewResultType.NEED_TO_EXIT);
 							}
@@ -732,7 +733,7 @@ public class PromotionImpl {
 							public void onCancel() {
 								mShowingExit = false;
 								logExit("cancel");
-								ResultAPI result = new ResultAPI(0, "CANCEL");
+								ResultAPI result = new ResultAPI(ResultAPI.SUCCESS, "CANCEL");
 								Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 								listener.onPromotionView(result, PromotionViewResultType.CLOSED);	
 							}
@@ -802,8 +803,8 @@ public class PromotionImpl {
 				if (!result.isSuccess()) 
 				{
 					Logger.w(Promotion.TAG, "[Mercury::init] request failed : " + result.toString());
-					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-5, response.toString()).toString());
-					listener.onReceiveInfo(new ResultAPI(-5, response.toString()), null);
+					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.NETWORK, response.toString()).toString());
+					listener.onReceiveInfo(new ResultAPI(ResultAPI.NETWORK, response.toString()), null);
 				}
 				else 
 				{
@@ -811,14 +812,14 @@ public class PromotionImpl {
 					if (responseInit.result_code != 200)
 					{
 						Logger.w(Promotion.TAG, "[Mercury::init] response failed : " + response.toString());
-						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-8, response.toString()).toString());
-						listener.onReceiveInfo(new ResultAPI(-8, response.toString()), null);
+						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()).toString());
+						listener.onReceiveInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()), null);
 					}
 					else
 					{
 						Logger.i(Promotion.TAG, "[Mercury::init] success : " + responseInit.toString());
 
-						ArrayList<PromotionViewInfo> retVal = new ArrayList<PromotionViewInfo>();
+						ArrayList<PromotionViewInfo> viewInfoList = new ArrayList<PromotionViewInfo>();
 						// An exception stops the loop, and the partial list is still delivered
 						// with the success result.
 						try
@@ -841,7 +842,7 @@ public class PromotionImpl {
 								
 								JSONObject param = PromotionNetwork.getInstance().generateRequestObject(data);
 								PromotionViewInfo promotionViewInfo = new PromotionViewInfo(webviewInfo.url, param);
-								retVal.add(promotionViewInfo);
+								viewInfoList.add(promotionViewInfo);
 							}
 						} 
 						catch (Exception e)
@@ -851,7 +852,6 @@ public class PromotionImpl {
 
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 
-						final ArrayList<PromotionViewInfo> finalRetVal = retVal;
 						// The list is delivered on the main thread. The error paths above call the
 						// listener directly on the callback thread.
 						Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -859,7 +859,7 @@ public class PromotionImpl {
 							
 							@Override
 							public void run() {
-								listener.onReceiveInfo(result, finalRetVal);
+								listener.onReceiveInfo(result, viewInfoList);
 							}
 						});
 					}
@@ -876,20 +876,20 @@ public class PromotionImpl {
 			@Override
 			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
 				
-				ArrayList<PromotionBadge> retVal = new ArrayList<PromotionBadge>();
+				ArrayList<PromotionBadge> badgeList = new ArrayList<PromotionBadge>();
 				if (!result.isSuccess())
 				{
 					Logger.w(Promotion.TAG, "[Mercury::initAll] request failed : " + result.toString());
-					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-5, response.toString()).toString());
-					listener.onReceiveInfo(new ResultAPI(-5, response.toString()), null);
+					Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.NETWORK, response.toString()).toString());
+					listener.onReceiveInfo(new ResultAPI(ResultAPI.NETWORK, response.toString()), null);
 				} 
 				else 
 				{
 					ResponseInit responseInit = new ResponseInit(response.content);
 					if (responseInit.result_code != 200) {
 						Logger.w(Promotion.TAG, "[Mercury::initAll] response failed : " + response.toString());
-						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-8, response.toString()).toString());
-						listener.onReceiveInfo(new ResultAPI(-8, response.toString()), null);
+						Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()).toString());
+						listener.onReceiveInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, response.toString()), null);
 					}
 					else 
 					{
@@ -949,7 +949,7 @@ public class PromotionImpl {
 										// target before the badge started. Opening the contents
 										// afterwards records a later time and hides the badge.
 										if (PromotionBadgeManager.getTimeContentsRequested(target) < startdate) {
-											retVal.add(new PromotionBadge(target, content_key, badge.type_badge));
+											badgeList.add(new PromotionBadge(target, content_key, badge.type_badge));
 										}
 									}
 
@@ -963,13 +963,12 @@ public class PromotionImpl {
 
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 
-						final ArrayList<PromotionBadge> finalRetVal = retVal;
 						Handler mainHandler = new Handler(Looper.getMainLooper());
 						mainHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
-								listener.onReceiveInfo(result, finalRetVal);
+								listener.onReceiveInfo(result, badgeList);
 							}
 						});
 					}
@@ -984,17 +983,17 @@ public class PromotionImpl {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		}
 
-		String retVal = Property.getInstance().getValue("promotion.offerwall_state");
+		String storedState = Property.getInstance().getValue(PromotionKeys.OFFERWALL_STATE);
 		// A missing value maps to UNKNOWN, as does any value other than "0" or "1".
-		if ( retVal == null )
-			retVal = ""; // Then go to unknown
+		if ( storedState == null )
+			storedState = ""; // Then go to unknown
 
 		// String to ENUM
 		Promotion.OfferwallState offerwallState;
 
 		// "0" means DISABLED and "1" means ENABLED. This is the state stored by initialize and
 		// showOfferwall.
-		switch (retVal) {
+		switch (storedState) {
 		case "0":
 			offerwallState = Promotion.OfferwallState.DISABLED;
 			break;
@@ -1040,31 +1039,27 @@ public class PromotionImpl {
 							// null data.
 							if(resultCode != 200)
 							{
-								result = new ResultAPI(-8, resultMessage);
+								result = new ResultAPI(ResultAPI.RESPONSE_FAIL, resultMessage);
 								data = null;
 							}
 							else 
 							{
-								result = new ResultAPI(0, resultMessage);
+								result = new ResultAPI(ResultAPI.SUCCESS, resultMessage);
 								data = new AppInvitationData(response.content);
 							}
 							Logger.d(Promotion.TAG, "[getAppInvitationData] result : " + result + ", AppInvitationData : "+ data);
 							
 							Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
-							final AppInvitationDataListener finalListener = (AppInvitationDataListener)listener;
-							final ResultAPI finalResultAPI = result;
 							// On the success path the listener runs on the HTTP callback thread.
 							// Only the network-failure path below is posted to the main thread.
-							finalListener.onAppInvitationData(finalResultAPI, data);
+							listener.onAppInvitationData(result, data);
 							
 						} catch (Exception e) {
 							String errorMessage = "[getAppInvitationData] error : " + e.toString();
 							Logger.w(Promotion.TAG, errorMessage);
 							
-							Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(-8, errorMessage).toString());
-							final AppInvitationDataListener finalListener = (AppInvitationDataListener)listener;
-							final ResultAPI finalResultAPI = new ResultAPI(-8, errorMessage);
-							finalListener.onAppInvitationData(finalResultAPI, null);
+							Logger.apiCallbackLog(Promotion.TAG, fApiName, new ResultAPI(ResultAPI.RESPONSE_FAIL, errorMessage).toString());
+							listener.onAppInvitationData(new ResultAPI(ResultAPI.RESPONSE_FAIL, errorMessage), null);
 						}
 					}
 					else
@@ -1072,14 +1067,13 @@ public class PromotionImpl {
 						Logger.w(Promotion.TAG,"[getAppInvitationData] acquisition network fail : " + result);
 						Logger.apiCallbackLog(Promotion.TAG, fApiName, result.toString());
 						
-						final AppInvitationDataListener finalListener = (AppInvitationDataListener)listener;
 						Handler mainHandler = new Handler(Looper.getMainLooper());
 						final ResultAPI finalResultAPI = result;
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run()
 							{
-								finalListener.onAppInvitationData(finalResultAPI, null);
+								listener.onAppInvitationData(finalResultAPI, null);
 							}
 						});
 					}
@@ -1115,7 +1109,7 @@ public class PromotionImpl {
 	public void onWindowFocusChanaged(boolean hasFocus)
 	{
 		// Re-apply immersive fullscreen flags when focus returns
-		if (mPromotionDialog!=null && hasFocus && Configuration.getActivity()!=null && Build.VERSION.SDK_INT >= 19 ) {
+		if (mPromotionDialog!=null && hasFocus && Configuration.getActivity()!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			// IMMERSIVE_STICKY needs API 19. The bars show briefly when the user swipes, then hide
 			// again without clearing the flags.
 			int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -39,7 +39,7 @@ public class PromotionBadgeManager {
 		
 		// Persisted immediately on every call.
 		Property.getInstance().writeProperties(Configuration.getContext());			
-		printTimeCoutentsRequested();
+		printTimeContentsRequested();
 	}
 	
 	public static void memorizeContentsRequest(Promotion.PromotionBadgeTarget target, String content_key) {
@@ -55,7 +55,7 @@ public class PromotionBadgeManager {
 				"[BadgeManager::memorize..()] key : " + target + "." + content_key + ", value : " + String.valueOf(timeNow));
 		
 		Property.getInstance().writeProperties(Configuration.getContext());			
-		printTimeCoutentsRequested();
+		printTimeContentsRequested();
 	}
 	
 	/**
@@ -71,9 +71,9 @@ public class PromotionBadgeManager {
 			Property.getInstance().loadProperties(Configuration.getContext());
 		
 		try {
-			String temp = Property.getInstance().getValue(target.getPromotionKey());
+			String storedTime = Property.getInstance().getValue(target.getPromotionKey());
 			// Missing key gives 0; a non-numeric stored value is logged and also gives 0.
-			epochTime = (temp != null) ? Long.valueOf(temp) : 0;
+			epochTime = (storedTime != null) ? Long.valueOf(storedTime) : 0;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
@@ -90,8 +90,8 @@ public class PromotionBadgeManager {
 		try {
 			// Must build the key exactly as the two-argument memorizeContentsRequest does, or
 			// lookups miss.
-			String temp = Property.getInstance().getValue(target + "." + content_key);
-			epochTime = (temp != null) ? Long.valueOf(temp) : 0;
+			String storedTime = Property.getInstance().getValue(target + "." + content_key);
+			epochTime = (storedTime != null) ? Long.valueOf(storedTime) : 0;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
@@ -99,7 +99,7 @@ public class PromotionBadgeManager {
 		return epochTime;
 	}
 	
-	private static void printTimeCoutentsRequested() {
+	private static void printTimeContentsRequested() {
 		// Reads stored times for NEWS and NOTICE only, for logging.
 		long timeNow 							= (System.currentTimeMillis() / 1000L);
 		long timeContentsRequestedNews	 		= getTimeContentsRequested(Promotion.PromotionBadgeTarget.NEWS);

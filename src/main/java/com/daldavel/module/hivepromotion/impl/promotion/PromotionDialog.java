@@ -42,8 +42,7 @@ public class PromotionDialog extends Dialog {
         setCancelable(false);
 
         // prepare view data
-        int layout_id = Resource.getLayoutId(context, "promotion_dialog");
-        this.setContentView(layout_id);
+        this.setContentView(Resource.getLayoutId(context, "promotion_dialog"));
         // The view id is looked up with Configuration.getContext() while the layout id uses the
         // constructor's context, so both must resolve the same resources.
         mMainLayout = (FrameLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_dialog"));
@@ -75,7 +74,7 @@ public class PromotionDialog extends Dialog {
     @Override
     public void onBackPressed() {
         if(mMainLayout != null && mMainLayout.getChildCount() > 0){
-            View root = (View) mMainLayout.getChildAt(mMainLayout.getChildCount() - 1);
+            View root = mMainLayout.getChildAt(mMainLayout.getChildCount() - 1);
             if(root != null){
                 // This cast assumes every child of mMainLayout is a PromotionView.
                 WebView webview = ((PromotionView) root).getWebView();
@@ -113,16 +112,16 @@ public class PromotionDialog extends Dialog {
     public void initialize(Context context, final PromotionDialogListener listener) {
         promotionViewRequirementListener = new PromotionView.PromotionViewRequirementListener() {
             @Override
-            public void shouldViewClosed(PromotionView r) {
-                if(r instanceof  PromotionView){
-                    mMainLayout.removeView((View)r);
+            public void shouldViewClosed(PromotionView view) {
+                if(view instanceof  PromotionView){
+                    mMainLayout.removeView(view);
                 }
                 // Shows the next queued view, in insertion order, when the current one closes.
                 // needDialogClosed fires only after the queue is exhausted and no child remains.
                 if(queuePromotionView != null && !queuePromotionView.isEmpty()) {
-                    PromotionView t = queuePromotionView.poll();
-                    t.show(timeout);
-                    mMainLayout.addView((View) t);
+                    PromotionView nextView = queuePromotionView.poll();
+                    nextView.show(timeout);
+                    mMainLayout.addView(nextView);
                 }
                 if(mMainLayout.getChildCount() == 0){
                     listener.needDialogClosed(new ResultAPI());
@@ -130,23 +129,23 @@ public class PromotionDialog extends Dialog {
             }
 
             @Override
-            public void needToShowNewFullScreen(PromotionView v, String url) {
-                if(v instanceof  PromotionView){
-                    mMainLayout.removeView((View)v);
+            public void needToShowNewFullScreen(PromotionView view, String url) {
+                if(view instanceof  PromotionView){
+                    mMainLayout.removeView(view);
                 }
-                PromotionView PromotionViewFullscreen = new PromotionViewFullscreen(Configuration.getContext(), url, this);
-                PromotionViewFullscreen.show(timeout);
-                mMainLayout.addView((View) PromotionViewFullscreen);
+                PromotionView fullscreenView = new PromotionViewFullscreen(Configuration.getContext(), url, this);
+                fullscreenView.show(timeout);
+                mMainLayout.addView(fullscreenView);
             }
 
             @Override
-            public void shouldViewLoadNext(PromotionView r) {
+            public void shouldViewLoadNext(PromotionView view) {
                 if(queuePromotionView != null && !queuePromotionView.isEmpty()) {
-                    for(PromotionView v : queuePromotionView)
+                    for(PromotionView queuedView : queuePromotionView)
                     {
-                        if(!v.isRequset)
+                        if(!queuedView.isRequset)
                         {
-                            v.show(0);
+                            queuedView.show(0);
                             return;
                         }
                     }
@@ -167,7 +166,7 @@ public class PromotionDialog extends Dialog {
 
         if (childCount > 0) {
             for (int i = 0 ; i < childCount ; i++) {
-                View v = (View) mMainLayout.getChildAt(i);
+                View v = mMainLayout.getChildAt(i);
                 if(v instanceof  PromotionView) {
                     // resize root view
                     ((PromotionView) v).resizeRootView();
@@ -254,9 +253,9 @@ public class PromotionDialog extends Dialog {
             // if earlier entries were already added to the layout.
             if (info.url.equals("") || info.style.equals("")) {
                 Logger.w(Promotion.TAG, "[Mercury::show] responseInit error : " + info.toString());
-                resultApi = new ResultAPI(-8, info.toString());
+                resultApi = new ResultAPI(ResultAPI.RESPONSE_FAIL, info.toString());
                 Logger.apiCallbackLog(Promotion.TAG, fApiName, resultApi.toString());
-                listener.needDialogClosed(new ResultAPI(-8, info.toString()));
+                listener.needDialogClosed(new ResultAPI(ResultAPI.RESPONSE_FAIL, info.toString()));
                 return;
             }
             String offautoDay = getOffAutoParams(info.type_webview, info.pid);
@@ -306,9 +305,9 @@ public class PromotionDialog extends Dialog {
     public void setSystemUiVisibility () {
         // These are the Activity's flags at the moment the dialog is built; later changes to the
         // Activity are not picked up.
-        int PDvisibility = ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
+        int activityVisibility = ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
         View decorView = this.getWindow().getDecorView();
-        decorView.setSystemUiVisibility(PDvisibility);
+        decorView.setSystemUiVisibility(activityVisibility);
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -317,7 +316,7 @@ public class PromotionDialog extends Dialog {
                 // are.
                 if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     Log.i("PromotionImpl", "Pd visibility : " + visibility);
-                    decorView.setSystemUiVisibility(PDvisibility);
+                    decorView.setSystemUiVisibility(activityVisibility);
                 } else {
                     Log.i("PromotionImpl", "Pd visibility : " + visibility);
                 }
@@ -326,7 +325,6 @@ public class PromotionDialog extends Dialog {
     }
 
     public int getSystemUiVisibility () {
-        int PDvisibility = ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
-        return PDvisibility;
+        return ((Activity)this.getParentContext()).getWindow().getDecorView().getSystemUiVisibility();
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.MainThread;
@@ -124,10 +125,10 @@ abstract class PromotionView extends FrameLayout {
 	}
 	
 	public interface PromotionViewRequirementListener {
-		void shouldViewClosed(PromotionView type);
+		void shouldViewClosed(PromotionView view);
 		void shouldAllViewClosed();
-		void shouldViewLoadNext(PromotionView type);
-		void needToShowNewFullScreen(PromotionView type, String url);
+		void shouldViewLoadNext(PromotionView view);
+		void needToShowNewFullScreen(PromotionView view, String url);
 	}
 	
 	WebViewClient mWebViewClient = new WebViewClient() {
@@ -158,9 +159,9 @@ abstract class PromotionView extends FrameLayout {
 						String[] splitter = (query == null ? new String[0] : query.split("\\|"));
 						
 						if (splitter.length >= 2) {
-							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setData(Uri.parse(splitter[1]));
-							mContext.startActivity(i);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setData(Uri.parse(splitter[1]));
+							mContext.startActivity(intent);
 							if (splitter[0].equals("1")) {
 								mRequirementListener.shouldViewClosed(mRoot);
 							}
@@ -202,7 +203,7 @@ abstract class PromotionView extends FrameLayout {
 			return result;
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return shouldOverrideUrlLoading(view, request.getUrl().toString());
@@ -264,11 +265,11 @@ abstract class PromotionView extends FrameLayout {
 			Logger.w(Promotion.TAG, "onReceivedSslError : " + error);
 			if (error.getPrimaryError() == SslError.SSL_INVALID) {
 				int chrome_ver = 0;
-				for (String string : view.getSettings().getUserAgentString().split(" ")) {
-					if (string.contains("Chrome")) {
-						String[] test = string.split("/");
-						if (!TextUtils.isEmpty(test[1])) {
-							String[] ver = test[1].split("\\.");
+				for (String product : view.getSettings().getUserAgentString().split(" ")) {
+					if (product.contains("Chrome")) {
+						String[] nameAndVersion = product.split("/");
+						if (!TextUtils.isEmpty(nameAndVersion[1])) {
+							String[] ver = nameAndVersion[1].split("\\.");
 							chrome_ver = Integer.parseInt(ver[0]);
 						}
 						break;

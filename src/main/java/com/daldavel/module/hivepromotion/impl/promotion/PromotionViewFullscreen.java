@@ -62,8 +62,7 @@ public class PromotionViewFullscreen extends PromotionView {
     Point getRootViewSize() {
         FrameLayout layoutRoot = (FrameLayout) findViewById(Resource.getViewId(Configuration.getContext(), "promotion_view_full_root"));
         FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) layoutRoot.getLayoutParams();
-        Point currentDialogSize = new Point(rlp.width, rlp.height);
-        return currentDialogSize;
+        return new Point(rlp.width, rlp.height);
     }
 
     @Override
@@ -82,7 +81,7 @@ public class PromotionViewFullscreen extends PromotionView {
             new_dialagSize.y -= (activity != null ? Android.getStatusBarHeight() : 0);
 
         } else {
-            if (Build.VERSION.SDK_INT >= 24 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity != null) {
                 if (activity.isInMultiWindowMode() == true) {
                     new_dialagSize = Android.getDisplaySize(Configuration.getContext());
                 } else {
@@ -118,7 +117,7 @@ public class PromotionViewFullscreen extends PromotionView {
             if(PromotionWebviewType.get(type_webview) == PromotionWebviewType.OFFERWALL) {
                 // The offerwall type pushes the icon in by one eighth of its size from the top and
                 // right. Width feeds the top padding and height feeds the right padding.
-                ivCloseButton.setPadding(0, (int)(closeButtonWidth/8), (int)(closeButtonHeight/8), 0);
+                ivCloseButton.setPadding(0, closeButtonWidth/8, closeButtonHeight/8, 0);
             }
 
             bmCloseButtonImage = Bitmap.createScaledBitmap(bmCloseButtonImage, closeButtonWidth, closeButtonHeight, true);
