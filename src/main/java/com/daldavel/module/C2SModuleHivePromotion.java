@@ -536,25 +536,25 @@ public class C2SModuleHivePromotion extends C2SModule {
 
         switch (result.errorCode)
         {
-            case -3:
+            case ResultAPI.IN_PROGRESS:
                 error = new C2SModuleError("IN_PROGRESS", C2SModuleError.Code.OperationPending);
                 break;
-            case -1:
+            case ResultAPI.INVALID_PARAM:
                 error = new C2SModuleError("INVALID_PARAM", C2SModuleError.Code.InvalidArg);
                 break;
-            case -2:
+            case ResultAPI.NOT_SUPPORTED:
                 error = new C2SModuleError("NOT_SUPPORTED", C2SModuleError.Code.NotSupported);
                 break;
-            case -6:
+            case ResultAPI.CANCELED:
                 error = new C2SModuleError("CANCELED", C2SModuleError.Code.CancelOperation);
                 break;
-            case -4:
+            case ResultAPI.TIMEOUT:
                 error = new C2SModuleError("TIMEOUT", C2SModuleError.Code.FailOperation);
                 break;
-            case -8:
+            case ResultAPI.RESPONSE_FAIL:
                 error = new C2SModuleError("RESPONSE_FAIL", C2SModuleError.Code.FailOperation);
                 break;
-            case -99:
+            case ResultAPI.UNKNOWN:
                 error = new C2SModuleError("UNKNOWN", C2SModuleError.Code.Unknown);
                 break;
             default:
