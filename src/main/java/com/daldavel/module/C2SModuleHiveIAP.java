@@ -690,7 +690,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 							// reported as RestoreNotOwnedItem instead of a product list. This
 							// matches the case 10 mapping in getHiveIAPErrorCode, so both paths
 							// give the caller the same error code.
-							if (result.getResultCode() == 10) {
+							if (result.getResultCode() == HiveIAP.HIVEIAP_RESTORE_NOT_OWNED) {
 								// There is no item to restore.
 								handlerForCompletion.onComplete(null, new C2SModuleError("There is no item to restore.", C2SModuleError.Code.RestoreNotOwnedItem));
 							} else {
@@ -907,47 +907,47 @@ public class C2SModuleHiveIAP extends C2SModule {
 		Code errorCode;
 
 		switch (code) {
-			case -2000:
+			case HiveIAP.HIVEIAP_UNKNOWN_ERROR:
 				errorCode = C2SModuleError.Code.Unknown;
 				break;
-			case -1012:
+			case HiveIAP.HIVEIAP_NEED_INITIALIZE:
 				errorCode = C2SModuleError.Code.NeedInitialize;
 				break;
-			case -1011:
+			case HiveIAP.HIVEIAP_PURCHASE_TRANSACTION_ERROR:
 				errorCode = C2SModuleError.Code.PurchaseTransactionError;
 				break;
-			case -1010:
+			case HiveIAP.HIVEIAP_PURCHASE_STATE_UNAVAILABLE:
 				errorCode = C2SModuleError.Code.PurchaseStateUnavilable;
 				break;
-			case -1009:
+			case HiveIAP.HIVEIAP_RESPONSE_FAIL:
 				errorCode = C2SModuleError.Code.ServerResponseFail;
 				break;
-			case -1008:
-			case -1007:
+			case HiveIAP.HIVEIAP_BAD_RESPONSE:
+			case HiveIAP.HIVEIAP_NETWORK_NOT_AVAILABLE:
 				errorCode = C2SModuleError.Code.NetworkError;
 				break;
-			case -1006:
+			case HiveIAP.HIVEIAP_USER_CANCELED:
 				errorCode = C2SModuleError.Code.CancelOperation;
 				break;
-			case -1005:
+			case HiveIAP.HIVEIAP_NOT_SUPPORTED:
 				errorCode = C2SModuleError.Code.NotSupported;
 				break;
-			case -1004:
+			case HiveIAP.HIVEIAP_NEED_RESTORE:
 				errorCode = C2SModuleError.Code.NeedRestore;
 				break;
-			case -1003:
+			case HiveIAP.HIVEIAP_NEED_LOGIN:
 				errorCode = C2SModuleError.Code.NeedLogin;
 				break;
-			case -1002:
+			case HiveIAP.HIVEIAP_INVALID_JSON_FORMAT:
 				errorCode = C2SModuleError.Code.InvalidJsonFormat;
 				break;
-			case -1001:
+			case HiveIAP.HIVEIAP_INVALID_ARGUMENT:
 				errorCode = C2SModuleError.Code.InvalidArg;
 				break;
-			case -1000:
+			case HiveIAP.HIVEIAP_RESULT_FAIL:
 				errorCode = C2SModuleError.Code.FailOperation;
 				break;
-			case 10:
+			case HiveIAP.HIVEIAP_RESTORE_NOT_OWNED:
 				errorCode = C2SModuleError.Code.RestoreNotOwnedItem;
 				break;
 			default:
