@@ -497,7 +497,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 								C2SRevenueInfo itemInfo = null;
 
 								// revenue events are only sent for markets 2 and 4
-								if ((product != null || marketProduct != null) && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == 2) || (tracking.getCurrentMarket() == 4))) {
+								if ((product != null || marketProduct != null) && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) || (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE))) {
 									itemInfo = new C2SRevenueInfo();
 								}
 
@@ -556,7 +556,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 								// The revenue event is sent only after the game has received its
 								// completion callback. A missing market product means nothing is
 								// sent, even if the game product was present.
-								if (marketProduct != null && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == 2) || (tracking.getCurrentMarket() == 4))) {
+								if (marketProduct != null && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) || (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE))) {
 									if (itemInfo != null) {
 										itemInfo.currency = marketProduct.getMarketCurrency();
 										itemInfo.title = marketProduct.getMarketTitle();
@@ -573,7 +573,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 										// orderId when that key is present and non-null, otherwise
 										// purchaseToken. A parse failure or missing key leaves
 										// refId null, and the event is still sent.
-										if (tracking.getCurrentMarket() == 2) {
+										if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) {
 											try {
 												if (!TextUtils.isEmpty(receiptData)) {
 													JSONObject jsonObj = new JSONObject(receiptData);
@@ -587,7 +587,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
-										} else if (tracking.getCurrentMarket() == 4) {
+										} else if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE) {
 											try {
 												if (!TextUtils.isEmpty(receiptData)) {
 													JSONObject jsonObj = new JSONObject(receiptData);
@@ -766,7 +766,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 							// Revenue tracking runs after the completion callback and is not gated
 							// by the code-10 branch. It only sends events when both product arrays
 							// are non-empty, so an empty restore sends none.
-							if (tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == 2) || (tracking.getCurrentMarket() == 4))) {
+							if (tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) || (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE))) {
 								if(productList != null && productList.length > 0 && marketProductList != null && marketProductList.length > 0) {
 									// Products and market products are paired by index. If the
 									// lengths differ, no revenue event is sent for any item, only
@@ -790,7 +790,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 											// The same refId rules as in Purchase apply here,
 											// evaluated per restored item against that item's own
 											// receipt.
-											if (tracking.getCurrentMarket() == 2) {
+											if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) {
 												try {
 													if (!TextUtils.isEmpty(receiptData)) {
 														JSONObject jsonObj = new JSONObject(receiptData);
@@ -804,7 +804,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
-											} else if (tracking.getCurrentMarket() == 4) {
+											} else if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE) {
 												try {
 													if (!TextUtils.isEmpty(receiptData)) {
 														JSONObject jsonObj = new JSONObject(receiptData);
