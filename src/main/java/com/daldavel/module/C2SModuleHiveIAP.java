@@ -458,12 +458,12 @@ public class C2SModuleHiveIAP extends C2SModule {
 	 * available.
 	 */
 	public static C2SModuleError Purchase(final C2SModuleArgument paramArg, final C2SModuleCompletionHandler handler) {
-		C2SModuleError e;
+		C2SModuleError error;
 
 		// Purchase is refused synchronously with NeedLogin when no vid is known. In that case no
 		// completion callback fires; the error is only the return value.
 		if(social.vid == null){
-			e = new C2SModuleError("login first", Code.NeedLogin);
+			error = new C2SModuleError("login first", Code.NeedLogin);
 		}else{
 
 			final C2SModuleArgument arg = (paramArg == null) ? new C2SModuleArgument() : paramArg;
@@ -479,8 +479,8 @@ public class C2SModuleHiveIAP extends C2SModule {
 			HiveIAPUser hiveuser = null;
 			try {
 				hiveuser = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
-			} catch (HiveIAPException e2) {
-				e2.printStackTrace();
+			} catch (HiveIAPException e) {
+				e.printStackTrace();
 			}
 
 			String pid = arg.getString("pid");
@@ -620,9 +620,9 @@ public class C2SModuleHiveIAP extends C2SModule {
 			});
 			// Reaching here means the request was handed to the library. The real outcome arrives
 			// later through the completion handler.
-			e = new C2SModuleError();
+			error = new C2SModuleError();
 		}
-		return e;
+		return error;
 	}
 
 	public static C2SModuleError Restore(String jsonArg) {
