@@ -124,11 +124,10 @@ public class C2SModuleHiveIAP extends C2SModule {
 		                    	delegateArg.putData("badgeImageUrl", shop.getBadgeImgUrl() == null ? "" : shop.getBadgeImgUrl());
 		                    	delegateArg.putData("shopType", shop.getType() == null ? "" : shop.getType());
 
-		                    	Product[] pList = shop.getProductList();
 		    					ArrayList<C2SModuleArgument> productList = new ArrayList<C2SModuleArgument>();
 		                    	// The product list is iterated directly, so it must be non-null on
 		                    	// success.
-		                    	for (Product productInfo : pList) {
+		                    	for (Product productInfo : shop.getProductList()) {
 		                    		C2SModuleArgument infoArg = new C2SModuleArgument();
 		                    		infoArg.put("pid", productInfo.getPid());
 		                    		infoArg.put("marketPid", productInfo.getMarketPid());
