@@ -41,8 +41,7 @@ public class C2SModuleHivePromotion extends C2SModule {
      */
     public C2SModuleError initialize(C2SModuleArgument arg) {
         boolean showLog = arg.getBoolean("showLog");
-        ModuleManager.SERVER_STATE server = ModuleManager.getInstance().getServerState();
-        switch (server) {
+        switch (ModuleManager.getInstance().getServerState()) {
             case LIVE_SERVER: Configuration.setZone(Configuration.ZoneType.REAL); break;
             case STAGING_SERVER: Configuration.setZone(Configuration.ZoneType.TEST); break;
             case SANDBOX_SERVER: Configuration.setZone(Configuration.ZoneType.SANDBOX); break;
@@ -114,11 +113,10 @@ public class C2SModuleHivePromotion extends C2SModule {
                         }
                     };
         }
-        Promotion.OfferwallState state = Promotion.getOfferwallState();
         // Maps the state to an int code: ENABLED gives -14, DISABLED gives -15, and UNKNOWN or any
         // unlisted state stays -1.
         int result = -1;
-        switch (state) {
+        switch (Promotion.getOfferwallState()) {
             case ENABLED: result = -14; break;
             case DISABLED: result = -15; break;
             case UNKNOWN: result = -1; break;
@@ -247,15 +245,14 @@ public class C2SModuleHivePromotion extends C2SModule {
             }
 
             completionHandlerList.Push(C2SModuleApi.HivePromotionInfo, handler);
-            // Keeps the caller's type string so the callback's "type" echoes exactly what was
+            // The caller's type string is kept, so the callback's "type" echoes exactly what was
             // requested, for example "spot".
-            final String callViewType = callType;
             Promotion.getViewInfo(customType, requestKey, social.uid, new Promotion.PromotionViewInfoListener() {
                 @Override
                 public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> list) {
                     if (result.isSuccess()) {
                         C2SModuleArgument callback = new C2SModuleArgument();
-                        callback.put("type", callViewType);
+                        callback.put("type", callType);
                         JSONArray jArray = new JSONArray();
 
                         try {
