@@ -220,8 +220,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("data", jArray.toString());
                         completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, error);
+                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, getHiveError(result));
                     }
                 }
             });
@@ -265,8 +264,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("data", jArray.toString());
                         completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, error);
+                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, getHiveError(result));
                     }
                 }
             });
@@ -359,8 +357,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
@@ -390,8 +387,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                             callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                             handlerForCompletion.onComplete(callback, null);
                         } else {
-                            C2SModuleError error = getHiveError(result);
-                            handlerForCompletion.onComplete(null, error);
+                            handlerForCompletion.onComplete(null, getHiveError(result));
                         }
                     }
                 });
@@ -407,8 +403,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
@@ -431,8 +426,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", state);
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
@@ -447,8 +441,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
