@@ -197,7 +197,7 @@ public class C2SModuleTracker extends C2SModule {
 	// Sends an "Update" event when the app's version code grew since the last run
 	private void updateVersionCheck() {
 		try {
-			Context ctx = (Context)weakActivity.get().getApplicationContext();
+			Context ctx = weakActivity.get().getApplicationContext();
 			PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 
 			int versionCode = packageInfo.versionCode;
