@@ -1,6 +1,5 @@
 package com.daldavel.module;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -204,9 +203,7 @@ public class C2SModuleTracker extends C2SModule {
 
 			SharedPreferences pref = null;
 
-			Activity objActivity = null;
-			objActivity = (Activity)weakActivity.get();
-			pref = objActivity.getPreferences(Context.MODE_PRIVATE);
+			pref = weakActivity.get().getPreferences(Context.MODE_PRIVATE);
 			// 0 means no version was stored yet, so a first install never sends Update.
 			int en = pref.getInt(TRACKING_UPDATE_CHECK, 0);
 
