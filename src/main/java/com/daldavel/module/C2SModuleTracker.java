@@ -205,12 +205,12 @@ public class C2SModuleTracker extends C2SModule {
 
 			pref = weakActivity.get().getPreferences(Context.MODE_PRIVATE);
 			// 0 means no version was stored yet, so a first install never sends Update.
-			int en = pref.getInt(TRACKING_UPDATE_CHECK, 0);
+			int storedVersionCode = pref.getInt(TRACKING_UPDATE_CHECK, 0);
 
-			if (en > 0) {
+			if (storedVersionCode > 0) {
 				// Only a strictly higher code counts: stored 41 and current 42 sends Update, while
 				// an equal or lower code does not.
-				if (versionCode > en) {
+				if (versionCode > storedVersionCode) {
 					libTracking.SendEvent("Update");
 				}
 			}
