@@ -81,12 +81,10 @@ public class C2SModuleTracker extends C2SModule {
       };
     }
       
-    C2SModuleError error;
     // The event name is required; a missing one returns InvalidArg and nothing is sent.
     String eventName = arg.getString("event");
     if (eventName == null) {
-      error = new C2SModuleError("Tracking event name is missing", Code.InvalidArg);
-      return error;
+      return new C2SModuleError("Tracking event name is missing", Code.InvalidArg);
     } else {
       // Any non-null "revenue" value switches to a revenue event; its content is checked only by
       // the cast and required-key reads below.
@@ -124,9 +122,7 @@ public class C2SModuleTracker extends C2SModule {
     
     // A default-built error is returned for success; the handler built above is never invoked
     // here.
-    error = new C2SModuleError();
-
-    return error;
+    return new C2SModuleError();
   }
 
 	public static C2SModuleError SetEnable(String jsonArg) {
@@ -173,8 +169,6 @@ public class C2SModuleTracker extends C2SModule {
       };
     }
 
-    C2SModuleError error;
-    
     // An empty argument is rejected because each key names a module to toggle.
     if (arg.keySet().size() == 0) {
       return new C2SModuleError("Tracking module name is missing.", Code.InvalidArg);
@@ -188,9 +182,7 @@ public class C2SModuleTracker extends C2SModule {
       C2SModuleTracker.tracking.libTracking.SetEnable(key, value);
     }
    
-    error = new C2SModuleError();
-    
-    return error;
+    return new C2SModuleError();
   }
 
 	// Sends an "Update" event when the app's version code grew since the last run
