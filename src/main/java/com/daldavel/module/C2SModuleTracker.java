@@ -93,24 +93,24 @@ public class C2SModuleTracker extends C2SModule {
       	C2SModuleTracker.tracking.libTracking.SendEvent(eventName);
       } else {   
       	// Convert the 'revenue' argument to JSONObject type
-      	JSONObject jsonArg = null;
+      	JSONObject revenueJson = null;
       	try {
       		// Throws if "revenue" is not a nested argument object; the catch then reports it as
       		// missing revenue info.
-      		jsonArg = ((C2SModuleArgument)arg.getObject("revenue")).toJSONObject();
+      		revenueJson = ((C2SModuleArgument)arg.getObject("revenue")).toJSONObject();
       	
       		C2SRevenueInfo revenueInfo = new C2SRevenueInfo();
-      		revenueInfo.title = jsonArg.getString("title");
-      		revenueInfo.description = jsonArg.getString("description");
+      		revenueInfo.title = revenueJson.getString("title");
+      		revenueInfo.description = revenueJson.getString("description");
       		// title, description, itemCount, currency and price are all required, and any absent
       		// key makes the whole call fail with InvalidArg.
-      		revenueInfo.itemCount = jsonArg.getInt("itemCount");
-      		revenueInfo.currency = jsonArg.getString("currency");
-      		revenueInfo.price = jsonArg.getString("price");
+      		revenueInfo.itemCount = revenueJson.getInt("itemCount");
+      		revenueInfo.currency = revenueJson.getString("currency");
+      		revenueInfo.price = revenueJson.getString("price");
       	
       		// optional argument
-      		if (!jsonArg.isNull("transactionId")) {
-      			revenueInfo.refId = jsonArg.getString("transactionId");
+      		if (!revenueJson.isNull("transactionId")) {
+      			revenueInfo.refId = revenueJson.getString("transactionId");
       		}
 
       		C2SModuleTracker.tracking.libTracking.SendRevenueEvent(revenueInfo);
