@@ -31,8 +31,7 @@ public class C2SModuleTracker extends C2SModule {
 		super();
 		Log.d(TAG, "C2SModuleTracker create.");
 		
-		JSONObject jsonObj = arg.toJSONObject();
-		libTracking = C2STrackingManager.Start(weakActivity.get(), jsonObj);
+		libTracking = C2STrackingManager.Start(weakActivity.get(), arg.toJSONObject());
 		// Runs after Start so libTracking is already set when the Update event may be sent.
 		updateVersionCheck();
 	}
