@@ -39,10 +39,7 @@ public class ModuleDataProperties {
 			return null;
 		}
 
-		String value = null;
-		value = moduleDataProp.getProperty(name);
-
-		return value;
+		return moduleDataProp.getProperty(name);
 	}
 
 	public static void setProperty(String name, String value) {
