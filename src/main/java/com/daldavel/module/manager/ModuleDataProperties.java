@@ -70,8 +70,8 @@ public class ModuleDataProperties {
 			} catch(FileNotFoundException fe) {
 				// No stored file yet: create an empty one
 				try {
-					// Mode 0 is private mode, which truncates any existing file.
-					fos = context.openFileOutput(moduleDataPropName, 0);
+					// Private mode truncates any existing file.
+					fos = context.openFileOutput(moduleDataPropName, Context.MODE_PRIVATE);
 					outputOpened = true;
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
@@ -104,7 +104,7 @@ public class ModuleDataProperties {
 
 		try {
 			// Overwrites the whole file with the current in-memory set.
-			fos = context.openFileOutput(moduleDataPropName, 0);
+			fos = context.openFileOutput(moduleDataPropName, Context.MODE_PRIVATE);
 			moduleDataProp.store(fos, null);
 		} catch(FileNotFoundException fe) {
 			fe.printStackTrace();

@@ -88,7 +88,7 @@ public class NetworkTimeoutProperties {
 			} catch(FileNotFoundException fe) {
 				// No stored file yet: create an empty one
 				try {
-					fos = context.openFileOutput(networkPropName, 0);
+					fos = context.openFileOutput(networkPropName, Context.MODE_PRIVATE);
 					outputOpened = true;
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
@@ -120,8 +120,8 @@ public class NetworkTimeoutProperties {
 		FileOutputStream fos = null;
 
 		try {
-			// Mode 0 is private mode and overwrites the previous file.
-			fos = context.openFileOutput(networkPropName, 0);
+			// Private mode overwrites the previous file.
+			fos = context.openFileOutput(networkPropName, Context.MODE_PRIVATE);
 			networkProp.store(fos, null);
 		} catch(FileNotFoundException fe) {
 			fe.printStackTrace();
