@@ -25,8 +25,8 @@ public class ModuleEngagement {
     /**
      * Every login state change retries any pending engagement.
      */
-    public static void setIsLoggedIn(boolean bln) {
-        isLoggedIn = bln;
+    public static void setIsLoggedIn(boolean loggedIn) {
+        isLoggedIn = loggedIn;
 
         C2SModuleEngagement.tryToProcessHiveEngagement();
     }
