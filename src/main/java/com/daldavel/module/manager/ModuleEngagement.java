@@ -53,8 +53,7 @@ public class ModuleEngagement {
                 jsonObj.put("immediately", true);
                 jsonObj.put("from", from);
 
-                String jsonStr = jsonObj.toString();
-                C2SModuleEngagement.ProcessScheme(jsonStr, new C2SModuleCompletionHandler() {
+                C2SModuleEngagement.ProcessScheme(jsonObj.toString(), new C2SModuleCompletionHandler() {
 
                     @Override
                     public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
