@@ -90,8 +90,8 @@ public class NetworkTimeChecker {
 	static public void setMinTime(long time) {
 		if (time <= 5000) {
 			MIN_TIME_TO_WAIT = 5000;
-		} else if (time >= 15000) {
-			MIN_TIME_TO_WAIT = 15000;
+		} else if (time >= MAX_TIME_TO_WAIT) {
+			MIN_TIME_TO_WAIT = MAX_TIME_TO_WAIT;
 		} else {
 			MIN_TIME_TO_WAIT = time;
 		}
