@@ -470,7 +470,7 @@ public class EmulatorDetector {
         deviceInfo += "\n  Context.getFilesDir() : " + fileDir.toString();
 
         // This check requires API level 25 or above, even though getDataDir exists from API 24.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             File dataDir = _activity.getDataDir();
             deviceInfo += "\n  Context.getDataDir() : " + dataDir.toString();
         }
@@ -533,7 +533,7 @@ public class EmulatorDetector {
             File pciture_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             deviceInfo += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : " + pciture_path.toString();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String pictures_state = Environment.getExternalStorageState(pciture_path);
                 deviceInfo += "\n Environment.getExternalStorageState(DIRECTORY_PICTURES) : " + pictures_state.toString();
             }
@@ -552,7 +552,7 @@ public class EmulatorDetector {
             File dcim_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             deviceInfo += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : " + dcim_path.toString();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String dcim_state = Environment.getExternalStorageState(dcim_path);
                 deviceInfo += "\n Environment.getExternalStorageState(DIRECTORY_DCIM) : " + dcim_state.toString();
             }
