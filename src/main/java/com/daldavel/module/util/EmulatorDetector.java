@@ -119,9 +119,9 @@ public class EmulatorDetector {
             }
         }
 
-        SensorManager mSensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
-        List<Sensor> mSensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-        for (Sensor sensor : mSensorList) {
+        SensorManager sensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        for (Sensor sensor : sensorList) {
             if (sensor != null) {
                 if (sensor.getName().contains("Genymotion")) {
                     emul.increaseRate("Sensor contain " + sensor.getName());
@@ -254,9 +254,9 @@ public class EmulatorDetector {
             }
         }
 
-        SensorManager mSensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
-        List<Sensor> mSensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-        for (Sensor sensor : mSensorList) {
+        SensorManager sensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        for (Sensor sensor : sensorList) {
             if (sensor != null) {
                 if (sensor.getName().contains("TiantianVM")) {
                     emul.increaseRate("Sensor contain " + sensor.getName());
@@ -421,9 +421,9 @@ public class EmulatorDetector {
         }
 
         deviceInfo += "\n SensorDevice Lists\n";
-        SensorManager mSensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
-        List<Sensor> mSensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-        for (Sensor sensor : mSensorList) {
+        SensorManager sensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        for (Sensor sensor : sensorList) {
             deviceInfo += "\n  SensorDevice name [" + sensor.getName() + "]";
         }
 
