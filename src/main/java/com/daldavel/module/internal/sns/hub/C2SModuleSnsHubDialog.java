@@ -122,7 +122,7 @@ public class C2SModuleSnsHubDialog extends Dialog
     	gd.setAlpha(178);
 		// setBackground exists only from API 16 on, so older devices fall back to the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mainView.setBackground(gd);
 		}
@@ -166,7 +166,7 @@ public class C2SModuleSnsHubDialog extends Dialog
         final GradientDrawable button_gd = new GradientDrawable();
         button_gd.setColor(Color.rgb(232, 196, 0));
         button_gd.setCornerRadius(10);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			button.setBackground(button_gd);
 		}
@@ -195,7 +195,7 @@ public class C2SModuleSnsHubDialog extends Dialog
 				            // The same GradientDrawable instance is recoloured and reassigned, so
 				            // the normal colour has to be restored on ACTION_UP.
 				            button_gd.setColor(Color.rgb(255, 217, 0));
-				    		if(Build.VERSION.SDK_INT >= 16)
+				    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				    		{
 				    			button.setBackground(button_gd);
 				    		}
@@ -216,7 +216,7 @@ public class C2SModuleSnsHubDialog extends Dialog
 						{
 							button.setTextColor(Color.BLACK);
 				            button_gd.setColor(Color.rgb(232, 196, 0));
-				    		if(Build.VERSION.SDK_INT >= 16)
+				    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				    		{
 				    			button.setBackground(button_gd);
 				    		}
@@ -270,7 +270,7 @@ public class C2SModuleSnsHubDialog extends Dialog
         final GradientDrawable buttonShadow_gd = new GradientDrawable();
         buttonShadow_gd.setColor(Color.rgb(157, 133, 5));
         buttonShadow_gd.setCornerRadius(10);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			buttonShadow.setBackground(buttonShadow_gd);
 		}
@@ -342,7 +342,7 @@ public class C2SModuleSnsHubDialog extends Dialog
     	gd.setColor(Color.BLACK);
     	gd.setCornerRadius(20);
     	gd.setAlpha(178);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mainView.setBackground(gd);
 		}
@@ -384,7 +384,7 @@ public class C2SModuleSnsHubDialog extends Dialog
         final GradientDrawable button_gd = new GradientDrawable();
         button_gd.setColor(Color.rgb(232, 196, 0));
         button_gd.setCornerRadius(10);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			button.setBackground(button_gd);
 		}
@@ -406,7 +406,7 @@ public class C2SModuleSnsHubDialog extends Dialog
 						{
 							button.setTextColor(Color.WHITE);
 				            button_gd.setColor(Color.rgb(255, 217, 0));
-				    		if(Build.VERSION.SDK_INT >= 16)
+				    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				    		{
 				    			button.setBackground(button_gd);
 				    		}
@@ -427,7 +427,7 @@ public class C2SModuleSnsHubDialog extends Dialog
 						{
 							button.setTextColor(Color.BLACK);
 				            button_gd.setColor(Color.rgb(232, 196, 0));
-				    		if(Build.VERSION.SDK_INT >= 16)
+				    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				    		{
 				    			button.setBackground(button_gd);
 				    		}
@@ -476,7 +476,7 @@ public class C2SModuleSnsHubDialog extends Dialog
         final GradientDrawable buttonShadow_gd = new GradientDrawable();
         buttonShadow_gd.setColor(Color.rgb(157, 133, 5));
         buttonShadow_gd.setCornerRadius(10);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			buttonShadow.setBackground(buttonShadow_gd);
 		}
