@@ -45,7 +45,7 @@ public class C2SModuleSnsHubDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
         
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().addFlags(LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams params = processSize(activity);
         setContentView(createUI(activity, recvBlockData, params));
@@ -66,7 +66,7 @@ public class C2SModuleSnsHubDialog extends Dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
         
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().addFlags(LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams params = processSize(activity);
         setContentView(createUI(activity, recvBlockData, params));
