@@ -248,9 +248,6 @@ public class C2SModuleInapp extends C2SModule {
 			};
 		}
 		
-		final C2SModuleArgument targetingArg = arg;
-		final C2SModuleCompletionHandler handlerForCompletion = handler;
-
 		// Stored before the market check, so it is replaced even when NotSupported is returned.
 		completionHandler = handler;
 
@@ -258,7 +255,7 @@ public class C2SModuleInapp extends C2SModule {
 			
 			// The outcome comes back through PrepareTargetCallback, which may re-initialize the
 			// library for target 8.
-			inapp.libInApp.iapSelectTarget(new PrepareTargetCallback(targetingArg, handlerForCompletion));
+			inapp.libInApp.iapSelectTarget(new PrepareTargetCallback(arg, handler));
 			
 			return new C2SModuleError();
 		} else {
