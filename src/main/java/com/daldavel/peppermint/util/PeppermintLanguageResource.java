@@ -391,76 +391,76 @@ public class PeppermintLanguageResource {
 		
 		// The game's configured language decides the text, not the device locale; the device
 		// locale is only consulted to split plain "zh" into simplified or traditional.
-		String getLanguage = ModuleManager.getDatas(Peppermint.getPeppermintMainActivity()).getGameLanguage();
-		PeppermintLog.i("getCountryCode getLanguage : " + getLanguage);
+		String language = ModuleManager.getDatas(Peppermint.getPeppermintMainActivity()).getGameLanguage();
+		PeppermintLog.i("getCountryCode getLanguage : " + language);
 		
-		String getCountry = Locale.getDefault().getCountry();
-		PeppermintLog.i("getCountryCode getCountry : " + getCountry);
+		String country = Locale.getDefault().getCountry();
+		PeppermintLog.i("getCountryCode getCountry : " + country);
 
 		// A null language is treated as English so the comparisons below never dereference null.
-		if (getLanguage == null)
-			getLanguage = "en";
+		if (language == null)
+			language = "en";
 		
 		//영어
-		if (getLanguage.equalsIgnoreCase("en")) {
+		if (language.equalsIgnoreCase("en")) {
 			countryCode = 0;
 		//한국어
-		} else if (getLanguage.equalsIgnoreCase("ko")) {
+		} else if (language.equalsIgnoreCase("ko")) {
 			countryCode = 1;
 		//중국어 간체
-		} else if (getLanguage.equalsIgnoreCase("zh-hans")) {
+		} else if (language.equalsIgnoreCase("zh-hans")) {
 			countryCode = 2;
 		//중국어 번체
-		} else if (getLanguage.equalsIgnoreCase("zh-hant")) {
+		} else if (language.equalsIgnoreCase("zh-hant")) {
 			countryCode = 3;
 		//중국어 (국가 코드로 간체/번체 결정)
-		} else if (getLanguage.equalsIgnoreCase("zh")) {
+		} else if (language.equalsIgnoreCase("zh")) {
 			// Plain "zh" picks traditional Chinese (index 3) for Taiwan, Hong Kong and Macau, and
 			// simplified (index 2) for any other country, including an empty country code.
-			if 	   (getCountry.equalsIgnoreCase("tw")
-					||getCountry.equalsIgnoreCase("hk")
-					||getCountry.equalsIgnoreCase("mo"))
+			if 	   (country.equalsIgnoreCase("tw")
+					||country.equalsIgnoreCase("hk")
+					||country.equalsIgnoreCase("mo"))
 				countryCode = 3;
 			else
 				countryCode = 2;
 		//일본어
-		} else if (getLanguage.equalsIgnoreCase("ja")) {
+		} else if (language.equalsIgnoreCase("ja")) {
 			countryCode = 4;
 		//러시아어
-		} else if (getLanguage.equalsIgnoreCase("ru")) {
+		} else if (language.equalsIgnoreCase("ru")) {
 			countryCode = 5;
 		//프랑스어
-		} else if (getLanguage.equalsIgnoreCase("fr")) {
+		} else if (language.equalsIgnoreCase("fr")) {
 			countryCode = 6;
 		//독일어
-		} else if (getLanguage.equalsIgnoreCase("de")) {
+		} else if (language.equalsIgnoreCase("de")) {
 			countryCode = 7;
 		//스페인어
-		} else if (getLanguage.equalsIgnoreCase("es")) {
+		} else if (language.equalsIgnoreCase("es")) {
 			countryCode = 8;
 		//포루투갈어
-		} else if (getLanguage.equalsIgnoreCase("pt")) {
+		} else if (language.equalsIgnoreCase("pt")) {
 			countryCode = 9;
 		//인도네시아어
-		} else if (getLanguage.equalsIgnoreCase("in") || getLanguage.equalsIgnoreCase("id")) {
+		} else if (language.equalsIgnoreCase("in") || language.equalsIgnoreCase("id")) {
 			countryCode = 10;
 		//말레시아어
-		} else if (getLanguage.equalsIgnoreCase("ms")) {
+		} else if (language.equalsIgnoreCase("ms")) {
 			countryCode = 11;
 		//타이어
-		} else if (getLanguage.equalsIgnoreCase("th")) {
+		} else if (language.equalsIgnoreCase("th")) {
 			countryCode = 12;
 		//베트남어
-		} else if (getLanguage.equalsIgnoreCase("vi")) {
+		} else if (language.equalsIgnoreCase("vi")) {
 			countryCode = 13;
 		//이탈리아어
-		} else if (getLanguage.equalsIgnoreCase("it")) {
+		} else if (language.equalsIgnoreCase("it")) {
 			countryCode = 14;
 		//터키어
-		} else if (getLanguage.equalsIgnoreCase("tr")) {
+		} else if (language.equalsIgnoreCase("tr")) {
 			countryCode = 15;
 		//아랍어
-		} else if (getLanguage.equalsIgnoreCase("ar")) {
+		} else if (language.equalsIgnoreCase("ar")) {
 			countryCode = 16;
 		} else {
 			//지정된 언어가 없을경우 (영어로 출력)
