@@ -599,8 +599,7 @@ public class EmulatorDetector {
         // bits. For example, 0x00030001 gives 3.1.
         final int major = (configurationInfo.reqGlEsVersion & 0xffff0000) >> 16;
         final int minor = configurationInfo.reqGlEsVersion & 0x0000ffff;
-        String version = String.valueOf(major) + "." + String.valueOf(minor);
-        deviceInfo += "\n  OpenGL ES Version: " + version;
+        deviceInfo += "\n  OpenGL ES Version: " + String.valueOf(major) + "." + String.valueOf(minor);
 
         deviceInfo += "\n System.getenv()";
         for (Map.Entry<String, String> env : System.getenv().entrySet()) {
@@ -620,8 +619,7 @@ public class EmulatorDetector {
 
         String deviceInfo = getDeviceListing();
         // One log call per line keeps each line of the large dump in a separate log entry.
-        String byLine[] = deviceInfo.split("\n");
-        for (String line : byLine) {
+        for (String line : deviceInfo.split("\n")) {
             logger.d(TAG + " logcat() line : " + line);
         }
     }
