@@ -285,8 +285,7 @@ public class C2SModuleInapp extends C2SModule {
 				weakActivity.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						C2SModuleError error = new C2SModuleError("item list is empty", C2SModuleError.Code.InvalidArg);
-						delegate.C2SModuleResult(C2SModuleApi.InappDescription, null, error);
+						delegate.C2SModuleResult(C2SModuleApi.InappDescription, null, new C2SModuleError("item list is empty", C2SModuleError.Code.InvalidArg));
 					}
 				});
 			}
