@@ -124,11 +124,10 @@ public class C2SModuleHiveIAP extends C2SModule {
 		                    	delegateArg.putData("badgeImageUrl", shop.getBadgeImgUrl() == null ? "" : shop.getBadgeImgUrl());
 		                    	delegateArg.putData("shopType", shop.getType() == null ? "" : shop.getType());
 
-		                    	Product[] pList = shop.getProductList();
 		    					ArrayList<C2SModuleArgument> productList = new ArrayList<C2SModuleArgument>();
 		                    	// The product list is iterated directly, so it must be non-null on
 		                    	// success.
-		                    	for (Product productInfo : pList) {
+		                    	for (Product productInfo : shop.getProductList()) {
 		                    		C2SModuleArgument infoArg = new C2SModuleArgument();
 		                    		infoArg.put("pid", productInfo.getPid());
 		                    		infoArg.put("marketPid", productInfo.getMarketPid());
@@ -458,12 +457,12 @@ public class C2SModuleHiveIAP extends C2SModule {
 	 * available.
 	 */
 	public static C2SModuleError Purchase(final C2SModuleArgument paramArg, final C2SModuleCompletionHandler handler) {
-		C2SModuleError e;
+		C2SModuleError error;
 
 		// Purchase is refused synchronously with NeedLogin when no vid is known. In that case no
 		// completion callback fires; the error is only the return value.
 		if(social.vid == null){
-			e = new C2SModuleError("login first", Code.NeedLogin);
+			error = new C2SModuleError("login first", Code.NeedLogin);
 		}else{
 
 			final C2SModuleArgument arg = (paramArg == null) ? new C2SModuleArgument() : paramArg;
@@ -479,8 +478,8 @@ public class C2SModuleHiveIAP extends C2SModule {
 			HiveIAPUser hiveuser = null;
 			try {
 				hiveuser = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
-			} catch (HiveIAPException e2) {
-				e2.printStackTrace();
+			} catch (HiveIAPException e) {
+				e.printStackTrace();
 			}
 
 			String pid = arg.getString("pid");
@@ -497,7 +496,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 								C2SRevenueInfo itemInfo = null;
 
 								// revenue events are only sent for markets 2 and 4
-								if ((product != null || marketProduct != null) && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == 2) || (tracking.getCurrentMarket() == 4))) {
+								if ((product != null || marketProduct != null) && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) || (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE))) {
 									itemInfo = new C2SRevenueInfo();
 								}
 
@@ -556,7 +555,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 								// The revenue event is sent only after the game has received its
 								// completion callback. A missing market product means nothing is
 								// sent, even if the game product was present.
-								if (marketProduct != null && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == 2) || (tracking.getCurrentMarket() == 4))) {
+								if (marketProduct != null && tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) || (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE))) {
 									if (itemInfo != null) {
 										itemInfo.currency = marketProduct.getMarketCurrency();
 										itemInfo.title = marketProduct.getMarketTitle();
@@ -573,7 +572,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 										// orderId when that key is present and non-null, otherwise
 										// purchaseToken. A parse failure or missing key leaves
 										// refId null, and the event is still sent.
-										if (tracking.getCurrentMarket() == 2) {
+										if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) {
 											try {
 												if (!TextUtils.isEmpty(receiptData)) {
 													JSONObject jsonObj = new JSONObject(receiptData);
@@ -587,7 +586,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
-										} else if (tracking.getCurrentMarket() == 4) {
+										} else if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE) {
 											try {
 												if (!TextUtils.isEmpty(receiptData)) {
 													JSONObject jsonObj = new JSONObject(receiptData);
@@ -620,9 +619,9 @@ public class C2SModuleHiveIAP extends C2SModule {
 			});
 			// Reaching here means the request was handed to the library. The real outcome arrives
 			// later through the completion handler.
-			e = new C2SModuleError();
+			error = new C2SModuleError();
 		}
-		return e;
+		return error;
 	}
 
 	public static C2SModuleError Restore(String jsonArg) {
@@ -690,7 +689,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 							// reported as RestoreNotOwnedItem instead of a product list. This
 							// matches the case 10 mapping in getHiveIAPErrorCode, so both paths
 							// give the caller the same error code.
-							if (result.getResultCode() == 10) {
+							if (result.getResultCode() == HiveIAP.HIVEIAP_RESTORE_NOT_OWNED) {
 								// There is no item to restore.
 								handlerForCompletion.onComplete(null, new C2SModuleError("There is no item to restore.", C2SModuleError.Code.RestoreNotOwnedItem));
 							} else {
@@ -766,7 +765,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 							// Revenue tracking runs after the completion callback and is not gated
 							// by the code-10 branch. It only sends events when both product arrays
 							// are non-empty, so an empty restore sends none.
-							if (tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == 2) || (tracking.getCurrentMarket() == 4))) {
+							if (tracking != null && tracking.libTracking != null && ((tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) || (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE))) {
 								if(productList != null && productList.length > 0 && marketProductList != null && marketProductList.length > 0) {
 									// Products and market products are paired by index. If the
 									// lengths differ, no revenue event is sent for any item, only
@@ -790,7 +789,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 											// The same refId rules as in Purchase apply here,
 											// evaluated per restored item against that item's own
 											// receipt.
-											if (tracking.getCurrentMarket() == 2) {
+											if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) {
 												try {
 													if (!TextUtils.isEmpty(receiptData)) {
 														JSONObject jsonObj = new JSONObject(receiptData);
@@ -804,7 +803,7 @@ public class C2SModuleHiveIAP extends C2SModule {
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
-											} else if (tracking.getCurrentMarket() == 4) {
+											} else if (tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE) {
 												try {
 													if (!TextUtils.isEmpty(receiptData)) {
 														JSONObject jsonObj = new JSONObject(receiptData);
@@ -907,47 +906,47 @@ public class C2SModuleHiveIAP extends C2SModule {
 		Code errorCode;
 
 		switch (code) {
-			case -2000:
+			case HiveIAP.HIVEIAP_UNKNOWN_ERROR:
 				errorCode = C2SModuleError.Code.Unknown;
 				break;
-			case -1012:
+			case HiveIAP.HIVEIAP_NEED_INITIALIZE:
 				errorCode = C2SModuleError.Code.NeedInitialize;
 				break;
-			case -1011:
+			case HiveIAP.HIVEIAP_PURCHASE_TRANSACTION_ERROR:
 				errorCode = C2SModuleError.Code.PurchaseTransactionError;
 				break;
-			case -1010:
+			case HiveIAP.HIVEIAP_PURCHASE_STATE_UNAVAILABLE:
 				errorCode = C2SModuleError.Code.PurchaseStateUnavilable;
 				break;
-			case -1009:
+			case HiveIAP.HIVEIAP_RESPONSE_FAIL:
 				errorCode = C2SModuleError.Code.ServerResponseFail;
 				break;
-			case -1008:
-			case -1007:
+			case HiveIAP.HIVEIAP_BAD_RESPONSE:
+			case HiveIAP.HIVEIAP_NETWORK_NOT_AVAILABLE:
 				errorCode = C2SModuleError.Code.NetworkError;
 				break;
-			case -1006:
+			case HiveIAP.HIVEIAP_USER_CANCELED:
 				errorCode = C2SModuleError.Code.CancelOperation;
 				break;
-			case -1005:
+			case HiveIAP.HIVEIAP_NOT_SUPPORTED:
 				errorCode = C2SModuleError.Code.NotSupported;
 				break;
-			case -1004:
+			case HiveIAP.HIVEIAP_NEED_RESTORE:
 				errorCode = C2SModuleError.Code.NeedRestore;
 				break;
-			case -1003:
+			case HiveIAP.HIVEIAP_NEED_LOGIN:
 				errorCode = C2SModuleError.Code.NeedLogin;
 				break;
-			case -1002:
+			case HiveIAP.HIVEIAP_INVALID_JSON_FORMAT:
 				errorCode = C2SModuleError.Code.InvalidJsonFormat;
 				break;
-			case -1001:
+			case HiveIAP.HIVEIAP_INVALID_ARGUMENT:
 				errorCode = C2SModuleError.Code.InvalidArg;
 				break;
-			case -1000:
+			case HiveIAP.HIVEIAP_RESULT_FAIL:
 				errorCode = C2SModuleError.Code.FailOperation;
 				break;
-			case 10:
+			case HiveIAP.HIVEIAP_RESTORE_NOT_OWNED:
 				errorCode = C2SModuleError.Code.RestoreNotOwnedItem;
 				break;
 			default:

@@ -41,8 +41,7 @@ public class C2SModuleHivePromotion extends C2SModule {
      */
     public C2SModuleError initialize(C2SModuleArgument arg) {
         boolean showLog = arg.getBoolean("showLog");
-        ModuleManager.SERVER_STATE server = ModuleManager.getInstance().getServerState();
-        switch (server) {
+        switch (ModuleManager.getInstance().getServerState()) {
             case LIVE_SERVER: Configuration.setZone(Configuration.ZoneType.REAL); break;
             case STAGING_SERVER: Configuration.setZone(Configuration.ZoneType.TEST); break;
             case SANDBOX_SERVER: Configuration.setZone(Configuration.ZoneType.SANDBOX); break;
@@ -114,11 +113,10 @@ public class C2SModuleHivePromotion extends C2SModule {
                         }
                     };
         }
-        Promotion.OfferwallState state = Promotion.getOfferwallState();
         // Maps the state to an int code: ENABLED gives -14, DISABLED gives -15, and UNKNOWN or any
         // unlisted state stays -1.
         int result = -1;
-        switch (state) {
+        switch (Promotion.getOfferwallState()) {
             case ENABLED: result = -14; break;
             case DISABLED: result = -15; break;
             case UNKNOWN: result = -1; break;
@@ -222,8 +220,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("data", jArray.toString());
                         completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, error);
+                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, getHiveError(result));
                     }
                 }
             });
@@ -247,15 +244,14 @@ public class C2SModuleHivePromotion extends C2SModule {
             }
 
             completionHandlerList.Push(C2SModuleApi.HivePromotionInfo, handler);
-            // Keeps the caller's type string so the callback's "type" echoes exactly what was
+            // The caller's type string is kept, so the callback's "type" echoes exactly what was
             // requested, for example "spot".
-            final String callViewType = callType;
             Promotion.getViewInfo(customType, requestKey, social.uid, new Promotion.PromotionViewInfoListener() {
                 @Override
                 public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> list) {
                     if (result.isSuccess()) {
                         C2SModuleArgument callback = new C2SModuleArgument();
-                        callback.put("type", callViewType);
+                        callback.put("type", callType);
                         JSONArray jArray = new JSONArray();
 
                         try {
@@ -268,8 +264,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("data", jArray.toString());
                         completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, error);
+                        completionHandlerList.Pop(C2SModuleApi.HivePromotionInfo, null, getHiveError(result));
                     }
                 }
             });
@@ -362,8 +357,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
@@ -393,8 +387,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                             callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                             handlerForCompletion.onComplete(callback, null);
                         } else {
-                            C2SModuleError error = getHiveError(result);
-                            handlerForCompletion.onComplete(null, error);
+                            handlerForCompletion.onComplete(null, getHiveError(result));
                         }
                     }
                 });
@@ -410,8 +403,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
@@ -434,8 +426,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", state);
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
@@ -450,8 +441,7 @@ public class C2SModuleHivePromotion extends C2SModule {
                         callback.put("state", promotionViewResultType.equals(Promotion.PromotionViewResultType.OPENED) ? "open" : "close");
                         handlerForCompletion.onComplete(callback, null);
                     } else {
-                        C2SModuleError error = getHiveError(result);
-                        handlerForCompletion.onComplete(null, error);
+                        handlerForCompletion.onComplete(null, getHiveError(result));
                     }
                 }
             });
@@ -536,25 +526,25 @@ public class C2SModuleHivePromotion extends C2SModule {
 
         switch (result.errorCode)
         {
-            case -3:
+            case ResultAPI.IN_PROGRESS:
                 error = new C2SModuleError("IN_PROGRESS", C2SModuleError.Code.OperationPending);
                 break;
-            case -1:
+            case ResultAPI.INVALID_PARAM:
                 error = new C2SModuleError("INVALID_PARAM", C2SModuleError.Code.InvalidArg);
                 break;
-            case -2:
+            case ResultAPI.NOT_SUPPORTED:
                 error = new C2SModuleError("NOT_SUPPORTED", C2SModuleError.Code.NotSupported);
                 break;
-            case -6:
+            case ResultAPI.CANCELED:
                 error = new C2SModuleError("CANCELED", C2SModuleError.Code.CancelOperation);
                 break;
-            case -4:
+            case ResultAPI.TIMEOUT:
                 error = new C2SModuleError("TIMEOUT", C2SModuleError.Code.FailOperation);
                 break;
-            case -8:
+            case ResultAPI.RESPONSE_FAIL:
                 error = new C2SModuleError("RESPONSE_FAIL", C2SModuleError.Code.FailOperation);
                 break;
-            case -99:
+            case ResultAPI.UNKNOWN:
                 error = new C2SModuleError("UNKNOWN", C2SModuleError.Code.Unknown);
                 break;
             default:

@@ -1,6 +1,5 @@
 package com.daldavel.module;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,8 +31,7 @@ public class C2SModuleTracker extends C2SModule {
 		super();
 		Log.d(TAG, "C2SModuleTracker create.");
 		
-		JSONObject jsonObj = arg.toJSONObject();
-		libTracking = C2STrackingManager.Start(weakActivity.get(), jsonObj);
+		libTracking = C2STrackingManager.Start(weakActivity.get(), arg.toJSONObject());
 		// Runs after Start so libTracking is already set when the Update event may be sent.
 		updateVersionCheck();
 	}
@@ -82,12 +80,10 @@ public class C2SModuleTracker extends C2SModule {
       };
     }
       
-    C2SModuleError error;
     // The event name is required; a missing one returns InvalidArg and nothing is sent.
     String eventName = arg.getString("event");
     if (eventName == null) {
-      error = new C2SModuleError("Tracking event name is missing", Code.InvalidArg);
-      return error;
+      return new C2SModuleError("Tracking event name is missing", Code.InvalidArg);
     } else {
       // Any non-null "revenue" value switches to a revenue event; its content is checked only by
       // the cast and required-key reads below.
@@ -96,24 +92,24 @@ public class C2SModuleTracker extends C2SModule {
       	C2SModuleTracker.tracking.libTracking.SendEvent(eventName);
       } else {   
       	// Convert the 'revenue' argument to JSONObject type
-      	JSONObject jsonArg = null;
+      	JSONObject revenueJson = null;
       	try {
       		// Throws if "revenue" is not a nested argument object; the catch then reports it as
       		// missing revenue info.
-      		jsonArg = ((C2SModuleArgument)arg.getObject("revenue")).toJSONObject();
+      		revenueJson = ((C2SModuleArgument)arg.getObject("revenue")).toJSONObject();
       	
       		C2SRevenueInfo revenueInfo = new C2SRevenueInfo();
-      		revenueInfo.title = jsonArg.getString("title");
-      		revenueInfo.description = jsonArg.getString("description");
+      		revenueInfo.title = revenueJson.getString("title");
+      		revenueInfo.description = revenueJson.getString("description");
       		// title, description, itemCount, currency and price are all required, and any absent
       		// key makes the whole call fail with InvalidArg.
-      		revenueInfo.itemCount = jsonArg.getInt("itemCount");
-      		revenueInfo.currency = jsonArg.getString("currency");
-      		revenueInfo.price = jsonArg.getString("price");
+      		revenueInfo.itemCount = revenueJson.getInt("itemCount");
+      		revenueInfo.currency = revenueJson.getString("currency");
+      		revenueInfo.price = revenueJson.getString("price");
       	
       		// optional argument
-      		if (!jsonArg.isNull("transactionId")) {
-      			revenueInfo.refId = jsonArg.getString("transactionId");
+      		if (!revenueJson.isNull("transactionId")) {
+      			revenueInfo.refId = revenueJson.getString("transactionId");
       		}
 
       		C2SModuleTracker.tracking.libTracking.SendRevenueEvent(revenueInfo);
@@ -125,9 +121,7 @@ public class C2SModuleTracker extends C2SModule {
     
     // A default-built error is returned for success; the handler built above is never invoked
     // here.
-    error = new C2SModuleError();
-
-    return error;
+    return new C2SModuleError();
   }
 
 	public static C2SModuleError SetEnable(String jsonArg) {
@@ -174,8 +168,6 @@ public class C2SModuleTracker extends C2SModule {
       };
     }
 
-    C2SModuleError error;
-    
     // An empty argument is rejected because each key names a module to toggle.
     if (arg.keySet().size() == 0) {
       return new C2SModuleError("Tracking module name is missing.", Code.InvalidArg);
@@ -189,31 +181,27 @@ public class C2SModuleTracker extends C2SModule {
       C2SModuleTracker.tracking.libTracking.SetEnable(key, value);
     }
    
-    error = new C2SModuleError();
-    
-    return error;
+    return new C2SModuleError();
   }
 
 	// Sends an "Update" event when the app's version code grew since the last run
 	private void updateVersionCheck() {
 		try {
-			Context ctx = (Context)weakActivity.get().getApplicationContext();
+			Context ctx = weakActivity.get().getApplicationContext();
 			PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 
 			int versionCode = packageInfo.versionCode;
 
 			SharedPreferences pref = null;
 
-			Activity objActivity = null;
-			objActivity = (Activity)weakActivity.get();
-			pref = objActivity.getPreferences(Context.MODE_PRIVATE);
+			pref = weakActivity.get().getPreferences(Context.MODE_PRIVATE);
 			// 0 means no version was stored yet, so a first install never sends Update.
-			int en = pref.getInt(TRACKING_UPDATE_CHECK, 0);
+			int storedVersionCode = pref.getInt(TRACKING_UPDATE_CHECK, 0);
 
-			if (en > 0) {
+			if (storedVersionCode > 0) {
 				// Only a strictly higher code counts: stored 41 and current 42 sends Update, while
 				// an equal or lower code does not.
-				if (versionCode > en) {
+				if (versionCode > storedVersionCode) {
 					libTracking.SendEvent("Update");
 				}
 			}

@@ -25,8 +25,8 @@ public class ModuleEngagement {
     /**
      * Every login state change retries any pending engagement.
      */
-    public static void setIsLoggedIn(boolean bln) {
-        isLoggedIn = bln;
+    public static void setIsLoggedIn(boolean loggedIn) {
+        isLoggedIn = loggedIn;
 
         C2SModuleEngagement.tryToProcessHiveEngagement();
     }
@@ -53,8 +53,7 @@ public class ModuleEngagement {
                 jsonObj.put("immediately", true);
                 jsonObj.put("from", from);
 
-                String jsonStr = jsonObj.toString();
-                C2SModuleEngagement.ProcessScheme(jsonStr, new C2SModuleCompletionHandler() {
+                C2SModuleEngagement.ProcessScheme(jsonObj.toString(), new C2SModuleCompletionHandler() {
 
                     @Override
                     public void onComplete(C2SModuleArgument arg, C2SModuleError error) {

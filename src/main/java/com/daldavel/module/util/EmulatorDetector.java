@@ -119,9 +119,9 @@ public class EmulatorDetector {
             }
         }
 
-        SensorManager mSensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
-        List<Sensor> mSensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-        for (Sensor sensor : mSensorList) {
+        SensorManager sensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        for (Sensor sensor : sensorList) {
             if (sensor != null) {
                 if (sensor.getName().contains("Genymotion")) {
                     emul.increaseRate("Sensor contain " + sensor.getName());
@@ -254,9 +254,9 @@ public class EmulatorDetector {
             }
         }
 
-        SensorManager mSensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
-        List<Sensor> mSensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-        for (Sensor sensor : mSensorList) {
+        SensorManager sensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        for (Sensor sensor : sensorList) {
             if (sensor != null) {
                 if (sensor.getName().contains("TiantianVM")) {
                     emul.increaseRate("Sensor contain " + sensor.getName());
@@ -421,9 +421,9 @@ public class EmulatorDetector {
         }
 
         deviceInfo += "\n SensorDevice Lists\n";
-        SensorManager mSensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
-        List<Sensor> mSensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-        for (Sensor sensor : mSensorList) {
+        SensorManager sensorManager = (SensorManager) _activity.getSystemService(_activity.SENSOR_SERVICE);
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
+        for (Sensor sensor : sensorList) {
             deviceInfo += "\n  SensorDevice name [" + sensor.getName() + "]";
         }
 
@@ -470,7 +470,7 @@ public class EmulatorDetector {
         deviceInfo += "\n  Context.getFilesDir() : " + fileDir.toString();
 
         // This check requires API level 25 or above, even though getDataDir exists from API 24.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             File dataDir = _activity.getDataDir();
             deviceInfo += "\n  Context.getDataDir() : " + dataDir.toString();
         }
@@ -533,7 +533,7 @@ public class EmulatorDetector {
             File pciture_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             deviceInfo += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : " + pciture_path.toString();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String pictures_state = Environment.getExternalStorageState(pciture_path);
                 deviceInfo += "\n Environment.getExternalStorageState(DIRECTORY_PICTURES) : " + pictures_state.toString();
             }
@@ -552,7 +552,7 @@ public class EmulatorDetector {
             File dcim_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             deviceInfo += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : " + dcim_path.toString();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String dcim_state = Environment.getExternalStorageState(dcim_path);
                 deviceInfo += "\n Environment.getExternalStorageState(DIRECTORY_DCIM) : " + dcim_state.toString();
             }
@@ -599,8 +599,7 @@ public class EmulatorDetector {
         // bits. For example, 0x00030001 gives 3.1.
         final int major = (configurationInfo.reqGlEsVersion & 0xffff0000) >> 16;
         final int minor = configurationInfo.reqGlEsVersion & 0x0000ffff;
-        String version = String.valueOf(major) + "." + String.valueOf(minor);
-        deviceInfo += "\n  OpenGL ES Version: " + version;
+        deviceInfo += "\n  OpenGL ES Version: " + String.valueOf(major) + "." + String.valueOf(minor);
 
         deviceInfo += "\n System.getenv()";
         for (Map.Entry<String, String> env : System.getenv().entrySet()) {
@@ -620,8 +619,7 @@ public class EmulatorDetector {
 
         String deviceInfo = getDeviceListing();
         // One log call per line keeps each line of the large dump in a separate log entry.
-        String byLine[] = deviceInfo.split("\n");
-        for (String line : byLine) {
+        for (String line : deviceInfo.split("\n")) {
             logger.d(TAG + " logcat() line : " + line);
         }
     }
